@@ -1,0 +1,56 @@
+package es.zaltaren.sdk.internal;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Tracks whether wifi or mobile data is connected and notifies every listener on each connectivity
+ * broadcast.
+ */
+public class ConnectivityReceiver extends BroadcastReceiver {
+    public List<ConnectivityListener> listeners = new ArrayList<>();
+    public boolean connected = true;
+
+    public interface ConnectivityListener {
+        void onDisconnected();
+
+        void onConnected();
+    }
+
+    public ConnectivityReceiver(Context context) {
+        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        // Registered on construction; connected stays true until the first broadcast arrives.
+        context.registerReceiver(this, intentFilter);
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+        // Without the connectivity service, state and listeners are left untouched.
+        if (cm != null) {
+            // Types 1 and 0 are ConnectivityManager.TYPE_WIFI and TYPE_MOBILE.
+            NetworkInfo wifiInfo = cm.getNetworkInfo(1);
+            NetworkInfo mobileInfo = cm.getNetworkInfo(0);
+            if ((wifiInfo != null && wifiInfo.isConnected()) || (mobileInfo != null && mobileInfo.isConnected())) {
+                this.connected = true;
+            } else {
+                this.connected = false;
+            }
+            // Listeners hear the current state on every broadcast, even when it hasn't changed.
+            for (ConnectivityListener listener : this.listeners) {
+                if (this.connected) {
+                    listener.onConnected();
+                } else {
+                    listener.onDisconnected();
+                }
+            }
+        }
+    }
+}
