@@ -16,6 +16,7 @@ import android.util.Size
 import com.google.mediapipe.formats.proto.LandmarkProto
 import com.google.mediapipe.solutions.facemesh.FaceMeshOptions
 
+import java.nio.ByteBuffer
 import java.util.HashMap
 
 import kotlin.math.max
@@ -192,5 +193,17 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
         return pp
     }
 
-    companion object
+    companion object {
+        /** Copies the frame's pixels into the cached bitmap, sends it to the face mesh and releases the frame. */
+        private fun trackFrame(frame: AnuraVideoFrame, tracker: MediaPipeFaceTracker) {
+            try {
+                val bitmap = tracker.cachedBitmap ?: return
+                if (bitmap.isRecycled) return
+                bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(frame.pixelData))
+                tracker.faceMesh?.send(bitmap, frame.timestamp)
+            } finally {
+                frame.release()
+            }
+        }
+    }
 }

@@ -82,10 +82,10 @@ class DVCAnuraMainActivity : Activity() {
         configurationData = gson.fromJson(snapshotJson, DVInitializationDataEntity::class.java)
         DVCAnuraConstantObject.configurationData = this.configurationData
 
-        this.configurationData.user.setSmoking(this.configurationData.user.isSmoking)
-        this.configurationData.user.setAntihypertensive(this.configurationData.user.isAntihypertensive)
-        this.configurationData.user.setBloodpressuremedication(this.configurationData.user.isBloodpressuremedication)
-        this.configurationData.user.setDiabetes(this.configurationData.user.isDiabetes)
+        this.configurationData.user.smoking = this.configurationData.user.isSmoking()
+        this.configurationData.user.antihypertensive = this.configurationData.user.isAntihypertensive()
+        this.configurationData.user.bloodpressuremedication = this.configurationData.user.isBloodpressuremedication()
+        this.configurationData.user.diabetes = this.configurationData.user.isDiabetes()
 
         if (!configurationData.isValid) {
             Log.d(TAG, "Incorrect initial data")

@@ -13,5 +13,5 @@ data class DVInitializationDataEntity(
      * Valid only when both the user part and the application part are valid.
      */
     val isValid: Boolean
-        get() = user.isValid && application.isValid
+        get() = user.isValid() && application.isValid
 }

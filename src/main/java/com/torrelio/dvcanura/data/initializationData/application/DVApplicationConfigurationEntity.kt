@@ -16,5 +16,5 @@ data class DVApplicationConfigurationEntity(
    * the licensing must be valid.
    */
   val isValid: Boolean
-    get() = bundleIdentifier.isNotEmpty() && displayName.isNotEmpty() && version.isNotEmpty() && deviceType.isNotEmpty() && licensing.isValid
+    get() = bundleIdentifier.isNotEmpty() && displayName.isNotEmpty() && version.isNotEmpty() && deviceType.isNotEmpty() && licensing.isValid()
 }
