@@ -29,21 +29,33 @@ class DVCAnuraMeasurementTest {
 
     private fun DVCAnuraMeasurementActivity.error() = shadowOf(this).resultIntent.getSerializableExtra("error")
 
-    @Test
-    fun measurementResultReachesTheJsCallback() {
+    /** openView through Cordova; behind the licence, the REST results (705, 805) open the measurement screen. */
+    private class Run {
         val cordova = CordovaHost()
         val opened = cordova.exec("openView", JSONArray().put(configuration()))!!
-        val main = Robolectric.buildActivity(DVCAnuraMainActivity::class.java, opened.intent).setup().get()
-        restResult(main, 705, """{"DeviceID":"device-1","Token":"device-token"}""")
-        val study = Base64.encodeToString("study file".toByteArray(), Base64.DEFAULT)
-        restResult(main, 805, """{"ConfigFile":"$study","MD5Hash":"hash-1"}""")
-        val measuring = shadowOf(main).nextStartedActivityForResult
+        val main: DVCAnuraMainActivity = Robolectric.buildActivity(DVCAnuraMainActivity::class.java, opened.intent).setup().get()
+        val measuring = main.let {
+            restResult(it, 705, """{"DeviceID":"device-1","Token":"device-token"}""")
+            val study = Base64.encodeToString("study file".toByteArray(), Base64.DEFAULT)
+            restResult(it, 805, """{"ConfigFile":"$study","MD5Hash":"hash-1"}""")
+            shadowOf(it).nextStartedActivityForResult
+        }
         val screen = Robolectric.buildActivity(DVCAnuraMeasurementActivity::class.java, measuring.intent).setup()
-        runUntilFinished(screen.get())
-        screen.pause()
-        assertEquals(6, shadowOf(screen.get()).resultCode)
-        shadowOf(main).receiveResult(measuring.intent, 6, shadowOf(screen.get()).resultIntent)
-        val js = cordova.answer(opened, main)
+
+        /** The screen's result handed to the main screen, and the main screen's to Cordova: the JS callback's message. */
+        fun answer(): String {
+            shadowOf(main).receiveResult(measuring.intent, shadowOf(screen.get()).resultCode, shadowOf(screen.get()).resultIntent)
+            return cordova.answer(opened, main)
+        }
+    }
+
+    @Test
+    fun measurementResultReachesTheJsCallback() {
+        val run = Run()
+        runUntilFinished(run.screen.get())
+        run.screen.pause()
+        assertEquals(6, shadowOf(run.screen.get()).resultCode)
+        val js = run.answer()
         assertTrue(js, js.startsWith("S01 $CALLBACK_ID s"))
         val values = JSONObject(js.substringAfter(" s"))
         assertEquals(72.0, values.getDouble("HR_BPM"), 1.5)
@@ -95,8 +107,9 @@ class DVCAnuraMeasurementTest {
 
     @Test
     fun leavingBeforeTheResultCancels() {
-        val screen = measurementScreen().pause()
-        assertEquals(7, shadowOf(screen.get()).resultCode)
-        assertEquals(DVMeasurementError.userCancelled, screen.get().error())
+        val run = Run()
+        run.screen.pause()
+        assertEquals(7, shadowOf(run.screen.get()).resultCode)
+        assertEquals("F09 $CALLBACK_ID sERROR_USER_CANCELLED", run.answer())
     }
 }
