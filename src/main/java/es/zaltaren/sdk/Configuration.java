@@ -61,7 +61,7 @@ public class Configuration {
                 ((long) apiKey.hashCode()) & 0xffffffffL);
 
         // Set user credentials.
-        AuthSession session = authState.authSession;
+        AuthSession session = authState.credentials;
         synchronized (session) {
             String credentials = Credentials.basic(username, apiKey);
             if (!credentials.equals(session.credentials)) {
@@ -84,7 +84,7 @@ public class Configuration {
     public boolean isAllowInvalidSSLCertificate() {
         boolean allowingForTls;
         synchronized (internalConfig) {
-            allowingForTls = internalConfig.networkClient.allowInvalidCertificates;
+            allowingForTls = internalConfig.apiClient.allowInvalidCertificates;
         }
         return allowingForTls;
     }
@@ -97,16 +97,16 @@ public class Configuration {
      */
     public synchronized boolean allowInvalidSSLCertificate(boolean allow) {
         synchronized (internalConfig) {
-            NetworkClient2 client = internalConfig.networkClient;
+            NetworkClient2 client = internalConfig.apiClient;
             synchronized (client) {
                 if (allow) {
-                    client.httpClient = SslUtils.trustAllCertificates(client.httpClient);
+                    client.client = SslUtils.trustAllCertificates(client.client);
                     client.allowInvalidCertificates = true;
                 } else {
-                    client.httpClient = client.createHttpClient();
+                    client.client = client.buildClient();
                     client.allowInvalidCertificates = false;
                 }
-                AuthSession session = client.authSession;
+                AuthSession session = client.credentials;
                 synchronized (session) {
                     if (allow) {
                         session.httpClient = SslUtils.trustAllCertificates(session.httpClient);
@@ -182,7 +182,7 @@ public class Configuration {
      * @return Email registered.
      */
     public synchronized String currentEmailAccount() {
-        return authState.authSession.email;
+        return authState.credentials.email;
     }
 
     /**
@@ -198,7 +198,7 @@ public class Configuration {
             throw new IllegalArgumentException("password was null or empty");
 
         // Update user credentials.
-        AuthSession session = authState.authSession;
+        AuthSession session = authState.credentials;
         synchronized (session) {
             String credentials = Credentials.basic(email, password);
             if (!credentials.equals(session.credentials)) {

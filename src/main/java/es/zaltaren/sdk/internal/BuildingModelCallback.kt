@@ -22,16 +22,16 @@ internal class BuildingModelCallback(
     override fun onFailure(error: Error) {
         // A not calibrated building is not kept as an error
         if (error.message != ZaltarenModelTask.ModelOfBuildingTaskCallback.ErrorType.NOT_CALIBRATED.name) {
-            BuildingPrefetcher.keepMostSevereError(loader, error)
+            loader.keepMostSevereError(error)
         }
         // A failed model download does not stop the chain; the next building is still prefetched.
-        BuildingPrefetcher.prefetchBuildings(loader, buildingIds, networkOptions, handler)
+        loader.prefetchBuildings(buildingIds, networkOptions, handler)
     }
 
     override fun onSuccess(obtained: Any?) {
         IoScope.trackEvent("📷 preloadImages: " + networkOptions.preloadImages, "time_measurement")
         if (!networkOptions.preloadImages) {
-            BuildingPrefetcher.prefetchBuildings(loader, buildingIds, networkOptions, handler)
+            loader.prefetchBuildings(buildingIds, networkOptions, handler)
         } else {
             // Floor images are fetched only when preloadImages is set. The chain then resumes from
             // ImagePreloadCallback.
@@ -47,13 +47,13 @@ internal class BuildingModelCallback(
     ) : Handler<String> {
 
         override fun onSuccess(obtained: String) {
-            BuildingPrefetcher.prefetchBuildings(loader, buildingIds, networkOptions, handler)
+            loader.prefetchBuildings(buildingIds, networkOptions, handler)
         }
 
         override fun onFailure(error: Error) {
             // Image failures are always kept, with no not-calibrated exception.
-            BuildingPrefetcher.keepMostSevereError(loader, error)
-            BuildingPrefetcher.prefetchBuildings(loader, buildingIds, networkOptions, handler)
+            loader.keepMostSevereError(error)
+            loader.prefetchBuildings(buildingIds, networkOptions, handler)
         }
     }
 }

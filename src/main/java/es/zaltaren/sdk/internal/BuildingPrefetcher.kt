@@ -13,19 +13,25 @@ class BuildingPrefetcher(private val buildingIds: List<String>, private val opti
     private var lastError: Error? = null
     private var resultHandler: Handler<String>? = null
 
+    /** Prefetches the selector geofences, then each building: info, path graph, model, images. */
+    fun start(handler: Handler<String>) {
+        resultHandler = handler
+        prefetchSelectorGeofences(buildingIds, buildingIds, options, handler)
+    }
+
     /**
      * Each building step calls this again with the ids still left. Once the list is empty it
      * reports the result. With no stored error it either fetches POI categories, when images are
      * preloaded, or succeeds. Otherwise it fails with the most severe error collected.
      */
-    private fun prefetchBuildings(buildingIds: List<String>, options: NetworkOptions, handler: Handler<String>) {
+    internal fun prefetchBuildings(buildingIds: List<String>, options: NetworkOptions, handler: Handler<String>) {
 
         if (buildingIds.isEmpty()) {
             when (lastError) {
                 null -> {
                     if (options.preloadImages) {
                         val prefetchInfoHandler = PrefetchInfoHandler(handler)
-                        Dependencies.mapDataApi.fetchPoiCategories(null, options, BuildingInfoCallback(this, options, prefetchInfoHandler))
+                        Dependencies.mapDataApi.fetchPoiCategories(null, options, BuildingInfoCallback(this, options, prefetchInfoHandler as Handler<String>))
                     } else {
                         IoScope.trackEvent("Buildings info prefetched correctly", "fetch_info")
                         handler.onSuccess("Info downloaded correctly")
@@ -84,7 +90,7 @@ class BuildingPrefetcher(private val buildingIds: List<String>, private val opti
         else -> 1
     }
 
-    private fun keepMostSevereError(error: Error) {
+    internal fun keepMostSevereError(error: Error) {
         val last = lastError
         // With >=, a later error of equal severity replaces the stored one. For example, 401
         // followed by 500 keeps 401, while 401 followed by 0 keeps 0.

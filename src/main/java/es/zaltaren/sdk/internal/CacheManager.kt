@@ -12,11 +12,11 @@ internal open class CacheManager(private val context: Context) : CacheStore {
     private lateinit var imageCache: StreamCache<InputStream>
 
     // Current paths
-    private lateinit var cacheDir: File
+    lateinit var cacheDir: File
     /**
      * Flag to indicate if the current cache is initialized.
      */
-    private var initialized = false
+    var initialized = false
     // Initialization
     fun initForUser(user: String) {
         // All setup runs under the instance lock. The hashes key the caches by dashboard, by user,

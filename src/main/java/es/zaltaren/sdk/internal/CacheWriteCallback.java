@@ -16,18 +16,18 @@ public class CacheWriteCallback implements CacheWriteListener {
 
     @Override // es.zaltaren.sdk.internal.CacheWriteListener
     public void onError() {
-        CachedRequestExecutor executor = this.callback.this$0;
-        SdkError error = ApiErrors.fromException(new Exception("Error saving data to cache"));
+        CachedRequestExecutor executor = this.callback.executor;
+        ErrorInfo error = ApiErrors.fromException(new Exception("Error saving data to cache"));
         String tag = CachedRequestExecutor.TAG;
         // A failed cache write is reported as an error even though the data was received.
-        executor.deliverError(error, this.callback.val$a, this.callback.val$b);
+        executor.deliverError(error, this.callback.fallback, this.callback.handler);
     }
 
     @Override // es.zaltaren.sdk.internal.CacheWriteListener
     public void onSaved() {
-        CachedRequestExecutor executor = this.callback.this$0;
+        CachedRequestExecutor executor = this.callback.executor;
         // The result is served from the in-memory string, encoded with the platform default
         // charset, rather than read back from the cache.
-        executor.deliverResult(executor.reader, new ByteArrayInputStream(this.data.getBytes()), this.callback.val$b);
+        executor.deliverResult(executor.reader, new ByteArrayInputStream(this.data.getBytes()), this.callback.handler);
     }
 }

@@ -18,9 +18,9 @@ public class DirectionsBuildingHandler implements Handler<List<Building2>> {
     public final DirectionsRequest request;
     public final Handler handler;
     public final boolean reportFailure;
-    public final DirectionsService directionsService;
+    public final DirectionsRouter directionsService;
 
-    public DirectionsBuildingHandler(DirectionsService directionsService, String buildingId, NetworkOptions networkOptions, boolean reportFailure, DirectionsRequest request, Handler handler) {
+    public DirectionsBuildingHandler(DirectionsRouter directionsService, String buildingId, NetworkOptions networkOptions, boolean reportFailure, DirectionsRequest request, Handler handler) {
         this.directionsService = directionsService;
         this.buildingId = buildingId;
         this.networkOptions = networkOptions;
@@ -47,7 +47,7 @@ public class DirectionsBuildingHandler implements Handler<List<Building2>> {
         }
         // With no match, nothing is fetched and the handler is not called.
         if (building != null) {
-            MapDataApi mapDataApi = this.directionsService.mapDataApi;
+            MapDataApi mapDataApi = this.directionsService.dataSource;
             String identifier = building.getIdentifier();
             NetworkOptions networkOptions = this.networkOptions;
             PathGraphHandler pathGraphHandler = new PathGraphHandler(this, building);
@@ -57,10 +57,10 @@ public class DirectionsBuildingHandler implements Handler<List<Building2>> {
 
     @Override // es.zaltaren.sdk.utils.Handler
     public void onFailure(Error error) {
-        String tag = DirectionsService.TAG;
+        String tag = DirectionsRouter.TAG;
         // Failures reach the handler only when reportFailure is set; otherwise they end here.
         if (this.reportFailure) {
-            this.directionsService.notifyError(this.handler, RouteErrors.from(error));
+            this.directionsService.notifyFailure(this.handler, RouteErrors.from(error));
         }
     }
 }

@@ -248,10 +248,10 @@ public class MapDataApi {
             String[] strArr = {String.valueOf(str)};
             CallbackWrapper callback = new CallbackWrapper(this, handler);
             // Sent straight through the client, bypassing the dispatchers and the cache.
-            networkClient2.request("PUT", putRequest.urlHolder.buildUrl(strArr), jSONObject, new PutResponseCallback(putRequest, callback, jSONObject));
+            networkClient2.sendBody("PUT", putRequest.urlHolder.buildUrl(strArr), jSONObject, new PutResponseCallback(putRequest, callback, jSONObject));
         } catch (JSONException e) {
-            SdkError error = ApiErrors.parseError(e);
-            ((ResultHandler) handler).onFailure(error);
+            ErrorInfo error = ApiErrors.parseError(e);
+            handler.onFailure(error);
         }
     }
 
@@ -422,7 +422,7 @@ public class MapDataApi {
             String[] strArr = {str};
             CallbackWrapper callback = new CallbackWrapper(this, handler);
             String url = patchRequest.urlHolder.buildUrl(strArr);
-            patchRequest.client.request("PATCH", url, jSONObject2, new PatchResponseCallback(patchRequest, callback));
+            patchRequest.client.sendBody("PATCH", url, jSONObject2, new PatchResponseCallback(patchRequest, callback));
         } catch (JSONException e) {
             // JSON build errors reach the handler directly, without the CallbackWrapper.
             handler.onFailure(ApiErrors.parseError(e));

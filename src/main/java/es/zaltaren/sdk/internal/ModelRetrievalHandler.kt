@@ -20,8 +20,8 @@ internal class ModelRetrievalHandler(
 ) : Handler<Any> {
 
     override fun onFailure(error: Error) {
-        BuildingPrefetcher.keepMostSevereError(loader, error)
-        BuildingPrefetcher.prefetchBuildings(loader, buildingIds, networkOptions, handler)
+        loader.keepMostSevereError(error)
+        loader.prefetchBuildings(buildingIds, networkOptions, handler)
     }
 
     override fun onSuccess(obtained: Any?) {

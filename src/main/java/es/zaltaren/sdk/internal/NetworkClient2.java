@@ -27,6 +27,7 @@ public class NetworkClient2 {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     public OkHttpClient client;
     public boolean refreshing;
+    public boolean allowInvalidCertificates;
     public final AuthSession credentials = new AuthSession();
 
     public NetworkClient2() {
@@ -125,12 +126,12 @@ public class NetworkClient2 {
      */
     public final void reportInvalidUrl(String url, NetworkClient callback) {
         IllegalStateException e = new IllegalStateException(url + " is not a valid url");
-        ApiError.Builder builder = ApiErrors.errorBuilder();
+        ErrorInfo.Builder builder = ApiErrors.newErrorBuilder();
         builder.code = 4011;
         builder.message = "Request payload couldn't be constructed properly. Check params are correct.";
         String message = e.getMessage();
-        builder.extras.putString("DETAILED_MESSAGE", message);
-        callback.onFailure(new ApiError(builder));
+        builder.details.putString("DETAILED_MESSAGE", message);
+        callback.onFailure(new ErrorInfo(builder));
     }
 
     /**

@@ -1,0 +1,15 @@
+package es.zaltaren.sdk.internal;
+
+import es.zaltaren.sdk.model.cartography.Floor;
+import es.zaltaren.sdk.model.location.Coordinate;
+
+import java.util.List;
+import java.util.Map;
+
+/** The name the data and directions code use for a building; the parser creates these. */
+public class Building2 extends Building {
+    public Building2(String identifier, String name, Coordinate center, double width, double height, double rotation,
+                     Map<String, String> customFields, List<Floor> floors, BuildingModel details) {
+        super(identifier, name, center, width, height, rotation, customFields, floors, details);
+    }
+}

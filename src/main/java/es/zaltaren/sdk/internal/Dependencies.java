@@ -1,0 +1,78 @@
+package es.zaltaren.sdk.internal;
+
+import android.content.Context;
+import android.os.Looper;
+
+import es.zaltaren.sdk.Configuration;
+import es.zaltaren.sdk.communication.HttpRequestExecutor;
+import es.zaltaren.sdk.location.LocationManager;
+
+import java.util.concurrent.Executors;
+
+import kotlinx.coroutines.Dispatchers;
+
+/** Creates the SDK's objects once, on {@link es.zaltaren.sdk.ZaltarenSdk#init}, and connects them. */
+public final class Dependencies {
+    public static Context context;
+    public static android.os.Handler mainHandler;
+    public static NetworkClient2 networkClient;
+    public static ConfigStorage configStorage;
+    public static ConfigStorage modelCache;
+    public static MapDataApi mapDataApi;
+    public static DataManager dataManager;
+    public static DataManager poiCategoryIcons;
+    public static DirectionsRouter directionsRouter;
+    public static HttpRequestExecutor httpExecutor;
+    public static ConfigurationsRequest remoteConfig;
+    public static Configuration configuration;
+
+    private Dependencies() {
+    }
+
+    public static synchronized void init(Context appContext) {
+        if (context != null) {
+            return;
+        }
+        context = appContext;
+        mainHandler = new android.os.Handler(Looper.getMainLooper());
+        networkClient = new NetworkClient2();
+        ConfigStorageImpl storage = new ConfigStorageImpl(appContext);
+        configStorage = storage;
+        modelCache = storage;
+        mapDataApi = new MapDataApi(appContext, networkClient, new HttpRequestExecutor(networkClient), storage,
+                new RequestDispatcher(Executors.newFixedThreadPool(4)), new RequestDispatcher(Executors.newFixedThreadPool(2)));
+        httpExecutor = mapDataApi.httpExecutor;
+        dataManager = new DataManager(mapDataApi);
+        poiCategoryIcons = dataManager;
+        directionsRouter = new DirectionsRouter(mapDataApi);
+        remoteConfig = new ConfigurationsRequest(networkClient, ApiUrls.CONFIGURATIONS, new RequestConfig(), "remoteConfig", Dispatchers.getIO());
+        configuration = new Configuration(mapDataApi, networkClient, storage);
+        initLocationSide(appContext);
+    }
+
+    public static ConfigStorage remoteConfigCache() {
+        return configStorage;
+    }
+
+    /**
+     * A new dashboard: the token of the old one is dropped, the caches move to the new
+     * dashboard's folder, and cached directions data is forgotten.
+     */
+    public static synchronized void resetDependencies(String dashboardUrl) {
+        if (context == null) {
+            return;
+        }
+        AuthSession session = networkClient.credentials;
+        session.invalidate();
+        String user = session.email == null ? "" : session.email;
+        ((ConfigStorageImpl) configStorage).initForUser(user);
+        directionsRouter.currentBuilding = null;
+        directionsRouter.currentGraph = null;
+    }
+
+    // S2 block: location-side members below this line
+    public static LocationManager locationManager;
+
+    static void initLocationSide(Context context) {
+    }
+}

@@ -1,0 +1,12 @@
+package es.zaltaren.sdk.internal;
+
+import es.zaltaren.sdk.error.Error;
+
+/** Callback side of {@link NetworkClient2}: every request ends in onFailure or, via ResponseCallback, onSuccess. */
+public interface NetworkClient {
+    void onFailure(Error error);
+
+    interface ResponseCallback<T> extends NetworkClient {
+        void onSuccess(T value);
+    }
+}

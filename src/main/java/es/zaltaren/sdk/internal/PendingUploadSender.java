@@ -1,0 +1,40 @@
+package es.zaltaren.sdk.internal;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Uploads queued simulation files one at a time; each uploaded (or rejected) file is deleted and
+ * the next one follows. When the queue is empty, every file that is gone counts as uploaded.
+ */
+public class PendingUploadSender {
+    public static final String TAG = "PendingUploadSender";
+    public final MapDataApi api;
+    public final UploadCallback callback;
+
+    public PendingUploadSender(MapDataApi api, UploadCallback callback) {
+        this.api = api;
+        this.callback = callback;
+    }
+
+    public void start(List<PendingUpload> uploads) {
+        callback.onStart();
+        uploadNext(new ArrayList<>(uploads), new ArrayList<>(uploads));
+    }
+
+    public void uploadNext(List items, List<PendingUpload> pendingUploads) {
+        if (pendingUploads.isEmpty()) {
+            for (Object item : items) {
+                PendingUpload upload = (PendingUpload) item;
+                if (upload.file.exists()) {
+                    callback.onError("Not uploaded: " + upload.file.getName());
+                } else {
+                    callback.onBuildingUploaded(upload.id, upload.buildingId);
+                }
+            }
+            return;
+        }
+        PendingUpload head = pendingUploads.get(0);
+        api.uploadSimFile(head.buildingId, head.file, new CacheFileDeleteHandler(this, head, pendingUploads, items));
+    }
+}

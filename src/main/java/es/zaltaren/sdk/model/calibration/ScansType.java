@@ -1,0 +1,4 @@
+package es.zaltaren.sdk.model.calibration;
+
+/** Kinds of stored scans of a floor. */
+public enum ScansType { GROUND_TRUTH, CALIBRATION, VALIDATION }
