@@ -20,7 +20,7 @@ public class DataManager {
 
     /** The building's info, with the POI categories attached. */
     public void fetchBuilding(String buildingId, NetworkOptions options, Handler<? extends BuildingInfo> handler) {
-        new BuildingCollectionFetcher(this, options, handler, buildingId).run();
+        new BuildingCollectionFetcher(this, options == null ? NetworkOptionsProvider.defaultNetworkOptions() : options, handler, buildingId).run();
     }
 
     public void fetchRemoteConfig(Handler handler) {
