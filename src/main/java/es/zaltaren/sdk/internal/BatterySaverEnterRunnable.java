@@ -3,6 +3,7 @@ package es.zaltaren.sdk.internal;
 import android.app.Notification;
 
 import es.zaltaren.sdk.location.LocationRequest;
+import es.zaltaren.sdk.location.internal.PositioningService;
 import es.zaltaren.sdk.model.location.Location;
 import es.zaltaren.sdk.v1.provider.common.ServerBase;
 

@@ -58,10 +58,10 @@ public class BeaconPoisHandler implements Handler<List<Poi>> {
         String powerProximityCacheId = "";
 
         // look up the cached POIs file of the building
-        LocalConfigStorage configStorage = (LocalConfigStorage) Dependencies.configStorage;
-        configStorage.checkInitialized();
-        File f = CacheFiles.findFile(configStorage.cacheDir, poisPath);
-        if (f != null) {
+        ConfigStorageImpl configStorage = (ConfigStorageImpl) Dependencies.configStorage;
+        configStorage.prepare();
+        File f = FileUtils.child(configStorage.getCacheDir(), poisPath);
+        if (f.isFile()) {
             powerProximityCacheId = f.getAbsolutePath();
         } else {
             Error error = NotificationFactory.genericError();

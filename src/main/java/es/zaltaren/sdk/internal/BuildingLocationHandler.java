@@ -111,29 +111,29 @@ public class BuildingLocationHandler implements Handler<List<Building>> {
             Handler<List<Poi>> handler =
                     new BeaconPoisHandler(owner, listener, newRequestFinal, timeoutMillis, sessionId);
             String poisPath = NotificationFactory.buildResourcePath(buildingId, "data/points_of_interest.json");
-            NetworkClient2 networkClient = mapData.networkClient;
-            Endpoints.Endpoint endpoint = Endpoints.POIS;
-            LocalConfigStorage storage = (LocalConfigStorage) mapData.configStorage;
-            storage.checkInitialized();
-            DiskCache cache = storage.cache;
-            ResponseParser parser = new ResponseParser();
-            PoiMapper poiMapper = new PoiMapper();
-            ListMapper listMapper = new ListMapper<>(poiMapper);
+            NetworkClient2 networkClient = mapData.apiClient;
+            ApiUrls.DashboardUrlHolder endpoint = ApiUrls.POIS;
+            ConfigStorageImpl storage = (ConfigStorageImpl) mapData.cacheProvider;
+            storage.prepare();
+            DataCache cache = storage.dataCache;
+            RequestConfig parser = new RequestConfig();
+            PoiParser poiMapper = new PoiParser();
+            ListParser listMapper = new ListParser<>(poiMapper);
             // POIs are parsed into Poi objects and cached under the same resource path that
             // BeaconPoisHandler later looks up in the cache directory.
-            CachedRequest cachedRequest = new CachedRequest<>(networkClient, endpoint, poisPath, cache, parser, listMapper,
+            CachedJsonRequest cachedRequest = new CachedJsonRequest<>(networkClient, endpoint, poisPath, cache, null, parser, listMapper,
                     "fetchBuildingIndoorPoisWaitingToSaveCache");
-            mapData.dataFetcher.fetch(networkOptions, new CachedDataHandler(mapData, handler), cachedRequest,
-                    new String[]{buildingId}, mapData.memoryCache);
+            mapData.primaryRequester.execute(networkOptions, new CallbackWrapper(mapData, handler), cachedRequest,
+                    new String[]{buildingId}, mapData.context);
 
         } else {
             Object creator = ParcelableConfig.CREATOR;
             String buildingId = building.details.identifier;
-            LocalConfigStorage storage = (LocalConfigStorage) configStorage;
-            storage.checkInitialized();
+            ConfigStorageImpl storage = (ConfigStorageImpl) configStorage;
+            storage.prepare();
             // Normal mode reads the building model from buildings/<id>/model in the cache
             // directory.
-            String modelPath = CacheFiles.getFile(storage.cacheDir, "buildings/" + buildingId + "/model").getAbsolutePath();
+            String modelPath = FileUtils.child(storage.getCacheDir(), "buildings/" + buildingId + "/model").getAbsolutePath();
             ParcelableConfig parcelableConfig = new ParcelableConfig(
                     modelPath,
                     new String[]{},

@@ -24,6 +24,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         void onConnected();
     }
 
+    /** Told when the device's time settings need the user's attention. */
+    public interface Listener {
+        void onTimeSettingsChanged();
+    }
+
     public ConnectivityReceiver(Context context) {
         IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         // Registered on construction; connected stays true until the first broadcast arrives.

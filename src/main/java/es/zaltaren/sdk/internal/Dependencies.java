@@ -72,7 +72,48 @@ public final class Dependencies {
 
     // S2 block: location-side members below this line
     public static LocationManager locationManager;
+    public static LocationDatabase locationDatabase;
+    /** One realtime updater under the names its callers use. */
+    public static RealtimeUpdater realtimeUpdater;
+    public static RealtimeUpdates locationUpdates;
+    public static RealtimeUpdates realtimeUpdates;
+    public static RealtimeUpdates locationSharing;
+    public static RealtimeSettings realtimeSettings;
+    public static RealTimeService realTimeService;
+    public static LocationsCacheConfig locationsCacheConfig;
+    public static LastKnownLocation lastKnownLocation;
+    public static MessageNotifier messageNotifier;
+    public static SessionServices sessionServices;
+    public static ServerDispatcher serverDispatcher;
+    public static LocationTimer indoorLocationManager;
+    public static PositionTimeout indoorOutdoorLocationManager;
+    private static CalibrationController calibrationController;
 
     static void initLocationSide(Context context) {
+        locationDatabase = new LocationDatabase(context);
+        LocationUpdatesControllerImpl controller = new LocationUpdatesControllerImpl(new LocationUploader(locationDatabase.getEvents()));
+        realtimeUpdater = controller;
+        locationUpdates = controller;
+        realtimeUpdates = controller;
+        locationSharing = controller;
+        realtimeSettings = new RealtimeSettings(context);
+        realTimeService = new RealTimeService();
+        locationsCacheConfig = new LocationsCacheConfig();
+        lastKnownLocation = new LastKnownLocation();
+        messageNotifier = new MessageNotifier();
+        sessionServices = new SessionServices();
+        RecordingStorageImpl recordings = new RecordingStorageImpl(context);
+        serverDispatcher = new ServerDispatcher(new SessionState(), new MessageRecorder(recordings.getDirectory()), recordings, new ResponseMapper());
+        indoorLocationManager = new LocationTimer(mapDataApi, context);
+        indoorOutdoorLocationManager = new PositionTimeout(context);
+        locationManager = new InternalLocationManagerImpl(indoorLocationManager, indoorOutdoorLocationManager, controller,
+                new ConnectivityRegistration(context), LocationValidators.Companion.defaults(), context);
+    }
+
+    public static synchronized CalibrationController getCalibrationController() {
+        if (calibrationController == null) {
+            calibrationController = new CalibrationController(context);
+        }
+        return calibrationController;
     }
 }

@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal;
 
 import android.os.Bundle;
+import android.os.Parcel;
 
 import es.zaltaren.sdk.error.Error;
 
@@ -27,6 +28,39 @@ public class ErrorInfo implements Error {
     public String toString() {
         return "Error{domain=" + domain + ", code=" + code + ", message='" + message + "'}";
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(domain.ordinal());
+        dest.writeInt(code);
+        dest.writeString(message);
+        dest.writeBundle(details);
+    }
+
+    public static final Creator<ErrorInfo> CREATOR = new Creator<ErrorInfo>() {
+        @Override
+        public ErrorInfo createFromParcel(Parcel in) {
+            Builder builder = new Builder();
+            builder.domain = Domain.values()[in.readInt()];
+            builder.code = in.readInt();
+            builder.message = in.readString();
+            Bundle details = in.readBundle(ErrorInfo.class.getClassLoader());
+            if (details != null) {
+                builder.details.putAll(details);
+            }
+            return new ErrorInfo(builder);
+        }
+
+        @Override
+        public ErrorInfo[] newArray(int size) {
+            return new ErrorInfo[size];
+        }
+    };
 
     public static class Builder {
         public Domain domain = Domain.GENERIC;

@@ -13,6 +13,10 @@ internal class LiveLocationSharer {
     val stopRunnable: Runnable = Runnable {
         stopSharing(true)
     }
+    // The names the location manager uses for the same state
+    var currentInterval by this::realtimeUpdateInterval
+    var options by this::shareLocationOptions
+    val stopTask: Runnable get() = stopRunnable
 
     /**
      * Only acts while sharing with options set, otherwise nothing happens. With notify, pending

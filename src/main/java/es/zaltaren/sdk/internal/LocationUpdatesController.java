@@ -100,7 +100,7 @@ public class LocationUpdatesController extends RealtimeUpdates {
         }
     }
 
-    public final void send(LocationReport locationResponse) {
+    public final void send(GenericLocation locationResponse) {
         LocationUploader engine = this.engine;
         synchronized (engine) {
             engine.executor.execute(new BeaconLocationReporter(engine, locationResponse));
@@ -110,7 +110,7 @@ public class LocationUpdatesController extends RealtimeUpdates {
     @Override
     public synchronized void report(Location location) {
         if (this.enabled && !this.paused) {
-            LocationReport locationResponse = new LocationReport(location, location.getBuildingIdentifier(), null);
+            GenericLocation locationResponse = new GenericLocation(location, location.getBuildingIdentifier(), null);
             send(locationResponse);
         }
     }

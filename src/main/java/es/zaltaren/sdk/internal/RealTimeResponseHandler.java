@@ -34,7 +34,7 @@ public class RealTimeResponseHandler implements Handler<InputStream> {
             RealTimeListener realTimeListener = this.listener;
             realTimeListener.onUserLocations(data);
         } catch (JSONException e) {
-            SdkError error = ApiErrors.parseError(e);
+            ErrorInfo error = ApiErrors.parseError(e);
             RealTimeListener realTimeListener2 = this.listener;
             realTimeListener2.onError(error);
         }

@@ -39,7 +39,7 @@ internal class ServerDispatcher(
 
     val servers: EnumMap<ServerBase.ServerDescriptor, ServerBase> =
         EnumMap(ServerBase.ServerDescriptor::class.java)
-    var server: ServerBase? = null
+    @JvmField var server: ServerBase? = null
     lateinit var featureTracker: FeatureTracker
     lateinit var inertialListener: InertialListener
 
@@ -47,7 +47,7 @@ internal class ServerDispatcher(
     lateinit var building: Building2
     lateinit var locationRequest: LocationRequest
 
-    var lastLocation: Location? = null
+    @JvmField var lastLocation: Location? = null
     var deadReckoning: DeadReckoningHelper? = null
     var useDeadReckoning: Boolean = true
 

@@ -5,7 +5,7 @@ package es.zaltaren.sdk.location
  */
 internal interface InternalLocationManager: LocationManager {
 
-    fun startShareLiveLocation(shareLiveLocationOptions: ShareLiveLocationOptions)
+    fun startShareLiveLocation(shareLiveLocationOptions: ShareLiveLocationOptions?)
 
     fun stopShareLiveLocation()
 }

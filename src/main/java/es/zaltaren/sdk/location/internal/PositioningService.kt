@@ -8,14 +8,19 @@ import android.content.pm.ServiceInfo
 import android.os.Binder
 import android.os.Build
 import android.os.IBinder
+import es.zaltaren.sdk.internal.CalibrationController
 import es.zaltaren.sdk.internal.Dependencies
 import es.zaltaren.sdk.internal.ForegroundServiceHolder
 import es.zaltaren.sdk.internal.LocationTimer
 import es.zaltaren.sdk.internal.NotificationFactory
 import es.zaltaren.sdk.internal.PositionTimeout
+import es.zaltaren.sdk.internal.ServerDispatcher
+import es.zaltaren.sdk.internal.ServiceNotifier
 import es.zaltaren.sdk.internal.ServiceRunState
 import es.zaltaren.sdk.internal.ServiceUtils
 import es.zaltaren.sdk.location.LocationListener
+import es.zaltaren.sdk.location.LocationStatus
+import es.zaltaren.sdk.model.location.Location
 
 /**
  * Service bound while positioning is active. It can run in the foreground
@@ -48,17 +53,46 @@ internal open class PositioningService : Service() {
                 }
             }
         }
+
+        /** The start and stop flags shared with the location manager. */
+        @JvmStatic
+        val runState: ServiceRunState get() = serviceRunState
     }
 
     private lateinit var serviceUtils: ServiceUtils
 
     private var destroyed: Boolean = false
     private var commandStarted = false
-    private var locationListener: LocationListener? = null
+    var locationListener: LocationListener? = null
     private val binder = LocalBinder()
     private var foreground: Boolean = false
-    private var positionTimeout: PositionTimeout? = null
-    private var locationTimer: LocationTimer? = null
+    var positionTimeout: PositionTimeout? = null
+    var locationTimer: LocationTimer? = null
+
+    /** Battery saver: MOVEMENT positions as usual, STILL pauses the provider until the phone moves. */
+    enum class Mode { MOVEMENT, STILL }
+
+    @JvmField var mode = Mode.MOVEMENT
+    @JvmField var calibrationController: CalibrationController = Dependencies.getCalibrationController()
+    @JvmField var serverDispatcher: ServerDispatcher = Dependencies.serverDispatcher
+    @JvmField var lastLocation: Location? = null
+    @JvmField var status: LocationStatus = LocationStatus.STARTING
+    @JvmField var ongoing = true
+    @JvmField val notifier = ServiceNotifier(this)
+    @JvmField val notificationFactory = notifier
+
+    fun serviceUtils(): ServiceUtils = serviceUtils
+
+    /** Stops positioning in this service: the indoor and global timers. */
+    fun stop() {
+        stopTimers()
+    }
+
+    /** Back from the battery saver's STILL mode: the last location is kept for the restart. */
+    fun resume() {
+        lastLocation = serverDispatcher.lastLocation ?: lastLocation
+        status = LocationStatus.STARTED
+    }
 
     /**
      * Zeroing startTime and removing the pending runnable stops the timeout from firing, and the
@@ -168,8 +202,10 @@ internal open class PositioningService : Service() {
     }
 
     /**
-     * Has no members; onBind returns this one instance for every intent.
+     * onBind returns this one instance for every intent; it gives the bound service.
      */
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() {
+        val positioningService: PositioningService get() = this@PositioningService
+    }
 
 }
