@@ -8,19 +8,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reads a building model {"fingerprints":[{"floor_id","x","y","aps":{"bssid":rssi}}]} and answers
- * each scan with the pose of the closest fingerprint (RMS of the signal differences, a missing
- * access point counting as -100 dBm). A scan sharing no access point with the model answers "user
+ * Wi-Fi mode: reads a building model {"fingerprints":[{"floor_id","x","y","aps":{"bssid":rssi}}]} and answers
+ * each scan with the pose of the closest fingerprint (RMS of the signal differences over the
+ * access points heard, one missing from the fingerprint counting as -100 dBm). A scan sharing no access point with the model answers "user
  * not in building"; an empty scan, or no model, answers "calculating".
+ * Power proximity mode: reads the building's POIs and answers with the position of the POI whose
+ * "beacon_mac" custom field is the strongest BLE device heard.
  */
 public class FingerprintEngine {
     private static final int MISSING_RSSI = -100;
@@ -40,6 +40,49 @@ public class FingerprintEngine {
     }
 
     private final List<Fingerprint> fingerprints = new ArrayList<>();
+    private final Map<String, Fingerprint> beaconPois = new HashMap<>();
+
+    /** Loads the POIs ({"data":[...]} or an array) that carry a beacon_mac; false when none does. */
+    public synchronized boolean loadBeaconPois(File pois) {
+        beaconPois.clear();
+        try {
+            String text = new String(Files.readAllBytes(pois.toPath()), StandardCharsets.UTF_8).trim();
+            JSONArray array = text.startsWith("[") ? new JSONArray(text) : new JSONObject(text).getJSONArray("data");
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject poi = array.getJSONObject(i);
+                String mac = poi.optJSONObject("custom_fields") == null ? "" : poi.getJSONObject("custom_fields").optString("beacon_mac");
+                if (!mac.isEmpty()) {
+                    beaconPois.put(mac.toLowerCase(), new Fingerprint(Integer.parseInt(poi.getString("floor_id")),
+                            (float) poi.getDouble("x"), (float) poi.getDouble("y"), new HashMap<>()));
+                }
+            }
+        } catch (Exception e) {
+            beaconPois.clear();
+        }
+        return !beaconPois.isEmpty();
+    }
+
+    /** BLE devices heard (address to RSSI) against the beacon POIs. */
+    public synchronized Responses.Response locateBeacons(long timestamp, Map<String, Integer> devices) {
+        if (beaconPois.isEmpty() || devices.isEmpty()) {
+            return Responses.Response.newBuilder().setTimestamp(timestamp).setProvider("PHONE")
+                    .setCalculating(Responses.Calculating.getDefaultInstance()).build();
+        }
+        Fingerprint best = null;
+        int bestRssi = Integer.MIN_VALUE;
+        for (Map.Entry<String, Integer> device : devices.entrySet()) {
+            Fingerprint poi = beaconPois.get(device.getKey().toLowerCase());
+            if (poi != null && device.getValue() > bestRssi) {
+                best = poi;
+                bestRssi = device.getValue();
+            }
+        }
+        if (best == null) {
+            return Responses.Response.newBuilder().setTimestamp(timestamp).setProvider("PHONE")
+                    .setUserNotInBuilding(Responses.UserNotInBuilding.getDefaultInstance()).build();
+        }
+        return position(timestamp, best.x, best.y, best.level, 3f, true);
+    }
 
     /** Loads the model file; false when it is missing or unreadable. */
     public synchronized boolean load(File model) {
@@ -83,11 +126,9 @@ public class FingerprintEngine {
         double bestDistance = Double.MAX_VALUE;
         int bestCommon = 0;
         for (Fingerprint f : fingerprints) {
-            Set<String> union = new HashSet<>(f.aps.keySet());
-            union.addAll(scan.keySet());
             int common = 0;
             double sum = 0;
-            for (String bssid : union) {
+            for (String bssid : scan.keySet()) {
                 Integer a = scan.get(bssid);
                 Integer b = f.aps.get(bssid);
                 if (a != null && b != null) {
@@ -96,7 +137,7 @@ public class FingerprintEngine {
                 double d = (a == null ? MISSING_RSSI : a) - (b == null ? MISSING_RSSI : b);
                 sum += d * d;
             }
-            double distance = Math.sqrt(sum / union.size());
+            double distance = Math.sqrt(sum / scan.size());
             if (common > 0 && distance < bestDistance) {
                 best = f;
                 bestDistance = distance;

@@ -1,5 +1,9 @@
 package es.zaltaren.sdk.v1.provider.common;
 
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -23,8 +27,9 @@ import positioning.FingerprintEngine;
 
 /**
  * A positioning provider. The PHONE provider drives the positioning engine with the phone's own
- * sensors: every interval it reads the Wi-Fi scan results Android reports, tells the engine and
- * hands the engine's answer to the listener. Runs on the main looper.
+ * sensors: every interval it reads the Wi-Fi scan results Android reports (in power proximity
+ * mode, the BLE devices heard), tells the engine and hands the engine's answer to the listener.
+ * Runs on the main looper.
  */
 public class ServerBase {
 
@@ -45,6 +50,16 @@ public class ServerBase {
     private int interval = 1000;
     private String modelPath;
     private boolean powerProximity;
+
+    private final Map<String, Integer> bleDevices = new HashMap<>();
+    private final ScanCallback bleCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, android.bluetooth.le.ScanResult result) {
+            synchronized (bleDevices) {
+                bleDevices.put(result.getDevice().getAddress(), result.getRssi());
+            }
+        }
+    };
 
     private final Runnable tick = new Runnable() {
         @Override
@@ -79,7 +94,11 @@ public class ServerBase {
 
     public synchronized void start(int intervalMillis) {
         interval = Math.max(intervalMillis, 100);
-        boolean loaded = !powerProximity && modelPath != null && engine.load(new File(modelPath));
+        boolean loaded = modelPath != null
+                && (powerProximity ? engine.loadBeaconPois(new File(modelPath)) : engine.load(new File(modelPath)));
+        if (powerProximity) {
+            bleScan(true);
+        }
         running = true;
         handler.removeCallbacks(tick);
         if (!loaded) {
@@ -106,6 +125,25 @@ public class ServerBase {
     public synchronized void stop() {
         running = false;
         handler.removeCallbacks(tick);
+        if (powerProximity) {
+            bleScan(false);
+        }
+    }
+
+    @SuppressWarnings("deprecation")
+    @SuppressLint("MissingPermission")
+    private void bleScan(boolean start) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
+        try {
+            if (scanner != null && start) {
+                scanner.startScan(bleCallback);
+            } else if (scanner != null) {
+                scanner.stopScan(bleCallback);
+            }
+        } catch (SecurityException e) {
+            // without the Bluetooth permissions nothing is heard
+        }
     }
 
     @SuppressWarnings("deprecation")
@@ -131,7 +169,17 @@ public class ServerBase {
                 listener.onMessage(Messages.ZaltarenMessage.newBuilder().setTimestamp(now).setWifiScan(message).build());
             }
         }
-        Responses.Response response = engine.locate(now, scan);
+        Responses.Response response;
+        if (powerProximity) {
+            Map<String, Integer> devices;
+            synchronized (bleDevices) {
+                devices = new HashMap<>(bleDevices);
+                bleDevices.clear();
+            }
+            response = engine.locateBeacons(now, devices);
+        } else {
+            response = engine.locate(now, scan);
+        }
         listener.onResponse(response);
     }
 
