@@ -260,6 +260,7 @@ internal class GlobalLocationManager(val context: Context) {
     /** Trainer geofences of the outdoor part, loaded by TrainerLoadHandler. */
     var geofencePolygons: GeofencePolygons? = null
     private var updateReceiver: BroadcastReceiver? = null
+    private var detector: BuildingDetector? = null
 
     fun isRunning(): Boolean = legacyService?.isRunning == true
 
@@ -279,10 +280,37 @@ internal class GlobalLocationManager(val context: Context) {
                 context, receiver, IntentFilter("updateLocationRequestIntent"), ContextCompat.RECEIVER_NOT_EXPORTED
             )
         }
-        service.start(request, listener, timestamp)
+        if (request.buildingIdentifier.isBlank() && NavigationConfig.globalBuildingDetectionEnabled) {
+            detectBuilding { id -> service.start(LocationRequest.Builder(request).buildingIdentifier(id).build(), listener, timestamp) }
+        } else {
+            service.start(request, listener, timestamp)
+        }
+    }
+
+    /** Without a building, the one whose access points the Wi-Fi scans hear starts positioning. */
+    private fun detectBuilding(onDetected: (String) -> Unit) {
+        val modelAps = Dependencies.locationDatabase.modelAps
+        Dependencies.mapDataApi.fetchModelAps(
+            NetworkOptionsImpl.Builder().setCacheStrategy(NetworkOptions.CacheStrategy.CACHE_FIRST).build(),
+            object : ResultHandler<List<AccessPointMapping>> {
+                override fun onSuccess(data: List<AccessPointMapping>) {
+                    modelAps.replaceAll(data)
+                    Handler(Looper.getMainLooper()).post {
+                        val scanner = BuildingScanner(SensorScanner(context), modelAps)
+                        scanner.onDetected = { id -> if (callback != null && !isRunning()) onDetected(id) }
+                        detector = BuildingDetector(scanner).also { it.start() }
+                    }
+                }
+
+                override fun onFailure(error: Error) {
+                    callback?.onError(error)
+                }
+            })
     }
 
     fun cancel() {
+        detector?.stop()
+        detector = null
         legacyService?.stop()
         callback = null
         updateReceiver?.let { context.unregisterReceiver(it) }

@@ -65,7 +65,7 @@ open class SensorScanner(context: Context) {
                 val data = WifiData(System.currentTimeMillis(), wifi.scanResults.orEmpty().associate { it.BSSID.lowercase() to it.level })
                 for ((l, _) in wifiListeners) l.onWifiData(data)
             }
-            handler.postDelayed(this, wifiListeners.minOf { it.second.periodMillis })
+            wifiListeners.minOfOrNull { it.second.periodMillis }?.let { handler.postDelayed(this, it) }
         }
     }
     private val bleTask = object : Runnable {
@@ -73,7 +73,7 @@ open class SensorScanner(context: Context) {
             if (bleListeners.isEmpty()) return
             val data = BleData(System.currentTimeMillis(), beaconScanner.drain())
             for (h in bleListeners) h.scannerListener.onBleData(data)
-            handler.postDelayed(this, bleListeners.minOf { it.listenerConfigurationBle.periodMillis })
+            bleListeners.minOfOrNull { it.listenerConfigurationBle.periodMillis }?.let { handler.postDelayed(this, it) }
         }
     }
 
@@ -162,6 +162,8 @@ internal class BuildingScanner(val scanner: SensorScanner, private val modelAps:
     }
 
     var callback: Callback? = null
+    /** Also told of each detection (the global mode starts positioning with it). */
+    var onDetected: ((String) -> Unit)? = null
     val scanResults: MutableList<WifiData> = ArrayList()
     val buildingCandidates: MutableMap<String, Int> = HashMap()
     var scanCount = 0
@@ -174,7 +176,10 @@ internal class BuildingScanner(val scanner: SensorScanner, private val modelAps:
             }
             if (scanCount >= SCANS_PER_DECISION) {
                 scanner.unregister(this)
-                buildingCandidates.maxByOrNull { it.value }?.let { callback?.onBuildingDetected(it.key) }
+                buildingCandidates.maxByOrNull { it.value }?.let {
+                    callback?.onBuildingDetected(it.key)
+                    onDetected?.invoke(it.key)
+                }
             }
         }
     }
