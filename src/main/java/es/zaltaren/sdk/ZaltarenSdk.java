@@ -3,6 +3,7 @@ package es.zaltaren.sdk;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.internal.Dependencies;
 import es.zaltaren.sdk.location.LocationManager;
 
@@ -25,6 +26,10 @@ public final class ZaltarenSdk {
 
     public static LocationManager locationManager() {
         return Dependencies.locationManager;
+    }
+
+    public static DirectionsManager directionsManager() {
+        return Dependencies.directionsRouter;
     }
 
     /** A random positive number made on first use and kept for this installation. */

@@ -89,12 +89,13 @@ public class RouteGraphBuilder {
         for (int v = end; v != -1; v = v == start ? -1 : previous[v]) {
             path.add(0, v);
         }
+        // The ends keep their cartesian coordinate, which the indications' headings need.
         List<Point> points = new ArrayList<>();
-        points.add(from);
+        points.add(new Point(from.getBuildingIdentifier(), from.getFloorIdentifier(), from.getCoordinate(), cartesian(from)));
         for (int v : path) {
             points.add(toPoint(v));
         }
-        points.add(to);
+        points.add(new Point(to.getBuildingIdentifier(), to.getFloorIdentifier(), to.getCoordinate(), cartesian(to)));
         Map<String, Object> result = new HashMap<>();
         result.put("restrictions", restrictions);
         result.put("oldSteps", toSteps(points));
