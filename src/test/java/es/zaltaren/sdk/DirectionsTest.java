@@ -23,9 +23,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +37,9 @@ import standin.dashboard.DashboardStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsTest {
+    @Rule public TemporaryFolder temp = new TemporaryFolder();
     private DashboardStandIn dashboard;
-    /** Every answer, each noted with whether it came on the main looper. */
+    /** Every answer; offMain tells whether one came off the main looper. */
     private final List<Object> answers = new ArrayList<>();
     private boolean offMain;
 
@@ -174,8 +178,10 @@ public class DirectionsTest {
         Error error = (Error) request(upstairs.build());
         assertEquals(3041, error.getCode());
 
-        useGraph(read("paths.json").replace("{\"b1\":", "").replaceFirst("}$", "")
-                .replace("\"links\":[", "\"links\":[{\"origin\":\"n2\",\"destination\":\"n6\",\"accessible\":false},"));
+        JSONObject graph = new JSONObject(new String(Files.readAllBytes(new File(DashboardStandIn.DEFAULT_DATA, "paths.json").toPath()),
+                StandardCharsets.UTF_8)).getJSONObject("b1");
+        graph.getJSONArray("links").put(new JSONObject().put("origin", "n2").put("destination", "n6").put("accessible", false));
+        useGraph(graph.toString());
         Route stairs = (Route) request(upstairs.build());
         assertEquals(15 + 10, stairs.getDistance(), 1e-6);
         assertTrue(stairs.restrictions.isEmpty());
@@ -184,13 +190,9 @@ public class DirectionsTest {
         assertEquals(1, lift.restrictions.size());
     }
 
-    private static String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(DashboardStandIn.DEFAULT_DATA, name).toPath()), StandardCharsets.UTF_8).trim();
-    }
-
     /** A new dashboard (so nothing held) serving the stand-in's data with this graph for b1. */
     private void useGraph(String graph) throws Exception {
-        File data = Files.createTempDirectory("dashboard").toFile();
+        File data = temp.newFolder();
         for (File file : DashboardStandIn.DEFAULT_DATA.listFiles(File::isFile)) {
             Files.copy(file.toPath(), new File(data, file.getName()).toPath());
         }
