@@ -12,7 +12,6 @@ import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.directions.DirectionsRequest;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.Building2;
-import es.zaltaren.sdk.internal.DirectionsRouter;
 import es.zaltaren.sdk.location.LocationListener;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
@@ -56,8 +55,7 @@ public class SdkExample {
         .from(new Point(building.getIdentifier(), "1", null, new CartesianCoordinate(5, 5)), null)
         .to(new Point(building.getIdentifier(), "2", null, new CartesianCoordinate(20, 15)))
         .build();
-    Route route = await(handler -> new DirectionsRouter(ZaltarenSdk.configuration().internalConfig)
-        .requestDirections(request, handler));
+    Route route = await(handler -> ZaltarenSdk.directionsManager().requestDirections(request, handler));
     System.out.println("Route: " + route);
     System.out.println("Indications: " + route.getIndications());
 
