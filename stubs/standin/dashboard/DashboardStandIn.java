@@ -3,14 +3,19 @@ package standin.dashboard;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -23,6 +28,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -41,12 +49,17 @@ public class DashboardStandIn {
     private final Set<String> tokens = Collections.synchronizedSet(new HashSet<>());
     private final Map<String, String> written = Collections.synchronizedMap(new HashMap<>());
     private final List<Object> locations = Collections.synchronizedList(new ArrayList<>());
-    private final List<byte[]> uploads = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
+    private final java.util.concurrent.atomic.AtomicInteger uploadRequests = new java.util.concurrent.atomic.AtomicInteger();
     private final long started = System.currentTimeMillis() / 1000 * 1000;
 
     public DashboardStandIn(File data) throws IOException {
+        this(data, HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0));
+    }
+
+    private DashboardStandIn(File data, HttpServer server) {
         this.data = data;
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        this.server = server;
         server.createContext("/", this::handle);
     }
 
@@ -56,8 +69,25 @@ public class DashboardStandIn {
         return standIn;
     }
 
+    /** The same server over HTTPS, with the key and certificate of a PKCS12 key store. */
+    public static DashboardStandIn startHttps(File keyStore, char[] password) throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore.toPath())) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        DashboardStandIn standIn = new DashboardStandIn(DEFAULT_DATA, https);
+        https.start();
+        return standIn;
+    }
+
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
     public void stop() {
@@ -71,6 +101,16 @@ public class DashboardStandIn {
 
     public int uploadCount() {
         return uploads.size();
+    }
+
+    /** The content of the i-th accepted simulation file. */
+    public String upload(int i) {
+        return uploads.get(i);
+    }
+
+    /** Simulation-file uploads tried, accepted or not. */
+    public int uploadRequests() {
+        return uploadRequests.get();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -174,9 +214,15 @@ public class DashboardStandIn {
                 send(ex, model.isFile() ? 200 : 404, model.isFile() ? read(model.getName()) : "{}");
                 return;
             case "sim_files":
-                byte[] bytes = ex.getRequestBody().readAllBytes();
-                uploads.add(bytes);
-                send(ex, 201, new JSONObject().put("id", uploads.size()).put("size", bytes.length).toString());
+                uploadRequests.incrementAndGet();
+                if (building == null) { send(ex, 404, "{}"); return; }
+                String file = multipartField(ex, "sim_file[attachment]");
+                if (file == null || file.isEmpty()) {
+                    send(ex, 422, "{\"error\":\"sim_file[attachment] is missing or empty\"}");
+                    return;
+                }
+                uploads.add(file);
+                send(ex, 201, new JSONObject().put("id", uploads.size()).put("size", file.length()).toString());
                 return;
             default:
                 if (method.equals("PUT") || method.equals("PATCH")) {
@@ -187,6 +233,21 @@ public class DashboardStandIn {
                     send(ex, written.containsKey(key) ? 200 : 404, written.getOrDefault(key, "{}"));
                 }
         }
+    }
+
+    /** The content of a multipart/form-data field, or null. */
+    private static String multipartField(HttpExchange ex, String name) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        int at = type.indexOf("boundary=");
+        if (!type.startsWith("multipart/form-data") || at < 0) return null;
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
+        for (String part : body.split(java.util.regex.Pattern.quote("--" + type.substring(at + 9)))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split > 0 && part.substring(0, split).contains("name=\"" + name + "\"")) {
+                return part.substring(split + 4, part.length() - 2);
+            }
+        }
+        return null;
     }
 
     /** The items of a data file whose building_id is one of the comma-separated ids. */

@@ -41,7 +41,7 @@ public class HttpRequestExecutor {
                 InputStream inputStream = new ByteArrayInputStream(content.getBytes());
                 request.callback.onSuccess(inputStream);
                 if(request.outputFile != null){
-                    writeFileToDisk(inputStream, request.outputFile);
+                    writeFileToDisk(new ByteArrayInputStream(content.getBytes()), request.outputFile);
                 }
             }
 

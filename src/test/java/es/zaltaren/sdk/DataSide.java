@@ -1,0 +1,134 @@
+package es.zaltaren.sdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import es.zaltaren.sdk.configuration.network.NetworkOptions;
+import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
+import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.internal.ConfigStorageImpl;
+import es.zaltaren.sdk.internal.Dependencies;
+import es.zaltaren.sdk.internal.MapDataApi;
+import es.zaltaren.sdk.utils.Handler;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.dashboard.DashboardStandIn;
+
+/** Test support for the SDK's data side (issue D): a fresh SDK on a dashboard stand-in, and handler results. */
+final class DataSide {
+    private DataSide() {
+    }
+
+    /** Starts a stand-in and an SDK made for this test's application, pointed at it. */
+    static DashboardStandIn start() throws IOException {
+        DashboardStandIn dashboard = DashboardStandIn.start();
+        Dependencies.context = null;
+        ZaltarenSdk.init(RuntimeEnvironment.getApplication());
+        ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
+        return dashboard;
+    }
+
+    static MapDataApi api() {
+        return ZaltarenSdk.configuration().internalConfig;
+    }
+
+    static NetworkOptions options(NetworkOptions.CacheStrategy strategy, boolean preloadImages) {
+        return new NetworkOptionsImpl.Builder().setCacheStrategy(strategy).setPreloadImages(preloadImages).build();
+    }
+
+    /** A file of the current user's data cache. */
+    static File cached(String path) {
+        ConfigStorageImpl storage = (ConfigStorageImpl) ZaltarenSdk.configuration().storage;
+        storage.prepare();
+        return storage.dataCache.file(path);
+    }
+
+    static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static File write(File file, String text) {
+        file.getParentFile().mkdirs();
+        try {
+            return Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8)).toFile();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until condition holds (at most 10 s). */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Makes the call with a new handler and returns its value. */
+    static <T> T value(Consumer<Result<T>> call) {
+        Result<T> result = new Result<>();
+        call.accept(result);
+        return result.value();
+    }
+
+    /** Makes the call with a new handler and returns the code of its error. */
+    static <T> int errorCode(Consumer<Result<T>> call) {
+        Result<T> result = new Result<>();
+        call.accept(result);
+        return result.error().getCode();
+    }
+
+    /** A handler that keeps the first outcome. */
+    static final class Result<T> implements Handler<T> {
+        private static final Object NULL = new Object();
+        private final AtomicReference<Object> outcome = new AtomicReference<>();
+
+        @Override
+        public void onSuccess(T obtained) {
+            outcome.compareAndSet(null, obtained == null ? NULL : obtained);
+        }
+
+        @Override
+        public void onFailure(Error error) {
+            outcome.compareAndSet(null, error);
+        }
+
+        Object await() {
+            waitFor(() -> outcome.get() != null);
+            Object value = outcome.get();
+            return value == NULL ? null : value;
+        }
+
+        @SuppressWarnings("unchecked")
+        T value() {
+            Object value = await();
+            if (value instanceof Error) {
+                fail("failed: " + value);
+            }
+            return (T) value;
+        }
+
+        Error error() {
+            Object value = await();
+            assertTrue("expected an error, got " + value, value instanceof Error);
+            return (Error) value;
+        }
+    }
+}

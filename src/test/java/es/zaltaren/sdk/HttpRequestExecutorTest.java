@@ -1,0 +1,91 @@
+package es.zaltaren.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import es.zaltaren.sdk.communication.HttpRequest;
+import es.zaltaren.sdk.communication.HttpRequestExecutor;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.dashboard.DashboardStandIn;
+
+/** Job 19: custom HTTP requests through HttpRequestExecutor. */
+@RunWith(RobolectricTestRunner.class)
+public class HttpRequestExecutorTest {
+    private DashboardStandIn dashboard;
+    private HttpRequestExecutor executor;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        dashboard = DataSide.start();
+        ZaltarenSdk.configuration().setApiKey("key-one");
+        executor = ZaltarenSdk.configuration().internalConfig.httpExecutor;
+    }
+
+    @After
+    public void tearDown() {
+        dashboard.stop();
+    }
+
+    private String send(String method, String url, String body, File outputFile) throws Exception {
+        DataSide.Result<InputStream> result = new DataSide.Result<>();
+        executor.execute(context, new HttpRequest(method, url, null, null, body, null, outputFile, result));
+        return new String(result.value().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void getPostAndPutReachTheDashboard() throws Exception {
+        File output = new File(context.getCacheDir(), "buildings.json");
+        String buildings = send("GET", "api/v1/buildings", null, output);
+        assertTrue(buildings.contains("Demo Hospital"));
+        DataSide.waitFor(() -> output.length() == buildings.getBytes(StandardCharsets.UTF_8).length);
+        assertEquals(buildings, DataSide.read(output));
+
+        assertEquals("{\"rail_width\":2.5}", send("PUT", "/api/v1/buildings/b1/rail_width", "{\"rail_width\":2.5}", null));
+        assertEquals("{\"rail_width\":2.5}", dashboard.written("/api/v1/buildings/b1/rail_width"));
+
+        send("POST", dashboard.url() + "/api/v1/realtime/locations", "[{\"device_id\":7}]", null);
+        assertTrue(send("GET", "api/v1/realtime/locations", null, null).contains("\"device_id\":7"));
+    }
+
+    @Test
+    public void validateRejectsMalformedRequests() {
+        File missing = new File(context.getCacheDir(), "missing.bin");
+        Map<String, Object> fileParam = Collections.singletonMap("file", missing);
+        Map<String, Object> filesParam = Collections.singletonMap("files", new File[]{context.getCacheDir(), missing});
+        Map<String, Object> param = Collections.singletonMap("q", "1");
+        Map<String, String> header = Collections.singletonMap("X-Test", "1");
+        HttpRequest[] bad = {
+                null,
+                new HttpRequest("GET", "", null, null, null, null, null, null),
+                new HttpRequest("DELETE", "api/v1/buildings", null, null, null, null, null, null),
+                new HttpRequest("GET", "api/v1/buildings", fileParam, null, null, null, null, null),
+                new HttpRequest("GET", "api/v1/buildings", filesParam, null, null, null, null, null),
+                new HttpRequest("POST", "api/v1/buildings", param, null, "{}", null, null, null),
+                new HttpRequest("PUT", "api/v1/buildings", param, null, "{}", null, null, null),
+                new HttpRequest("PUT", "api/v1/buildings", param, header, null, null, null, null),
+        };
+        for (HttpRequest request : bad) {
+            assertThrows(IllegalArgumentException.class, () -> executor.execute(context, request));
+        }
+        assertThrows(IllegalArgumentException.class, () -> executor.execute(null, bad[2]));
+        executor.validate(new HttpRequest("PUT", "api/v1/buildings", param, null, null, null, null, null));
+        executor.validate(new HttpRequest("POST", "api/v1/buildings", null, header, "{}", null, null, null));
+    }
+}
