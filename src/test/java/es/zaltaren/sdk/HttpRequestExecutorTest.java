@@ -71,21 +71,19 @@ public class HttpRequestExecutorTest {
         Map<String, Object> filesParam = Collections.singletonMap("files", new File[]{context.getCacheDir(), missing});
         Map<String, Object> param = Collections.singletonMap("q", "1");
         Map<String, String> header = Collections.singletonMap("X-Test", "1");
-        HttpRequest[] bad = {
-                null,
-                new HttpRequest("GET", "", null, null, null, null, null, null),
-                new HttpRequest("DELETE", "api/v1/buildings", null, null, null, null, null, null),
-                new HttpRequest("GET", "api/v1/buildings", fileParam, null, null, null, null, null),
-                new HttpRequest("GET", "api/v1/buildings", filesParam, null, null, null, null, null),
-                new HttpRequest("POST", "api/v1/buildings", param, null, "{}", null, null, null),
-                new HttpRequest("PUT", "api/v1/buildings", param, null, "{}", null, null, null),
-                new HttpRequest("PUT", "api/v1/buildings", param, header, null, null, null, null),
-        };
+        HttpRequest[] bad = {null, request("GET", "", null, null, null), request("DELETE", "b", null, null, null),
+                request("GET", "b", fileParam, null, null), request("GET", "b", filesParam, null, null),
+                request("POST", "b", param, null, "{}"), request("PUT", "b", param, null, "{}"),
+                request("PUT", "b", param, header, null)};
         for (HttpRequest request : bad) {
             assertThrows(IllegalArgumentException.class, () -> executor.execute(context, request));
         }
         assertThrows(IllegalArgumentException.class, () -> executor.execute(null, bad[2]));
-        executor.validate(new HttpRequest("PUT", "api/v1/buildings", param, null, null, null, null, null));
-        executor.validate(new HttpRequest("POST", "api/v1/buildings", null, header, "{}", null, null, null));
+        executor.validate(request("PUT", "b", param, null, null));
+        executor.validate(request("POST", "b", null, header, "{}"));
+    }
+
+    private static HttpRequest request(String method, String url, Map<String, Object> params, Map<String, String> headers, String body) {
+        return new HttpRequest(method, url, params, headers, body, null, null, null);
     }
 }
