@@ -56,6 +56,13 @@ public class DashboardStandIn {
         return standIn;
     }
 
+    /** Serves another data set (a folder laid out like data/). */
+    public static DashboardStandIn start(File data) throws IOException {
+        DashboardStandIn standIn = new DashboardStandIn(data);
+        standIn.server.start();
+        return standIn;
+    }
+
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

@@ -56,12 +56,11 @@ internal class GeofenceTracker(
      * and notifies the transitions.
      * */
     internal fun checkGeofenceInteractions(location: Location) {
-        // On a floor change, exit events are sent for every stored geofence. floorIdentifier is
-        // only recorded once a geofence list has been stored.
+        // On a floor change, exit events are sent for every stored geofence.
         if (floorIdentifier != location.floorIdentifier && currentGeofences != null) {
             notifyGeofenceTransitions(emptyList())
-            floorIdentifier = location.floorIdentifier
         }
+        floorIdentifier = location.floorIdentifier
 
         // Ensure we have geofences for one given floor.
         if (geofencesByFloor.isEmpty() || location.floorIdentifier.isNullOrBlank() ) {

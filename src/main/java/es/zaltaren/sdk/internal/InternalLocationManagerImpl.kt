@@ -547,6 +547,7 @@ internal class InternalLocationManagerImpl(
                     "Invalid route identifier. Must be greated than 0"
                 )
             )
+            return
         }
 
         // An update that is not delimited by a route is queued without fetching the building.

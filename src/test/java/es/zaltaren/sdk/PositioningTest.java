@@ -1,0 +1,484 @@
+package es.zaltaren.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Parcelable;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.internal.ArCoreData;
+import es.zaltaren.sdk.internal.ArCoreDataHolder;
+import es.zaltaren.sdk.internal.Dependencies;
+import es.zaltaren.sdk.internal.ExternalLocationHolder;
+import es.zaltaren.sdk.internal.ExternalLocationSource;
+import es.zaltaren.sdk.internal.InternalLocationManagerImpl;
+import es.zaltaren.sdk.internal.LocationUpdatesControllerImpl;
+import es.zaltaren.sdk.internal.NotificationFactory;
+import es.zaltaren.sdk.location.ExternalArData;
+import es.zaltaren.sdk.location.ExternalLocation;
+import es.zaltaren.sdk.location.GeofenceListener;
+import es.zaltaren.sdk.location.LocationListener;
+import es.zaltaren.sdk.location.LocationManager;
+import es.zaltaren.sdk.location.LocationParametersUpdate;
+import es.zaltaren.sdk.location.LocationParametersUpdateListener;
+import es.zaltaren.sdk.location.LocationRequest;
+import es.zaltaren.sdk.location.LocationStatus;
+import es.zaltaren.sdk.location.internal.FGPositioningService;
+import es.zaltaren.sdk.location.internal.PositioningService;
+import es.zaltaren.sdk.model.cartography.Geofence;
+import es.zaltaren.sdk.model.cartography.Point;
+import es.zaltaren.sdk.model.location.Angle;
+import es.zaltaren.sdk.model.location.CartesianCoordinate;
+import es.zaltaren.sdk.model.location.Coordinate;
+import es.zaltaren.sdk.model.location.Location;
+import standin.dashboard.DashboardStandIn;
+
+/** Jobs 14, 15, 16 and 22: positioning, geofences, parameter updates and external inputs. */
+@RunWith(RobolectricTestRunner.class)
+public class PositioningTest {
+    /** The access points of the stand-in building model; the arrays below are what a scan hears of them. */
+    private static final String[] APS = {"AA:BB:CC:00:00:01", "AA:BB:CC:00:00:02", "AA:BB:CC:00:00:03",
+            "AA:BB:CC:00:01:01", "AA:BB:CC:00:01:02", "AA:BB:CC:00:01:03"};
+    private static final int[] AT_5_5 = {-53, -66, -70, -83, -84, -91};   // floor 1, inside geofence g1
+    private static final int[] AT_20_5 = {-65, -62, -65, -87, -70, -87};  // floor 1, outside g1
+    private static final int[] AT_20_15 = {-67, -50, -67, -85, -82, -85}; // floor 1, off the route (5,5)-(35,5)
+    private static final int[] FLOOR_2 = {-73, -86, -90, -63, -64, -71};  // floor 2 at (5,5), under g1
+    private static final String UPDATE = "es.zaltaren.sdk.internal.";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    private final LocationListener listener = recorder(events);
+    private DashboardStandIn dashboard;
+
+    @Before
+    public void newSdk() {
+        // the SDK and these holders are static: each test starts from a new object graph
+        Dependencies.context = null;
+        PositioningService.getRunState().setStarting(false);
+        PositioningService.getRunState().setStopRequested(false);
+        ExternalLocationSource.getInstance().stop();
+    }
+
+    @After
+    public void stopDashboard() {
+        if (dashboard != null) dashboard.stop();
+    }
+
+    /** Job 14: statuses on the way, locations from the engine stand-in, and the stop. */
+    @Test
+    public void positionsFromWifiScansUntilRemoved() throws Exception {
+        startSdk(null);
+        hear();
+        ZaltarenSdk.locationManager().requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> events.contains(LocationStatus.CALCULATING));
+        hear(AT_5_5);
+        spinUntil(() -> !locations().isEmpty());
+
+        Location location = locations().get(0);
+        assertEquals(List.of(LocationStatus.STARTING, LocationStatus.PREPARING_POSITIONING_MODEL, LocationStatus.STARTED,
+                LocationStatus.CALCULATING), events.subList(0, events.indexOf(location)).stream().distinct().collect(Collectors.toList()));
+        assertEquals("b1", location.getBuildingIdentifier());
+        assertEquals("1", location.getFloorIdentifier());
+        assertEquals(5, location.getCartesianCoordinate().getX(), 1e-6);
+        assertEquals(5, location.getCartesianCoordinate().getY(), 1e-6);
+        assertEquals(40.41675508, location.getCoordinate().getLatitude(), 1e-7);
+        assertEquals(-3.70397698, location.getCoordinate().getLongitude(), 1e-7);
+        assertEquals(0, location.getCartesianBearing().degrees(), 1e-6);
+        assertEquals(90, location.getBearing().degrees(), 1e-6);
+        assertEquals(PositioningService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        ZaltarenSdk.locationManager().removeUpdates();
+        assertEquals(LocationStatus.STOPPED, events.get(events.size() - 1));
+        int seen = locations().size();
+        spin(40);
+        assertEquals(seen, locations().size());
+        assertEquals(FGPositioningService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
+    }
+
+    @Test
+    public void startRules() throws Exception {
+        startSdk(null);
+        hear(AT_5_5);
+        LocationManager manager = ZaltarenSdk.locationManager();
+        assertThrows(IllegalArgumentException.class, () -> manager.requestLocationUpdates(null, listener));
+        assertThrows(IllegalArgumentException.class, () -> manager.requestLocationUpdates(request("b1"), null));
+
+        // a stop within the 500 ms that a start waits prevents it
+        manager.requestLocationUpdates(request("b1"), listener);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        manager.removeUpdates();
+        spin(30);
+        assertEquals(List.of(LocationStatus.STARTING, LocationStatus.STOPPED), events);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        // the listener given to a start replaces the others
+        List<Object> replaced = new CopyOnWriteArrayList<>();
+        manager.addLocationListener(recorder(replaced));
+        manager.requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> !locations().isEmpty());
+        assertTrue(replaced.isEmpty());
+
+        // the same request again restarts nothing
+        long session = Dependencies.indoorLocationManager.getTimestamp();
+        events.clear();
+        manager.requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> locations().size() >= 3);
+        assertEquals(session, Dependencies.indoorLocationManager.getTimestamp());
+        assertEquals(List.of(), events.stream().filter(e -> !(e instanceof Location)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void startErrorsStopBeforeTheyAreReported() throws Exception {
+        // b1 positions by power proximity here, and no POI names a beacon
+        startSdk(data(Map.of(
+                "buildings.json", s -> s.replace("\"custom_fields\":{", "\"custom_fields\":{\"positioning_mode\":\"power_proximity\","),
+                "pois.json", s -> s.replace("beacon_mac", "note"))));
+        assertEquals(8006, errorOf(request("nope")));
+        assertEquals(8005, errorOf(request("b1")));
+        ZaltarenSdk.configuration().useExternalLocations(true);
+        assertEquals(8011, errorOf(new LocationRequest.Builder(request("b1")).useGlobalLocation(true).build()));
+    }
+
+    @Test
+    public void foregroundNotificationWithoutChannelIsRefused() throws Exception {
+        startSdk(null);
+        ZaltarenSdk.locationManager().requestLocationUpdates(new LocationRequest.Builder(request("b1")).useForegroundService(true)
+                .foregroundServiceNotification(new Notification.Builder(app).build()).build(), listener);
+        assertThrows(InternalLocationManagerImpl.NotificationChannelException.class, () -> spin(20));
+    }
+
+    @Test
+    public void stopWhileTheForegroundServiceStartsIsHonouredWhenItStarts() throws Exception {
+        startSdk(null);
+        hear(AT_5_5);
+        Notification notification = new Notification.Builder(app, "positioning").build();
+        ZaltarenSdk.locationManager().requestLocationUpdates(new LocationRequest.Builder(request("b1")).useForegroundService(true)
+                .foregroundServiceNotification(notification).build(), listener);
+        spinUntil(() -> events.contains(LocationStatus.STARTED));
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(FGPositioningService.class.getName(), start.getComponent().getClassName());
+
+        ZaltarenSdk.locationManager().removeUpdates();
+        assertNull(shadowOf(app).getNextStoppedService());
+        FGPositioningService service = Robolectric.buildService(FGPositioningService.class, start).create().startCommand(0, 1).get();
+        assertSame(notification, shadowOf(service).getLastForegroundNotification());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** Jobs 14 and 22: external locations replace the engine; ground truth goes to the running positioning. */
+    @Test
+    public void externalLocationsModeAndGroundTruth() throws Exception {
+        startSdk(null);
+        LocationManager manager = ZaltarenSdk.locationManager();
+        assertFalse(manager.sendGroundTruth(1f, 2f, 1));
+        ZaltarenSdk.configuration().useExternalLocations(true);
+        manager.requestLocationUpdates(new LocationRequest.Builder(request("b1")).interval(300).build(), listener);
+        spinUntil(() -> events.contains(LocationStatus.STARTED));
+        manager.addExternalLocation(new ExternalLocation(new Coordinate(40.4168, -3.7038), "2", 4f, Angle.fromDegrees(90)));
+        spinUntil(() -> locations().size() >= 3);
+
+        for (Location location : locations()) {
+            assertEquals("INPHONE", location.getProvider());
+            assertEquals("2", location.getFloorIdentifier());
+            assertEquals(-3.7038, location.getCoordinate().getLongitude(), 1e-9);
+            assertEquals(20, location.getCartesianCoordinate().getX(), 1e-3);
+            assertEquals(4f, location.getAccuracy(), 0f);
+            assertEquals(0, location.getCartesianBearing().degrees(), 1e-6);
+        }
+        assertNull(Dependencies.serverDispatcher.server);
+        assertTrue(manager.sendGroundTruth(1f, 2f, 1));
+        assertEquals(1, Dependencies.indoorLocationManager.getGroundTruthManager().getEvents().size());
+    }
+
+    /** Job 22: external locations and AR data reach the listeners of their holders. */
+    @Test
+    public void externalInputsReachTheirHolders() {
+        ZaltarenSdk.init(app);
+        List<Object> received = new ArrayList<>();
+        ExternalLocationHolder.Listener locations = received::add;
+        ArCoreDataHolder.Listener ar = received::add;
+        ExternalLocationHolder.get().getListeners().add(locations);
+        ArCoreDataHolder.getInstance().getListeners().add(ar);
+        try {
+            ExternalLocation location = new ExternalLocation(new Coordinate(40.4168, -3.7038), "1", 3f, null);
+            ZaltarenSdk.locationManager().addExternalLocation(location);
+            ZaltarenSdk.locationManager().addExternalArData(new ExternalArData("{\"message\":{\"position\":{\"x\":1.5,\"y\":2,\"z\":-3},"
+                    + "\"eulerRotation\":{\"x\":0.1,\"y\":0.75,\"z\":0.2},\"timestamp\":1234}}"));
+            ZaltarenSdk.locationManager().addExternalArData(new ExternalArData("{\"message\":{\"position\":{\"x\":1}}}"));
+            ZaltarenSdk.locationManager().addExternalArData(new ExternalArData("not json"));
+
+            assertEquals(2, received.size());
+            assertSame(location, received.get(0));
+            ArCoreData data = (ArCoreData) received.get(1);
+            assertEquals(List.of(1.5f, 2f, -3f, 0.75f), List.of(data.getX(), data.getY(), data.getZ(), data.getYaw()));
+            assertEquals(1234L, data.getTimestamp());
+            assertTrue(data.isValid());
+            assertSame(data, ArCoreDataHolder.getInstance().getData());
+        } finally {
+            ExternalLocationHolder.get().getListeners().remove(locations);
+            ArCoreDataHolder.getInstance().getListeners().remove(ar);
+        }
+    }
+
+    /** Job 15: enter, leave, enter again, then a floor change exits all. */
+    @Test
+    public void geofencesEnteredAndExitedWhilePositioning() throws Exception {
+        startSdk(null);
+        List<String> fences = geofenceRecorder();
+        hear(AT_5_5);
+        ZaltarenSdk.locationManager().requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> locations().size() >= 4);
+        assertEquals(List.of("enter [g1]"), fences);
+
+        hear(AT_20_5);
+        spinUntil(() -> fences.size() == 2);
+        hear(AT_5_5);
+        spinUntil(() -> fences.size() == 3);
+        hear(FLOOR_2);
+        spinUntil(() -> fences.size() == 4);
+        assertEquals(List.of("enter [g1]", "exit [g1]", "enter [g1]", "exit [g1]"), fences);
+    }
+
+    @Test
+    public void trainerGeofencesAreLeftOut() throws Exception {
+        startSdk(data(Map.of("geofences.json", s -> {
+            String g1 = s.substring(s.indexOf('[') + 1, s.lastIndexOf(']'));
+            return "{\"data\":[" + g1.replace("{}", "{\"trainer_metadata\":\"{}\"}") + "," + g1.replace("g1", "g2") + "]}";
+        })));
+        List<String> fences = geofenceRecorder();
+        hear(AT_5_5);
+        ZaltarenSdk.locationManager().requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> locations().size() >= 3);
+        assertEquals(List.of("enter [g2]"), fences);
+    }
+
+    @Test
+    public void geofencesThatCannotBeFetchedAreReported() throws Exception {
+        startSdk(null);
+        hear(AT_5_5);
+        ZaltarenSdk.locationManager().requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> !locations().isEmpty());
+        dashboard.stop();
+        geofenceRecorder();
+        spinUntil(() -> events.contains(LocationStatus.GEOFENCES_NOT_AVAILABLE));
+        assertTrue(events.contains(LocationStatus.GEOFENCES_NOT_AVAILABLE));
+    }
+
+    /** Job 16: the building's route for this device is applied to the running positioning. */
+    @Test
+    public void routeUpdateDelimitsTheRunningPositioning() throws Exception {
+        startSdk(null);
+        hear(AT_20_15);
+        ZaltarenSdk.locationManager().requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> !locations().isEmpty());
+        assertEquals(15, locations().get(0).getCartesianCoordinate().getY(), 1e-6);
+
+        List<Object> results = new CopyOnWriteArrayList<>();
+        ZaltarenSdk.locationManager().updateLocationParameters(route(7, "b1").build(), updateRecorder(results));
+        spinUntil(() -> !results.isEmpty());
+        LocationParametersUpdate applied = (LocationParametersUpdate) results.get(0);
+        assertEquals(7, applied.getRouteId());
+        assertEquals(2, applied.getRoutePoints().size());
+        events.clear();
+        spinUntil(() -> !locations().isEmpty());
+        assertEquals(20, locations().get(0).getCartesianCoordinate().getX(), 1e-6);
+        assertEquals(5, locations().get(0).getCartesianCoordinate().getY(), 1e-6);
+    }
+
+    @Test
+    public void parameterUpdateRules() throws Exception {
+        // b1 has no route for any device here
+        startSdk(data(Map.of("buildings.json", s -> s.replace("\"route_points\"", "\"no_route\""))));
+        LocationManager manager = ZaltarenSdk.locationManager();
+        List<Object> results = new CopyOnWriteArrayList<>();
+        LocationParametersUpdateListener updates = updateRecorder(results);
+        manager.updateLocationParameters(route(7, "b1").build(), updates);
+        assertEquals(1, ((Error) results.remove(0)).getCode());
+
+        hear(AT_20_15);
+        manager.requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> !locations().isEmpty());
+        manager.updateLocationParameters(new LocationParametersUpdate.Builder().devicesToFollow(List.of("123", "x1")).build(), updates);
+        manager.updateLocationParameters(new LocationParametersUpdate.Builder().devicesToFollow(List.of("123", "456")).build(), updates);
+        assertEquals(2, ((Error) results.get(0)).getCode());
+        assertTrue(results.get(1) instanceof LocationParametersUpdate);
+        assertEquals(Set.of(123L, 456L), ((LocationUpdatesControllerImpl) Dependencies.locationUpdates).getRealtimeState().getDevicesToFollow());
+
+        results.clear();
+        List<Point> onTheRoute = List.of(point(5, 5), point(35, 5));
+        manager.updateLocationParameters(route(0, "b1").addRoutePoints(onTheRoute).build(), updates);
+        manager.updateLocationParameters(route(8, "").build(), updates);
+        manager.updateLocationParameters(route(8, "b1").build(), updates);
+        manager.updateLocationParameters(route(8, "b1").addRoutePoints(List.of(point(5, 5), point(50, 5))).build(), updates);
+        spinUntil(() -> results.size() >= 4);
+        events.clear();
+        spinUntil(() -> locations().size() >= 2);
+        Set<String> messages = new HashSet<>();
+        for (Object result : results) {
+            assertEquals(2, ((Error) result).getCode());
+            messages.add(((Error) result).getMessage());
+        }
+        assertEquals(4, messages.size());
+        // the refused route 0 was not applied
+        assertEquals(15, locations().get(1).getCartesianCoordinate().getY(), 1e-6);
+
+        // a result broadcast reaches the listener of the update with its routeId; other ids are ignored
+        results.clear();
+        manager.updateLocationParameters(route(9, "b1").addRoutePoints(onTheRoute).build(), updates);
+        spinUntil(() -> !results.isEmpty());
+        assertEquals(9, ((LocationParametersUpdate) results.get(0)).getRouteId());
+        for (int id : new int[]{42, 9}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UPDATE + "ACTION_INTERNAL_LOCATION_PARAMETER_UPDATE")
+                    .putExtra(UPDATE + "EXTRA_UPDATE_RESULT", false).putExtra(UPDATE + "EXTRA_UPDATE_IDENTIFIER", id)
+                    .putExtra(UPDATE + "EXTRA_UPDATE_ERROR", (Parcelable) NotificationFactory.createError(5, "refused")));
+        }
+        spin(5);
+        assertEquals(2, results.size());
+        assertEquals(5, ((Error) results.get(1)).getCode());
+    }
+
+    private void startSdk(File data) throws Exception {
+        dashboard = data == null ? DashboardStandIn.start() : DashboardStandIn.start(data);
+        ZaltarenSdk.init(app);
+        ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
+        ZaltarenSdk.configuration().setApiKey("test-api-key");
+        // Robolectric binds no service by itself: it is handed the one Android would create
+        PositioningService service = Robolectric.buildService(PositioningService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositioningService.class), service.onBind(null));
+    }
+
+    /** A copy of the stand-in's data set with some files changed. */
+    private File data(Map<String, UnaryOperator<String>> changes) throws Exception {
+        File dir = tmp.newFolder();
+        Path source = DashboardStandIn.DEFAULT_DATA.toPath();
+        for (Path from : Files.walk(source).collect(Collectors.toList())) {
+            Path to = dir.toPath().resolve(source.relativize(from).toString());
+            UnaryOperator<String> change = changes.get(from.getFileName().toString());
+            if (Files.isDirectory(from)) {
+                Files.createDirectories(to);
+            } else if (change == null) {
+                Files.copy(from, to);
+            } else {
+                Files.writeString(to, change.apply(Files.readString(from)));
+            }
+        }
+        return dir;
+    }
+
+    private static LocationRequest request(String building) {
+        return new LocationRequest.Builder().buildingIdentifier(building).interval(100).useBle(false).build();
+    }
+
+    private static LocationParametersUpdate.Builder route(int id, String building) {
+        return new LocationParametersUpdate.Builder().buildingIdentifier(building).locationDelimitedByRoute(true).routeId(id);
+    }
+
+    private static Point point(double x, double y) {
+        return new Point("b1", "1", new Coordinate(0, 0), new CartesianCoordinate(x, y));
+    }
+
+    /** What the next Wi-Fi scans hear. */
+    private void hear(int... rssi) {
+        List<ScanResult> scan = new ArrayList<>();
+        for (int i = 0; i < rssi.length; i++) {
+            ScanResult result = new ScanResult();
+            result.BSSID = APS[i];
+            result.level = rssi[i];
+            scan.add(result);
+        }
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
+    }
+
+    private int errorOf(LocationRequest request) throws InterruptedException {
+        events.clear();
+        ZaltarenSdk.locationManager().requestLocationUpdates(request, listener);
+        spinUntil(() -> events.stream().anyMatch(e -> e instanceof Error));
+        assertEquals(LocationStatus.STOPPED, events.get(events.size() - 2));
+        return ((Error) events.get(events.size() - 1)).getCode();
+    }
+
+    private List<Location> locations() {
+        return events.stream().filter(e -> e instanceof Location).map(e -> (Location) e).collect(Collectors.toList());
+    }
+
+    /** Runs the main looper in 50 ms steps while the stand-in answers, up to about 20 s. */
+    private static void spinUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) spin(1);
+    }
+
+    private static void spin(int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+    }
+
+    private static LocationListener recorder(List<Object> into) {
+        return new LocationListener() {
+            @Override public void onLocationChanged(Location location) { into.add(location); }
+            @Override public void onStatusChanged(LocationStatus status) { into.add(status); }
+            @Override public void onError(Error error) { into.add(error); }
+        };
+    }
+
+    private static LocationParametersUpdateListener updateRecorder(List<Object> into) {
+        return new LocationParametersUpdateListener() {
+            @Override public void onApplied(LocationParametersUpdate update) { into.add(update); }
+            @Override public void onError(Error error) { into.add(error); }
+        };
+    }
+
+    private static List<String> geofenceRecorder() {
+        List<String> fences = new CopyOnWriteArrayList<>();
+        ZaltarenSdk.locationManager().addGeofenceListener(new GeofenceListener() {
+            @Override public void onEnteredGeofences(List<Geofence> geofences) { fences.add("enter " + ids(geofences)); }
+            @Override public void onExitedGeofences(List<Geofence> geofences) { fences.add("exit " + ids(geofences)); }
+        });
+        return fences;
+    }
+
+    private static List<String> ids(List<Geofence> geofences) {
+        return geofences.stream().map(Geofence::getIdentifier).collect(Collectors.toList());
+    }
+}
