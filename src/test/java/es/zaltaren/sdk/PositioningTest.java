@@ -305,25 +305,27 @@ public class PositioningTest {
         assertTrue(events.contains(LocationStatus.GEOFENCES_NOT_AVAILABLE));
     }
 
-    /** Job 16: the building's route for this device is applied to the running positioning. */
+    /** Job 16: the route that delimits the running positioning is updated; the building's route for this device is the default. */
     @Test
-    public void routeUpdateDelimitsTheRunningPositioning() throws Exception {
+    public void routeUpdatesDelimitTheRunningPositioning() throws Exception {
         startSdk(null);
         hear(AT_20_15);
-        ZaltarenSdk.locationManager().requestLocationUpdates(request("b1"), listener);
-        spinUntil(() -> !locations().isEmpty());
-        assertEquals(15, locations().get(0).getCartesianCoordinate().getY(), 1e-6);
+        LocationManager manager = ZaltarenSdk.locationManager();
+        manager.requestLocationUpdates(new LocationRequest.Builder(request("b1")).locationDelimitedByRoute(true).build(), listener);
+        assertEquals(List.of(20.0, 5.0), nextPosition());
 
         List<Object> results = new CopyOnWriteArrayList<>();
-        ZaltarenSdk.locationManager().updateLocationParameters(route(7, "b1").build(), updateRecorder(results));
+        manager.updateLocationParameters(route(7, "b1").locationDelimitedByRoute(false).build(), updateRecorder(results));
         spinUntil(() -> !results.isEmpty());
-        LocationParametersUpdate applied = (LocationParametersUpdate) results.get(0);
-        assertEquals(7, applied.getRouteId());
+        assertEquals(7, ((LocationParametersUpdate) results.get(0)).getRouteId());
+        assertEquals(List.of(20.0, 15.0), nextPosition());
+
+        manager.updateLocationParameters(route(8, "b1").build(), updateRecorder(results));
+        spinUntil(() -> results.size() == 2);
+        LocationParametersUpdate applied = (LocationParametersUpdate) results.get(1);
+        assertEquals(8, applied.getRouteId());
         assertEquals(2, applied.getRoutePoints().size());
-        events.clear();
-        spinUntil(() -> !locations().isEmpty());
-        assertEquals(20, locations().get(0).getCartesianCoordinate().getX(), 1e-6);
-        assertEquals(5, locations().get(0).getCartesianCoordinate().getY(), 1e-6);
+        assertEquals(List.of(20.0, 5.0), nextPosition());
     }
 
     @Test
@@ -352,8 +354,6 @@ public class PositioningTest {
         manager.updateLocationParameters(route(8, "b1").build(), updates);
         manager.updateLocationParameters(route(8, "b1").addRoutePoints(List.of(point(5, 5), point(50, 5))).build(), updates);
         spinUntil(() -> results.size() >= 4);
-        events.clear();
-        spinUntil(() -> locations().size() >= 2);
         Set<String> messages = new HashSet<>();
         for (Object result : results) {
             assertEquals(2, ((Error) result).getCode());
@@ -361,7 +361,7 @@ public class PositioningTest {
         }
         assertEquals(4, messages.size());
         // the refused route 0 was not applied
-        assertEquals(15, locations().get(1).getCartesianCoordinate().getY(), 1e-6);
+        assertEquals(List.of(20.0, 15.0), nextPosition());
 
         // a result broadcast reaches the listener of the update with its routeId; other ids are ignored
         results.clear();
@@ -436,6 +436,14 @@ public class PositioningTest {
         spinUntil(() -> events.stream().anyMatch(e -> e instanceof Error));
         assertEquals(LocationStatus.STOPPED, events.get(events.size() - 2));
         return ((Error) events.get(events.size() - 1)).getCode();
+    }
+
+    /** The cartesian x and y of the next location. */
+    private List<Double> nextPosition() throws InterruptedException {
+        events.clear();
+        spinUntil(() -> !locations().isEmpty());
+        CartesianCoordinate c = locations().get(0).getCartesianCoordinate();
+        return List.of(c.getX(), c.getY());
     }
 
     private List<Location> locations() {

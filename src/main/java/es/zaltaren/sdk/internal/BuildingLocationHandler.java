@@ -141,7 +141,7 @@ public class BuildingLocationHandler implements Handler<List<Building>> {
                     building.details,
                     PositioningMode.NORMAL
             );
-            LocationTimer.startPositioning(owner, timeoutMillis, parcelableConfig, sessionId, listener, request);
+            LocationTimer.startPositioning(owner, timeoutMillis, parcelableConfig, sessionId, listener, newRequest);
         }
     }
 

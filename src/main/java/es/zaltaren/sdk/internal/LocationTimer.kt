@@ -160,6 +160,11 @@ internal class LocationTimer(@JvmField val mapData: MapDataApi, private val cont
 
     private fun run(building: Building2, config: ParcelableConfig, sessionId: Long, listener: LocationListener, request: LocationRequest) {
         if (timestamp != sessionId) return
+        // the request as the building completed it (its route for this device when none was given)
+        synchronized(this) {
+            routePoints = request.routePoints
+            delimitedByRoute = request.isLocationDelimitedByRoute
+        }
         val dispatcher = Dependencies.serverDispatcher
         dispatcher.initialize(context, building, config)
         dispatcher.updateInterval = request.interval.toInt()
