@@ -161,8 +161,10 @@ public class PositioningTest {
 
         // the same request again restarts nothing
         long session = Dependencies.indoorLocationManager.getTimestamp();
+        Object applied = Dependencies.locationsCacheConfig.getSettings();
         events.clear();
         manager.requestLocationUpdates(request("b1"), listener);
+        spinUntil(() -> Dependencies.locationsCacheConfig.getSettings() != applied);
         spinUntil(() -> locations().size() >= 3);
         assertEquals(session, Dependencies.indoorLocationManager.getTimestamp());
         assertEquals(List.of(), events.stream().filter(e -> !(e instanceof Location)).collect(Collectors.toList()));
@@ -185,7 +187,7 @@ public class PositioningTest {
         startSdk(null);
         ZaltarenSdk.locationManager().requestLocationUpdates(new LocationRequest.Builder(request("b1")).useForegroundService(true)
                 .foregroundServiceNotification(new Notification.Builder(app).build()).build(), listener);
-        assertThrows(InternalLocationManagerImpl.NotificationChannelException.class, () -> spin(20));
+        assertThrows(InternalLocationManagerImpl.NotificationChannelException.class, () -> spinUntil(() -> false));
     }
 
     @Test
