@@ -25,6 +25,7 @@ internal class LiveLocationSharer {
      */
     fun stopSharing(notify: Boolean) {
         if (sharing && shareLocationOptions != null) {
+            handler.removeCallbacks(stopRunnable)
             if (notify) {
                 val updater: RealtimeUpdater = Dependencies.realtimeUpdater
                 updater.flush()

@@ -49,7 +49,7 @@ class LocationDispatcher {
         private fun postIndoorLocation(location: Location) {
             val locationSharing = Dependencies.locationSharing as LocationSharingManager
             synchronized(locationSharing) {
-                if (!locationSharing.enabled || !locationSharing.paused) return
+                if (!locationSharing.enabled || locationSharing.paused) return
                 // Indoor locations use their own building identifier and carry no distance.
                 locationSharing.send(GenericLocation(location, location.buildingIdentifier, null))
             }

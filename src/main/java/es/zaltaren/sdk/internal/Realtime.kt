@@ -85,8 +85,29 @@ class LocationUpdatesControllerImpl(engine: LocationUploader) : LocationUpdatesC
         stop()
     }
 
+    private val dispatcher = LocationDispatcher()
+    private val beaconSession by lazy { BeaconLocationScanSession(SensorScanner(Dependencies.context), engine) }
+
+    /** Indoor locations go with their building; outdoor ones with the session's building and the distance to it. */
     override fun addLocation(location: Location) {
-        report(location)
+        beaconSession.currentLocation = location
+        val building = Dependencies.serverDispatcher.building
+        val here = android.location.Location("").apply {
+            latitude = location.coordinate.latitude
+            longitude = location.coordinate.longitude
+        }
+        dispatcher.onLocationUpdate(location, building.identifier, NotificationFactory.distance(building, here))
+    }
+
+    /** While uploads run, the beacons seen go to the uploader for the devices to follow. */
+    override fun start(realtimeUpdateInterval: LocationRequest.RealtimeUpdateInterval?, context: Context) {
+        super.start(realtimeUpdateInterval, context)
+        if (engine.active && !beaconSession.isScanning) beaconSession.start()
+    }
+
+    override fun stop() {
+        if (beaconSession.isScanning) beaconSession.stop()
+        super.stop()
     }
 
     override fun flush() {

@@ -268,8 +268,10 @@ class CalibrationController(private val context: Context) {
             PositioningConfig.gyroscopeCalibration, PositioningConfig.barometerCalibration
         )
         if (useSecondaryCalibrator) secondaryCalibrator.start() else primaryCalibrator.start()
-        for (sensor in listOfNotNull(sensors.accelerometer, sensors.gyroscope, sensors.magnetometer, sensors.barometer)) {
-            sensors.sensorManager.registerListener(sensors.listener, sensor, SensorManager.SENSOR_DELAY_GAME)
+        // The rates (periods in microseconds; 3 is SENSOR_DELAY_NORMAL) the battery saver uses on resume.
+        val rates = listOf(sensors.barometer to 100000, sensors.accelerometer to 5000, sensors.magnetometer to SensorManager.SENSOR_DELAY_NORMAL, sensors.gyroscope to 5000)
+        for ((sensor, rate) in rates) {
+            if (sensor != null) sensors.sensorManager.registerListener(sensors.listener, sensor, rate)
         }
         state = CalibrationState.STARTED
     }
