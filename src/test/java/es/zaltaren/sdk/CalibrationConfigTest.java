@@ -57,6 +57,7 @@ public class CalibrationConfigTest {
     @Test
     public void calibrationServiceStartsAndStopsTheController() {
         Application app = RuntimeEnvironment.getApplication();
+        Dependencies.context = null; // a fresh SDK for this test's application
         ZaltarenSdk.init(app);
         SensorManager sensorManager = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadowSensors = shadowOf(sensorManager);
@@ -109,6 +110,7 @@ public class CalibrationConfigTest {
     public void remoteConfigurationIsCachedPerUser() throws Exception {
         DashboardStandIn dashboard = DashboardStandIn.start();
         Application app = RuntimeEnvironment.getApplication();
+        Dependencies.context = null; // a fresh SDK for this test's application
         ZaltarenSdk.init(app);
         ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
         ZaltarenSdk.configuration().setUserPass("ana@example.com", "secret");

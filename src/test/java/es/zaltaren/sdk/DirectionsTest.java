@@ -56,6 +56,7 @@ public class DirectionsTest {
     @Before
     public void setUp() throws Exception {
         dashboard = DashboardStandIn.start();
+        Dependencies.context = null; // a fresh SDK for this test's application
         ZaltarenSdk.init(RuntimeEnvironment.getApplication());
         ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
         ZaltarenSdk.configuration().setApiKey("test-api-key");

@@ -78,6 +78,7 @@ public class RealtimeTest {
     public void setUp() throws Exception {
         dashboard = DashboardStandIn.start();
         app = RuntimeEnvironment.getApplication();
+        Dependencies.context = null; // a fresh SDK for this test's application
         ZaltarenSdk.init(app);
         ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
         ZaltarenSdk.configuration().setApiKey("k");

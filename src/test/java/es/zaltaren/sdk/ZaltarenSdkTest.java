@@ -36,6 +36,7 @@ public class ZaltarenSdkTest {
     @Test
     public void fetchesBuildingsWithAnApiKey() throws Exception {
         dashboard = DashboardStandIn.start();
+        es.zaltaren.sdk.internal.Dependencies.context = null; // a fresh SDK for this test's application
         ZaltarenSdk.init(RuntimeEnvironment.getApplication());
         ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
         ZaltarenSdk.configuration().setApiKey("test-api-key");

@@ -155,16 +155,20 @@ internal class LocationValidators(val validators: List<LocationRequestValidator>
 }
 
 /**
- * Completes a location request with the remote configuration (items named after the request's
- * settings). Without items the request is kept as it is.
+ * Completes a location request with the remote configuration (items whose values hold settings
+ * named after the request's). Without items the request is kept as it is.
  */
 internal object RequestFactory {
     interface LocationRequestCallback {
         fun onLocationRequestReady(locationRequest: LocationRequest)
     }
 
+    /** The settings of every item's JSON value, by key. */
     fun remoteConfigFrom(items: List<*>): Map<String, String> =
-        items.filterIsInstance<CacheItem>().associate { it.name to it.value }
+        items.filterIsInstance<CacheItem>().flatMap { item ->
+            val value = org.json.JSONObject(item.value)
+            value.keys().asSequence().map { it to value.get(it).toString() }.toList()
+        }.toMap()
 
     fun requestManagerFrom(items: List<*>): LocationRequest.RealtimeUpdateInterval? =
         remoteConfigFrom(items)["realtime_update_interval"]?.let { name ->
