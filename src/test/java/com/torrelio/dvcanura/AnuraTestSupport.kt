@@ -12,9 +12,7 @@ import com.torrelio.dvcanura.activities.DVCAnuraMeasurementActivity
 import com.torrelio.dvcanura.data.initializationData.DVInitializationDataEntity
 import com.torrelio.quironsalud.MainActivity
 import data.constants.DVCAnuraConstantObject
-import org.apache.cordova.CordovaActivity
 import org.apache.cordova.CordovaWebView
-import org.apache.cordova.CordovaWebViewImpl
 import org.apache.cordova.NativeToJsMessageQueue
 import org.json.JSONArray
 import org.robolectric.Robolectric
@@ -22,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity.IntentForResult
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 const val CALLBACK_ID = "DVCAnura1"
@@ -29,8 +28,8 @@ const val CALLBACK_ID = "DVCAnura1"
 /** The app's Cordova activity, running the plug-in as its JavaScript bridge does. */
 class CordovaHost {
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    private val webView = field(CordovaActivity::class.java, "appView", activity) as CordovaWebView
-    private val queue = field(CordovaWebViewImpl::class.java, "nativeToJsMessageQueue", webView) as NativeToJsMessageQueue
+    private val webView: CordovaWebView = ReflectionHelpers.getField(activity, "appView")
+    private val queue: NativeToJsMessageQueue = ReflectionHelpers.getField(webView, "nativeToJsMessageQueue")
 
     /** Calls service DVCAnura; returns the activity the plug-in started for a result, if any. */
     fun exec(action: String, args: JSONArray): IntentForResult? {
@@ -45,8 +44,6 @@ class CordovaHost {
         return queue.popAndEncode(false)!!.substringAfter(" ")
     }
 }
-
-fun field(owner: Class<*>, name: String, target: Any): Any = owner.getDeclaredField(name).apply { isAccessible = true }.get(target)!!
 
 fun configuration(age: Int = 40, weight: Int = 81) = """{"user":{"height":"180","weight":$weight,"age":$age,"gender":"male",
     "smoking":true,"diabetes":"type2"},"application":{"bundleIdentifier":"com.torrelio.quironsalud","displayName":"Quironsalud",
