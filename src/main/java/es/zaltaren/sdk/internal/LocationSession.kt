@@ -309,16 +309,12 @@ class ExternalLocationHolder private constructor() {
 }
 
 /** The positioning source of the external-locations mode: the latest location the app handed in. */
-class ExternalLocationSource private constructor() : ExternalLocationHolder.Listener {
-    var latestLocation: ExternalLocation? = null
-
-    override fun onExternalLocation(location: ExternalLocation) {
-        synchronized(this) { latestLocation = location }
-    }
+class ExternalLocationSource private constructor() {
+    val latestLocation: ExternalLocation?
+        get() = ExternalLocationHolder.get().let { synchronized(it) { it.lastExternalLocation } }
 
     /** Forgets the last location, so a new session waits for a new one. */
     fun stop() {
-        synchronized(this) { latestLocation = null }
         synchronized(ExternalLocationHolder.get()) { ExternalLocationHolder.get().lastExternalLocation = null }
     }
 
@@ -326,14 +322,7 @@ class ExternalLocationSource private constructor() : ExternalLocationHolder.List
         private val source = ExternalLocationSource()
 
         @JvmStatic
-        fun getInstance(): ExternalLocationSource {
-            val holder = ExternalLocationHolder.get()
-            synchronized(holder) {
-                if (!holder.listeners.contains(source)) holder.listeners.add(source)
-                source.latestLocation = source.latestLocation ?: holder.lastExternalLocation
-            }
-            return source
-        }
+        fun getInstance() = source
     }
 }
 

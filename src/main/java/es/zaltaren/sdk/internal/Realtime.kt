@@ -268,23 +268,18 @@ class LocationUploader(@JvmField var eventDatabase: EventDatabase) {
         val session = synchronized(this) { if (!connected) return; sessionId }
         val events = eventDatabase.findBySession(session)
         if (events.isEmpty()) return
-        pendingLocations.addAll(events)
         val body = JSONObject().put("locations", JSONArray(events.map { it.toJson() })).toString()
-        queuedLocations.addAll(events)
-        pendingLocations.removeAll(events)
         Dependencies.networkClient.sendBody("POST", ApiUrls.REALTIME_LOCATIONS.build(), body,
             object : NetworkClient.ResponseCallback<String> {
                 override fun onSuccess(value: String?) {
                     executor.execute {
                         eventDatabase.delete(events.map { it.id })
                         locationRecordDao?.insert(*events.map { LocationRecord.from(it) }.toTypedArray())
-                        queuedLocations.removeAll(events)
                     }
                 }
 
                 override fun onFailure(error: Error?) {
                     // kept in the events table: the next turn sends them again
-                    queuedLocations.removeAll(events)
                 }
             })
     }

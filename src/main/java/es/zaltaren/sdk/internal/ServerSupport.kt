@@ -93,7 +93,6 @@ internal fun ServerDispatcher.initialize(context: Context, building: Building2, 
 /** Writes what the engine was told and answered, length-delimited, to a session file. */
 class MessageRecorder(private val directory: File) {
     private var out: OutputStream? = null
-    private var descriptor: ServerBase.ServerDescriptor? = null
 
     @Synchronized
     fun startRecording(request: LocationRequest, sessionTimestamp: Long, buildingIdentifier: String, modelDate: Date?) {
@@ -104,10 +103,7 @@ class MessageRecorder(private val directory: File) {
         }
     }
 
-    @Synchronized
-    fun setServerDescriptor(descriptor: ServerBase.ServerDescriptor) {
-        this.descriptor = descriptor
-    }
+    fun setServerDescriptor(descriptor: ServerBase.ServerDescriptor) {}
 
     @Synchronized
     fun recordMessage(message: Messages.ZaltarenMessage) {
@@ -135,13 +131,9 @@ class RecordingStorageImpl(context: Context) : RecordingStorage {
     val deviceInfo: String = "${Build.MANUFACTURER} ${Build.MODEL} (API ${Build.VERSION.SDK_INT})"
     val filePrefix = "rec"
     override val directory: File = File(context.filesDir, "recordings").apply { mkdirs() }
-    val writtenFiles: MutableList<File> = CopyOnWriteArrayList()
 
-    /** Notes the session files written so far. */
-    fun onFileWritten() {
-        writtenFiles.clear()
-        directory.listFiles()?.filter { it.name.startsWith(filePrefix) }?.let { writtenFiles.addAll(it) }
-    }
+    /** Told after a session file is written; the files stay in [directory]. */
+    fun onFileWritten() {}
 }
 
 /** Tells the positioning engine about the state of the phone (features such as phone in hand). */
@@ -153,10 +145,8 @@ class FeatureTracker(val deviceMonitor: DeviceMonitor) {
     var phoneInHand = false
     var timestamp = 0L
     var listener: Listener? = null
-    val features: MutableMap<Messages.Feature.Features, Boolean> = HashMap()
 
     fun setFeature(feature: Messages.Feature.Features, enabled: Boolean) {
-        features[feature] = enabled
         listener?.onFeature(feature, enabled)
     }
 }
@@ -291,7 +281,7 @@ internal class DeadReckoningHelper(private val dispatcher: ServerDispatcher) {
 
     inner class Pedometer : SensorEventListener {
         private val sensorManager =
-            dispatcher.localBroadcastManagerContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+            Dependencies.context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         private var x = 0f
         private var y = 0f
         private var yaw = 0f
@@ -335,8 +325,6 @@ internal class DeadReckoningHelper(private val dispatcher: ServerDispatcher) {
         const val STEP_LENGTH = 0.7
     }
 }
-
-private fun ServerDispatcher.localBroadcastManagerContext(): Context = Dependencies.context
 
 /** Account, session and timer of the SDK's usage session. */
 class SessionServices {
