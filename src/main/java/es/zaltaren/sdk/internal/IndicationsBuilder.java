@@ -21,7 +21,7 @@ public class IndicationsBuilder {
 
     public List<Indication> build(List<RouteStep> steps, Map<String, Integer> floorLevels, Angle initialBearing) {
         List<Indication> indications = new ArrayList<>();
-        Double heading = initialBearing == null ? null : initialBearing.getDegrees();
+        Double heading = initialBearing == null ? null : initialBearing.degrees();
         double accumulated = 0;
         int i = 0;
         while (i < steps.size()) {

@@ -4,8 +4,6 @@ import android.app.Notification
 import android.os.Parcel
 import android.os.Parcelable
 import es.zaltaren.sdk.model.cartography.Point
-import es.zaltaren.sdk.model.location.CartesianCoordinate
-import es.zaltaren.sdk.model.location.Coordinate
 
 /**
  * What positioning should do: the building, the sensors, the intervals and the realtime sharing.
@@ -83,14 +81,7 @@ class LocationRequest private constructor(b: Builder) : Parcelable {
             outdoorLocationOptions.buildingDetector.useWifi(), outdoorLocationOptions.buildingDetector.useBle()))
         dest.writeBooleanArray(this.flags)
         dest.writeInt(routePoints.size)
-        for (p in routePoints) {
-            dest.writeString(p.buildingIdentifier)
-            dest.writeString(p.floorIdentifier)
-            dest.writeDouble(p.coordinate?.latitude ?: Double.NaN)
-            dest.writeDouble(p.coordinate?.longitude ?: Double.NaN)
-            dest.writeDouble(p.cartesianCoordinate?.x ?: Double.NaN)
-            dest.writeDouble(p.cartesianCoordinate?.y ?: Double.NaN)
-        }
+        for (p in routePoints) p.writeTo(dest)
         dest.writeParcelable(foregroundServiceNotification, flags)
     }
 
@@ -122,14 +113,7 @@ class LocationRequest private constructor(b: Builder) : Parcelable {
                 b.locationDelimitedByRoute(misc[0]).preloadInfo(misc[1]).ignoreWifiThrottling(misc[2])
                     .outdoorLocationOptions(OutdoorLocationOptions(BuildingDetectorOptions(misc[3], misc[4])))
                 source.createBooleanArray()!!.copyInto(b.flags)
-                repeat(source.readInt()) {
-                    val building = source.readString()
-                    val floor = source.readString()
-                    val lat = source.readDouble(); val lng = source.readDouble()
-                    val x = source.readDouble(); val y = source.readDouble()
-                    b.routePoints.add(Point(building, floor, if (lat.isNaN()) null else Coordinate(lat, lng),
-                        if (x.isNaN()) null else CartesianCoordinate(x, y)))
-                }
+                repeat(source.readInt()) { b.routePoints.add(Point.readFrom(source)) }
                 b.foregroundServiceNotification(source.readParcelable(Notification::class.java.classLoader))
                 return b.build()
             }

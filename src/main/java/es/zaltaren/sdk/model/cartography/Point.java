@@ -1,5 +1,7 @@
 package es.zaltaren.sdk.model.cartography;
 
+import android.os.Parcel;
+
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 
@@ -38,6 +40,25 @@ public class Point {
 
     public boolean isOutdoor() {
         return !isIndoor();
+    }
+
+    /** Writes building, floor, latitude, longitude, x and y (NaN for a missing coordinate). */
+    public void writeTo(Parcel out) {
+        out.writeString(buildingIdentifier);
+        out.writeString(floorIdentifier);
+        out.writeDouble(coordinate == null ? Double.NaN : coordinate.getLatitude());
+        out.writeDouble(coordinate == null ? Double.NaN : coordinate.getLongitude());
+        out.writeDouble(cartesianCoordinate == null ? Double.NaN : cartesianCoordinate.getX());
+        out.writeDouble(cartesianCoordinate == null ? Double.NaN : cartesianCoordinate.getY());
+    }
+
+    /** Reads what {@link #writeTo} wrote. */
+    public static Point readFrom(Parcel in) {
+        String building = in.readString();
+        String floor = in.readString();
+        double lat = in.readDouble(), lng = in.readDouble(), x = in.readDouble(), y = in.readDouble();
+        return new Point(building, floor, Double.isNaN(lat) ? null : new Coordinate(lat, lng),
+                Double.isNaN(x) ? null : new CartesianCoordinate(x, y));
     }
 
     @Override

@@ -26,14 +26,6 @@ public class Angle {
         return Math.toDegrees(radians);
     }
 
-    public double getRadians() {
-        return radians;
-    }
-
-    public double getDegrees() {
-        return degrees();
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Angle && Double.compare(radians, ((Angle) o).radians) == 0;

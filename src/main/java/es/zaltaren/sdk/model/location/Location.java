@@ -89,14 +89,7 @@ public class Location implements Parcelable {
     public void writeToParcel(Parcel out, int flags) {
         out.writeLong(time);
         out.writeString(provider);
-        out.writeString(getBuildingIdentifier());
-        out.writeString(getFloorIdentifier());
-        Coordinate c = getCoordinate();
-        out.writeDouble(c == null ? Double.NaN : c.getLatitude());
-        out.writeDouble(c == null ? Double.NaN : c.getLongitude());
-        CartesianCoordinate cc = getCartesianCoordinate();
-        out.writeDouble(cc == null ? Double.NaN : cc.getX());
-        out.writeDouble(cc == null ? Double.NaN : cc.getY());
+        position.writeTo(out);
         out.writeFloat(accuracy);
         out.writeDouble(bearing == null ? Double.NaN : bearing.radians());
         out.writeDouble(cartesianBearing == null ? Double.NaN : cartesianBearing.radians());
@@ -113,13 +106,9 @@ public class Location implements Parcelable {
         public Location createFromParcel(Parcel in) {
             long time = in.readLong();
             String provider = in.readString();
-            String building = in.readString();
-            String floor = in.readString();
-            double lat = in.readDouble(), lng = in.readDouble(), x = in.readDouble(), y = in.readDouble();
+            Point point = Point.readFrom(in);
             float accuracy = in.readFloat();
             double bearing = in.readDouble(), cartesianBearing = in.readDouble();
-            Point point = new Point(building, floor, Double.isNaN(lat) ? null : new Coordinate(lat, lng),
-                    Double.isNaN(x) ? null : new CartesianCoordinate(x, y));
             Builder b = new Builder(time, provider, point, accuracy)
                     .quality(Quality.values()[in.readInt()]);
             Quality bearingQuality = Quality.values()[in.readInt()];
