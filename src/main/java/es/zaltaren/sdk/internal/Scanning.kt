@@ -294,18 +294,6 @@ class PositioningController(context: Context) {
         logger.log("state $state")
     }
 
-    fun start(handler: Handler) {
-        halted = false
-        retries = 0
-        setState(PositioningState.INITIALIZING)
-        handler.post(PositioningStarter(this, handler))
-    }
-
-    fun stop() {
-        setState(PositioningState.STOPPED)
-        started = false
-    }
-
     companion object {
         @JvmStatic
         fun onConditionMet(controller: PositioningController) {
@@ -328,14 +316,8 @@ class PositioningController(context: Context) {
     }
 }
 
-/** Starts sessions of the location service through local broadcasts. */
+/** The location service's client, whose sessions SessionBroadcastRunnable announces by local broadcast. */
 class LocationServiceClient(@JvmField val context: Context) {
-    private val handler = Handler(Looper.getMainLooper())
-
-    fun startSession(sessionId: Long) {
-        handler.post(SessionBroadcastRunnable(this, sessionId))
-    }
-
     companion object {
         @JvmField
         val TAG = "LocationServiceClient"

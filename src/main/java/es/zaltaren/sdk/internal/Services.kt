@@ -75,87 +75,23 @@ internal class ServiceNotifier(private val service: PositioningService) {
     }
 }
 
-/** Accelerometer watch: tells the battery saver when a still phone starts moving. */
-class MovementDetector(context: Context) : SensorEventListener {
+/** Movement watch of the battery saver; BatterySaverEnterRunnable asks whether it is active. */
+class MovementDetector {
     @JvmField var listener: Any? = null
-    private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private val handler = Handler(Looper.getMainLooper())
     @Volatile private var active = false
-    @Volatile var lastMovement = System.currentTimeMillis()
-        private set
-
-    fun start() {
-        active = true
-        lastMovement = System.currentTimeMillis()
-        sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)?.let {
-            sensorManager.registerListener(this, it, SensorManager.SENSOR_DELAY_NORMAL)
-        }
-    }
-
-    fun stop() {
-        active = false
-        sensorManager.unregisterListener(this)
-    }
-
-    override fun onSensorChanged(event: SensorEvent) {
-        val v = event.values
-        val magnitude = Math.sqrt((v[0] * v[0] + v[1] * v[1] + v[2] * v[2]).toDouble())
-        if (Math.abs(magnitude - SensorManager.GRAVITY_EARTH) > MOVEMENT_THRESHOLD) {
-            lastMovement = System.currentTimeMillis()
-            handler.post(BatterySaverEnterRunnable(this))
-        }
-    }
-
-    override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}
 
     companion object {
-        const val MOVEMENT_THRESHOLD = 1.5
-
         @JvmStatic
         fun isActive(detector: MovementDetector) = detector.active
     }
 }
 
-/**
- * Pauses positioning while the phone lies still (STILL mode) and restarts it when it moves
- * (BatterySaverEnterRunnable).
- */
+/** The battery saver of a positioning service, as BatterySaverEnterRunnable reads it. */
 internal class BatterySaver(@JvmField val positioningService: PositioningService) {
     @JvmField val TAG = "BatterySaver"
-    val detector = MovementDetector(positioningService)
-    private val handler = Handler(Looper.getMainLooper())
-    private val stillCheck = object : Runnable {
-        override fun run() {
-            val service = positioningService
-            if (service.mode == PositioningService.Mode.MOVEMENT &&
-                System.currentTimeMillis() - detector.lastMovement >= STILL_MILLIS
-            ) {
-                service.mode = PositioningService.Mode.STILL
-                service.lastLocation = service.serverDispatcher.lastLocation
-                service.serverDispatcher.stopServer(true)
-                service.notifier.show(service.notificationFactory.create(LocationStatus.STOPPED, false, service.ongoing))
-            }
-            handler.postDelayed(this, STILL_MILLIS)
-        }
-    }
 
     inner class MovementListener {
         @JvmField val outer = this@BatterySaver
-    }
-
-    fun start() {
-        detector.listener = MovementListener()
-        detector.start()
-        handler.postDelayed(stillCheck, STILL_MILLIS)
-    }
-
-    fun stop() {
-        detector.stop()
-        handler.removeCallbacks(stillCheck)
-    }
-
-    companion object {
-        const val STILL_MILLIS = 120_000L
     }
 }
 
