@@ -4,6 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
@@ -12,22 +17,30 @@ import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.ConfigStorageImpl;
 import es.zaltaren.sdk.internal.Dependencies;
 import es.zaltaren.sdk.internal.MapDataApi;
+import es.zaltaren.sdk.location.internal.PositioningService;
 import es.zaltaren.sdk.utils.Handler;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.dashboard.DashboardStandIn;
 
-/** Test support for the SDK's data side (issue D): a fresh SDK on a dashboard stand-in, and handler results. */
+/** Test support for the SDK: a fresh SDK on a dashboard stand-in, handler results, Wi-Fi scans, the bound service. */
 final class DataSide {
+    /** The access points of the stand-in building model. */
+    static final String[] APS = {"AA:BB:CC:00:00:01", "AA:BB:CC:00:00:02", "AA:BB:CC:00:00:03",
+            "AA:BB:CC:00:01:01", "AA:BB:CC:00:01:02", "AA:BB:CC:00:01:03"};
+
     private DataSide() {
     }
 
@@ -38,6 +51,26 @@ final class DataSide {
         ZaltarenSdk.init(RuntimeEnvironment.getApplication());
         ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
         return dashboard;
+    }
+
+    /** What the next Wi-Fi scans hear of {@link #APS}, in that order. */
+    static void hear(int... rssi) {
+        List<ScanResult> scan = new ArrayList<>();
+        for (int i = 0; i < rssi.length; i++) {
+            ScanResult result = new ScanResult();
+            result.BSSID = APS[i];
+            result.level = rssi[i];
+            scan.add(result);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
+    }
+
+    /** Robolectric binds no service by itself: it is handed the one Android would create. */
+    static void bindPositioningService() {
+        Application app = RuntimeEnvironment.getApplication();
+        PositioningService service = Robolectric.buildService(PositioningService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositioningService.class), service.onBind(null));
     }
 
     static MapDataApi api() {

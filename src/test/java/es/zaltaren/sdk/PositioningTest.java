@@ -6,15 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static es.zaltaren.sdk.DataSide.hear;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
 
@@ -75,9 +72,7 @@ import standin.dashboard.DashboardStandIn;
 /** Jobs 14, 15, 16 and 22: positioning, geofences, parameter updates and external inputs. */
 @RunWith(RobolectricTestRunner.class)
 public class PositioningTest {
-    /** The access points of the stand-in building model; the arrays below are what a scan hears of them. */
-    private static final String[] APS = {"AA:BB:CC:00:00:01", "AA:BB:CC:00:00:02", "AA:BB:CC:00:00:03",
-            "AA:BB:CC:00:01:01", "AA:BB:CC:00:01:02", "AA:BB:CC:00:01:03"};
+    // What a scan hears of the stand-in model's access points (DataSide.APS).
     private static final int[] AT_5_5 = {-53, -66, -70, -83, -84, -91};   // floor 1, inside geofence g1
     private static final int[] AT_20_5 = {-65, -62, -65, -87, -70, -87};  // floor 1, outside g1
     private static final int[] AT_20_15 = {-67, -50, -67, -85, -82, -85}; // floor 1, off the route (5,5)-(35,5)
@@ -385,9 +380,7 @@ public class PositioningTest {
         ZaltarenSdk.init(app);
         ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
         ZaltarenSdk.configuration().setApiKey("test-api-key");
-        // Robolectric binds no service by itself: it is handed the one Android would create
-        PositioningService service = Robolectric.buildService(PositioningService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositioningService.class), service.onBind(null));
+        DataSide.bindPositioningService();
     }
 
     /** A copy of the stand-in's data set with some files changed. */
@@ -418,18 +411,6 @@ public class PositioningTest {
 
     private static Point point(double x, double y) {
         return new Point("b1", "1", new Coordinate(0, 0), new CartesianCoordinate(x, y));
-    }
-
-    /** What the next Wi-Fi scans hear. */
-    private void hear(int... rssi) {
-        List<ScanResult> scan = new ArrayList<>();
-        for (int i = 0; i < rssi.length; i++) {
-            ScanResult result = new ScanResult();
-            result.BSSID = APS[i];
-            result.level = rssi[i];
-            scan.add(result);
-        }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
     }
 
     private int errorOf(LocationRequest request) throws InterruptedException {

@@ -9,12 +9,10 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import java.io.ByteArrayInputStream;
@@ -24,7 +22,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -53,7 +49,6 @@ import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationRequest.RealtimeUpdateInterval;
 import es.zaltaren.sdk.location.LocationStatus;
 import es.zaltaren.sdk.location.ShareLiveLocationOptions;
-import es.zaltaren.sdk.location.internal.PositioningService;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.Coordinate;
 import es.zaltaren.sdk.model.location.Location;
@@ -76,24 +71,11 @@ public class RealtimeTest {
 
     @Before
     public void setUp() throws Exception {
-        dashboard = DashboardStandIn.start();
+        dashboard = DataSide.start();
         app = RuntimeEnvironment.getApplication();
-        Dependencies.context = null; // a fresh SDK for this test's application
-        ZaltarenSdk.init(app);
-        ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
         ZaltarenSdk.configuration().setApiKey("k");
-        List<android.net.wifi.ScanResult> scan = new ArrayList<>();
-        String[] bssids = {"AA:BB:CC:00:00:01", "AA:BB:CC:00:00:02", "AA:BB:CC:00:00:03", "AA:BB:CC:00:01:01"};
-        int[] levels = {-53, -66, -70, -83};
-        for (int i = 0; i < bssids.length; i++) {
-            android.net.wifi.ScanResult r = new android.net.wifi.ScanResult();
-            r.BSSID = bssids[i];
-            r.level = levels[i];
-            scan.add(r);
-        }
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
-        PositioningService service = Robolectric.buildService(PositioningService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositioningService.class), service.onBind(null));
+        DataSide.hear(-53, -66, -70, -83);
+        DataSide.bindPositioningService();
     }
 
     @After
@@ -107,13 +89,6 @@ public class RealtimeTest {
         for (long t = 0; t < millis; t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(5);
-        }
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
         }
     }
 
@@ -133,7 +108,7 @@ public class RealtimeTest {
                     @Override public void onSuccess(String value) { body.set(value); }
                     @Override public void onFailure(Error error) { body.set(error.toString()); }
                 });
-        await(() -> body.get() != null);
+        DataSide.waitFor(() -> body.get() != null);
         JSONArray data = new JSONObject(body.get()).getJSONArray("data");
         List<JSONObject> list = new ArrayList<>();
         for (int i = 0; i < data.length(); i++) list.add(data.getJSONObject(i));
@@ -177,7 +152,7 @@ public class RealtimeTest {
                     @Override public void onSuccess(String value) { posted.set(value); }
                     @Override public void onFailure(Error error) { posted.set(error); }
                 });
-        await(() -> posted.get() != null);
+        DataSide.waitFor(() -> posted.get() != null);
         Building2 building = Dependencies.serverDispatcher.building;
         AtomicReference<Object> read = new AtomicReference<>();
         RealTimeListener realTimeListener = new RealTimeListener() {
@@ -185,7 +160,7 @@ public class RealtimeTest {
             @Override public void onError(Error error) { read.set(error); }
         };
         Dependencies.realTimeService.requestRealTimeLocations(new RealTimeRequest(building), realTimeListener);
-        await(() -> read.get() != null);
+        DataSide.waitFor(() -> read.get() != null);
         List<Location> others = ((RealTimeData) read.get()).getLocations();
         Location other = others.stream().filter(l -> l.getDeviceId().equals("77")).findFirst().get();
         assertEquals("2", other.getFloorIdentifier());
