@@ -14,15 +14,13 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,25 +32,19 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
 import es.zaltaren.sdk.calibration.internal.CalibrationService;
-import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.CacheHeader;
 import es.zaltaren.sdk.internal.CacheItem;
 import es.zaltaren.sdk.internal.CalibrationController;
 import es.zaltaren.sdk.internal.ConfigStorage;
 import es.zaltaren.sdk.internal.Dependencies;
-import es.zaltaren.sdk.utils.Handler;
 import standin.dashboard.DashboardStandIn;
 
 /** Job 18 (CalibrationService commands) and the remote configuration positioning reads. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationConfigTest {
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
+    private static final Consumer<DataSide.Result<List<CacheItem>>> REMOTE_CONFIG =
+            handler -> Dependencies.dataManager.fetchRemoteConfig(handler);
 
     @Test
     public void calibrationServiceStartsAndStopsTheController() {
@@ -92,27 +84,13 @@ public class CalibrationConfigTest {
         assertEquals(CalibrationController.CalibrationState.STOPPED, controller.state);
     }
 
-    private static Object fetchRemoteConfig() throws InterruptedException {
-        AtomicReference<Object> result = new AtomicReference<>();
-        Dependencies.dataManager.fetchRemoteConfig(new Handler<List<CacheItem>>() {
-            @Override public void onSuccess(List<CacheItem> items) { result.set(items); }
-            @Override public void onFailure(Error error) { result.set(error); }
-        });
-        await(() -> result.get() != null);
-        return result.get();
-    }
-
     private static String cachedName(String email) {
         return Dependencies.remoteConfigCache().find(email).getValues().get(0).getName();
     }
 
     @Test
     public void remoteConfigurationIsCachedPerUser() throws Exception {
-        DashboardStandIn dashboard = DashboardStandIn.start();
-        Application app = RuntimeEnvironment.getApplication();
-        Dependencies.context = null; // a fresh SDK for this test's application
-        ZaltarenSdk.init(app);
-        ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
+        DashboardStandIn dashboard = DataSide.start();
         ZaltarenSdk.configuration().setUserPass("ana@example.com", "secret");
         // no background refresh after sign-in (positioning's switch): only the fetches below write the cache
         ZaltarenSdk.configuration().setUseRemoteConfig(false);
@@ -123,31 +101,31 @@ public class CalibrationConfigTest {
         http.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             shadowOf(cm).setActiveNetworkInfo(null);
-            assertEquals(3001, ((Error) fetchRemoteConfig()).getCode());
+            assertEquals(3001, DataSide.errorCode(REMOTE_CONFIG));
 
             shadowOf(cm).setActiveNetworkInfo(online);
-            assertEquals("positioning", ((List<CacheItem>) fetchRemoteConfig()).get(0).getName());
-            await(() -> cache.find("ana@example.com") != null);
+            assertEquals("positioning", DataSide.value(REMOTE_CONFIG).get(0).getName());
+            DataSide.waitFor(() -> cache.find("ana@example.com") != null);
             assertEquals("positioning", cachedName("ana@example.com"));
 
             // a cache newer than the dashboard's data: answered at once, and the conditional refresh keeps it
             cache.saveHeader(new CacheHeader("ana@example.com", http.format(new Date())));
             cache.saveItems(new CacheItem("c", "cached", "{}"));
-            assertEquals("cached", ((List<CacheItem>) fetchRemoteConfig()).get(0).getName());
+            assertEquals("cached", DataSide.value(REMOTE_CONFIG).get(0).getName());
             for (int i = 0; i < 100; i++) Thread.sleep(10);
             assertEquals("cached", cachedName("ana@example.com"));
             // an older cache is answered at once, then replaced by the dashboard's
             cache.saveHeader(new CacheHeader("ana@example.com", "Mon, 01 Jan 2001 00:00:00 GMT"));
             cache.saveItems(new CacheItem("c", "stale", "{}"));
-            assertEquals("stale", ((List<CacheItem>) fetchRemoteConfig()).get(0).getName());
-            await(() -> cachedName("ana@example.com").equals("positioning"));
+            assertEquals("stale", DataSide.value(REMOTE_CONFIG).get(0).getName());
+            DataSide.waitFor(() -> cachedName("ana@example.com").equals("positioning"));
             assertEquals("positioning", cachedName("ana@example.com"));
 
             // offline, a user's cache still answers, another user's does not
             shadowOf(cm).setActiveNetworkInfo(null);
-            assertEquals("positioning", ((List<CacheItem>) fetchRemoteConfig()).get(0).getName());
+            assertEquals("positioning", DataSide.value(REMOTE_CONFIG).get(0).getName());
             ZaltarenSdk.configuration().setUserPass("bob@example.com", "secret");
-            assertEquals(3001, ((Error) fetchRemoteConfig()).getCode());
+            assertEquals(3001, DataSide.errorCode(REMOTE_CONFIG));
         } finally {
             shadowOf(cm).setActiveNetworkInfo(online);
             ZaltarenSdk.configuration().setUseRemoteConfig(true);

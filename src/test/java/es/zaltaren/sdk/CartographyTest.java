@@ -35,32 +35,19 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.dashboard.DashboardStandIn;
 
 /** Job 11: cartography through MapDataApi, its cache strategies and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class CartographyTest {
     private static final NetworkOptions SERVER = options(CacheStrategy.SERVER_FIRST, false);
     private static final NetworkOptions CACHE = options(CacheStrategy.CACHE_FIRST, false);
-    private DashboardStandIn dashboard;
-
-    @Before
-    public void setUp() throws Exception {
-        dashboard = DataSide.start();
-        ZaltarenSdk.configuration().setApiKey("key-one");
-    }
-
-    @After
-    public void tearDown() {
-        dashboard.stop();
-    }
+    @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("key-one");
 
     /** The first building's name, or the error code. */
     private Object building(CacheStrategy strategy) {
@@ -104,7 +91,7 @@ public class CartographyTest {
         PoiCategory category = new PoiCategory("c1", "services", "Services", new URL("/uploads/c1_selected.png"),
                 new URL("/uploads/c1.png"), null, null);
         assertNotNull(value((DataSide.Result<Bitmap> h) -> api().fetchPoiCategoryIcon(category, false, SERVER, h, new BitmapParser())));
-        dashboard.stop();
+        sdk.dashboard.stop();
         assertNotNull(value((DataSide.Result<Bitmap> h) -> api().fetchPoiCategoryIcon(category, false, CACHE, h, new BitmapParser())));
     }
 
@@ -124,14 +111,14 @@ public class CartographyTest {
         assertEquals("Demo Hospital", building(CacheStrategy.TIMED_CACHE));
 
         DataSide.write(file, stale);
-        dashboard.stop();
+        sdk.dashboard.stop();
         assertEquals("Cached Hospital", building(CacheStrategy.SERVER_FIRST));
     }
 
     @Test
     public void cachesBelongToTheirUser() {
         building(CacheStrategy.SERVER_FIRST);
-        dashboard.stop();
+        sdk.dashboard.stop();
         ZaltarenSdk.configuration().setUserPass("ana@example.com", "secret");
         assertEquals(3001, building(CacheStrategy.CACHE_FIRST));
         ZaltarenSdk.configuration().setApiKey("key-one");

@@ -19,8 +19,8 @@ import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,18 +31,12 @@ import standin.dashboard.DashboardStandIn;
 /** Job 10: configure and authenticate. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationAuthTest {
-    private DashboardStandIn dashboard;
+    @Rule public final DataSide.Sdk sdk = new DataSide.Sdk(null);
     private Configuration config;
 
     @Before
     public void setUp() throws Exception {
-        dashboard = DataSide.start();
         config = ZaltarenSdk.configuration();
-    }
-
-    @After
-    public void tearDown() {
-        dashboard.stop();
     }
 
     /** The number of buildings, or the error. */
@@ -110,7 +104,7 @@ public class ConfigurationAuthTest {
     /** Without credentials nothing is sent: the answer is 401 even with the dashboard down. */
     @Test
     public void noCredentialsFailWithoutARequest() {
-        dashboard.stop();
+        sdk.dashboard.stop();
         Error error = (Error) buildings(CacheStrategy.SERVER_FIRST);
         assertEquals(401, error.getCode());
         assertEquals("No credentials set", error.getExtras().getString("DETAILED_MESSAGE"));
@@ -126,8 +120,8 @@ public class ConfigurationAuthTest {
         assertNull(session().token);
         other.stop();
         assertEquals(3001, ((Error) buildings(CacheStrategy.CACHE_FIRST)).getCode());
-        config.setDashboardURL(dashboard.url());
-        dashboard.stop();
+        config.setDashboardURL(sdk.dashboard.url());
+        sdk.dashboard.stop();
         assertEquals(1, buildings(CacheStrategy.CACHE_FIRST));
     }
 

@@ -16,30 +16,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.dashboard.DashboardStandIn;
 
 /** Job 20: dashboard writes and the pending-upload queue. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardWritesTest {
-    private DashboardStandIn dashboard;
-
-    @Before
-    public void setUp() throws Exception {
-        dashboard = DataSide.start();
-        ZaltarenSdk.configuration().setApiKey("key-one");
-    }
-
-    @After
-    public void tearDown() {
-        dashboard.stop();
-    }
+    @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("key-one");
 
     private static File file(String name, String content) {
         return DataSide.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), name), content);
@@ -50,13 +37,13 @@ public class DashboardWritesTest {
         value((DataSide.Result<Object> h) -> api().updateRailWidth("b1", 1.5f, h));
         assertEquals(1.5f, value((DataSide.Result<Float> h) -> api().fetchRailWidth("b1", h)), 0f);
         value((DataSide.Result<Object> h) -> api().updateMarkedVersion("b1", 3, Arrays.asList("e1", "e2"), h));
-        JSONObject body = new JSONObject(dashboard.written("/api/v1/buildings/b1/marked_elements"));
+        JSONObject body = new JSONObject(sdk.dashboard.written("/api/v1/buildings/b1/marked_elements"));
         assertEquals(3, body.getLong("version"));
         assertEquals("e2", body.getJSONArray("marked").getString(1));
 
         byte[] answer = value((DataSide.Result<byte[]> h) -> api().uploadSimFile("b1", file("walk.sim", "t=0 x=5 y=5"), h));
         assertEquals(1, new JSONObject(new String(answer)).getInt("id"));
-        assertEquals("t=0 x=5 y=5", dashboard.upload(0));
+        assertEquals("t=0 x=5 y=5", sdk.dashboard.upload(0));
     }
 
     /** Sent files are deleted; a rejected one (422) is dropped and the queue goes on; another error stops it. */
@@ -73,15 +60,15 @@ public class DashboardWritesTest {
                 new PendingUpload(1, "b1", a), new PendingUpload(2, "b1", empty), new PendingUpload(3, "b1", b)));
         DataSide.waitFor(() -> events.size() == 4);
         assertEquals(Arrays.asList("start", "uploaded 1", "uploaded 2", "uploaded 3"), events);
-        assertEquals(Arrays.asList("A", "B"), Arrays.asList(dashboard.upload(0), dashboard.upload(1)));
+        assertEquals(Arrays.asList("A", "B"), Arrays.asList(sdk.dashboard.upload(0), sdk.dashboard.upload(1)));
 
         File unknown = file("unknown.sim", "U"), c = file("c.sim", "C");
         new PendingUploadSender(api(), callback).start(Arrays.asList(
                 new PendingUpload(4, "nope", unknown), new PendingUpload(5, "b1", c)));
-        DataSide.waitFor(() -> dashboard.uploadRequests() == 4);
+        DataSide.waitFor(() -> sdk.dashboard.uploadRequests() == 4);
         long end = System.currentTimeMillis() + 300;
         DataSide.waitFor(() -> System.currentTimeMillis() > end);
-        assertEquals(4, dashboard.uploadRequests());
+        assertEquals(4, sdk.dashboard.uploadRequests());
         assertTrue(unknown.exists() && c.exists());
         assertFalse(a.exists() || empty.exists() || b.exists());
     }

@@ -24,12 +24,18 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +48,29 @@ final class DataSide {
             "AA:BB:CC:00:01:01", "AA:BB:CC:00:01:02", "AA:BB:CC:00:01:03"};
 
     private DataSide() {
+    }
+
+    /** A test's dashboard stand-in and fresh SDK ({@link #start}), signed in with apiKey when one is given. */
+    static final class Sdk extends ExternalResource {
+        private final String apiKey;
+        DashboardStandIn dashboard;
+
+        Sdk(String apiKey) {
+            this.apiKey = apiKey;
+        }
+
+        @Override
+        protected void before() throws IOException {
+            dashboard = start();
+            if (apiKey != null) {
+                ZaltarenSdk.configuration().setApiKey(apiKey);
+            }
+        }
+
+        @Override
+        protected void after() {
+            dashboard.stop();
+        }
     }
 
     /** Starts a stand-in and an SDK made for this test's application, pointed at it. */
@@ -71,6 +100,24 @@ final class DataSide {
         Application app = RuntimeEnvironment.getApplication();
         PositioningService service = Robolectric.buildService(PositioningService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PositioningService.class), service.onBind(null));
+    }
+
+    /** A copy of the stand-in's data set with some files changed. */
+    static File data(TemporaryFolder tmp, Map<String, UnaryOperator<String>> changes) throws IOException {
+        File dir = tmp.newFolder();
+        Path source = DashboardStandIn.DEFAULT_DATA.toPath();
+        for (Path from : Files.walk(source).collect(Collectors.toList())) {
+            Path to = dir.toPath().resolve(source.relativize(from).toString());
+            UnaryOperator<String> change = changes.get(from.getFileName().toString());
+            if (Files.isDirectory(from)) {
+                Files.createDirectories(to);
+            } else if (change == null) {
+                Files.copy(from, to);
+            } else {
+                Files.writeString(to, change.apply(Files.readString(from)));
+            }
+        }
+        return dir;
     }
 
     static MapDataApi api() {

@@ -22,23 +22,21 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.dashboard.DashboardStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsTest {
     @Rule public TemporaryFolder temp = new TemporaryFolder();
-    private DashboardStandIn dashboard;
+    @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("test-api-key");
     /** Every answer; offMain tells whether one came off the main looper. */
     private final List<Object> answers = new ArrayList<>();
     private boolean offMain;
@@ -51,20 +49,6 @@ public class DirectionsTest {
     private void note(Object answer) {
         offMain |= Looper.myLooper() != Looper.getMainLooper();
         answers.add(answer);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        dashboard = DashboardStandIn.start();
-        Dependencies.context = null; // a fresh SDK for this test's application
-        ZaltarenSdk.init(RuntimeEnvironment.getApplication());
-        ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
-        ZaltarenSdk.configuration().setApiKey("test-api-key");
-    }
-
-    @After
-    public void tearDown() {
-        dashboard.stop();
     }
 
     private static Point at(String building, String floor, double x, double y) {
@@ -193,14 +177,10 @@ public class DirectionsTest {
 
     /** A new dashboard (so nothing held) serving the stand-in's data with this graph for b1. */
     private void useGraph(String graph) throws Exception {
-        File data = temp.newFolder();
-        for (File file : DashboardStandIn.DEFAULT_DATA.listFiles(File::isFile)) {
-            Files.copy(file.toPath(), new File(data, file.getName()).toPath());
-        }
-        Files.write(new File(data, "paths.json").toPath(), ("{\"b1\":" + graph + "}").getBytes(StandardCharsets.UTF_8));
-        dashboard.stop();
-        dashboard = DashboardStandIn.start(data);
-        ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
+        File data = DataSide.data(temp, Map.of("paths.json", paths -> "{\"b1\":" + graph + "}"));
+        sdk.dashboard.stop();
+        sdk.dashboard = DashboardStandIn.start(data);
+        ZaltarenSdk.configuration().setDashboardURL(sdk.dashboard.url());
         ZaltarenSdk.configuration().setApiKey("test-api-key");
     }
 }

@@ -15,32 +15,24 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.dashboard.DashboardStandIn;
 
 /** Job 19: custom HTTP requests through HttpRequestExecutor. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestExecutorTest {
-    private DashboardStandIn dashboard;
+    @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("key-one");
     private HttpRequestExecutor executor;
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        dashboard = DataSide.start();
-        ZaltarenSdk.configuration().setApiKey("key-one");
         executor = ZaltarenSdk.configuration().internalConfig.httpExecutor;
-    }
-
-    @After
-    public void tearDown() {
-        dashboard.stop();
     }
 
     private String send(String method, String url, String body, File outputFile) throws Exception {
@@ -58,9 +50,9 @@ public class HttpRequestExecutorTest {
         assertEquals(buildings, DataSide.read(output));
 
         assertEquals("{\"rail_width\":2.5}", send("PUT", "/api/v1/buildings/b1/rail_width", "{\"rail_width\":2.5}", null));
-        assertEquals("{\"rail_width\":2.5}", dashboard.written("/api/v1/buildings/b1/rail_width"));
+        assertEquals("{\"rail_width\":2.5}", sdk.dashboard.written("/api/v1/buildings/b1/rail_width"));
 
-        send("POST", dashboard.url() + "/api/v1/realtime/locations", "[{\"device_id\":7}]", null);
+        send("POST", sdk.dashboard.url() + "/api/v1/realtime/locations", "[{\"device_id\":7}]", null);
         assertTrue(send("GET", "api/v1/realtime/locations", null, null).contains("\"device_id\":7"));
     }
 

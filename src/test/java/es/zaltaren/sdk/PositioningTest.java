@@ -18,8 +18,6 @@ import android.os.Parcelable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,7 +26,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -168,7 +165,7 @@ public class PositioningTest {
     @Test
     public void startErrorsStopBeforeTheyAreReported() throws Exception {
         // b1 positions by power proximity here, and no POI names a beacon
-        startSdk(data(Map.of(
+        startSdk(DataSide.data(tmp, Map.of(
                 "buildings.json", s -> s.replace("\"custom_fields\":{", "\"custom_fields\":{\"positioning_mode\":\"power_proximity\","),
                 "pois.json", s -> s.replace("beacon_mac", "note"))));
         assertEquals(8006, errorOf(request("nope")));
@@ -279,7 +276,7 @@ public class PositioningTest {
 
     @Test
     public void trainerGeofencesAreLeftOut() throws Exception {
-        startSdk(data(Map.of("geofences.json", s -> {
+        startSdk(DataSide.data(tmp, Map.of("geofences.json", s -> {
             String g1 = s.substring(s.indexOf('[') + 1, s.lastIndexOf(']'));
             return "{\"data\":[" + g1.replace("{}", "{\"trainer_metadata\":\"{}\"}") + "," + g1.replace("g1", "g2") + "]}";
         })));
@@ -328,7 +325,7 @@ public class PositioningTest {
     @Test
     public void parameterUpdateRules() throws Exception {
         // b1 has no route for any device here
-        startSdk(data(Map.of("buildings.json", s -> s.replace("\"route_points\"", "\"no_route\""))));
+        startSdk(DataSide.data(tmp, Map.of("buildings.json", s -> s.replace("\"route_points\"", "\"no_route\""))));
         LocationManager manager = ZaltarenSdk.locationManager();
         List<Object> results = new CopyOnWriteArrayList<>();
         LocationParametersUpdateListener updates = updateRecorder(results);
@@ -381,24 +378,6 @@ public class PositioningTest {
         ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
         ZaltarenSdk.configuration().setApiKey("test-api-key");
         DataSide.bindPositioningService();
-    }
-
-    /** A copy of the stand-in's data set with some files changed. */
-    private File data(Map<String, UnaryOperator<String>> changes) throws Exception {
-        File dir = tmp.newFolder();
-        Path source = DashboardStandIn.DEFAULT_DATA.toPath();
-        for (Path from : Files.walk(source).collect(Collectors.toList())) {
-            Path to = dir.toPath().resolve(source.relativize(from).toString());
-            UnaryOperator<String> change = changes.get(from.getFileName().toString());
-            if (Files.isDirectory(from)) {
-                Files.createDirectories(to);
-            } else if (change == null) {
-                Files.copy(from, to);
-            } else {
-                Files.writeString(to, change.apply(Files.readString(from)));
-            }
-        }
-        return dir;
     }
 
     private static LocationRequest request(String building) {

@@ -13,29 +13,16 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.dashboard.DashboardStandIn;
 
 /** Job 12: offline prefetch of buildings. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefetchTest {
-    private DashboardStandIn dashboard;
-
-    @Before
-    public void setUp() throws Exception {
-        dashboard = DataSide.start();
-        ZaltarenSdk.configuration().setApiKey("key-one");
-    }
-
-    @After
-    public void tearDown() {
-        dashboard.stop();
-    }
+    @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("key-one");
 
     @Test
     public void prefetchStoresEverythingABuildingNeeds() {
