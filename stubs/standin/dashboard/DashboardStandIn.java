@@ -64,9 +64,7 @@ public class DashboardStandIn {
     }
 
     public static DashboardStandIn start() throws IOException {
-        DashboardStandIn standIn = new DashboardStandIn(DEFAULT_DATA);
-        standIn.server.start();
-        return standIn;
+        return start(DEFAULT_DATA);
     }
 
     /** Serves another data set (a folder laid out like data/). */
@@ -104,10 +102,6 @@ public class DashboardStandIn {
     /** What was written with PUT or PATCH to a path, or null. */
     public String written(String path) {
         return written.get(path);
-    }
-
-    public int uploadCount() {
-        return uploads.size();
     }
 
     /** The content of the i-th accepted simulation file. */

@@ -22,7 +22,6 @@ public final class Dependencies {
     public static DataManager dataManager;
     public static DataManager poiCategoryIcons;
     public static DirectionsRouter directionsRouter;
-    public static HttpRequestExecutor httpExecutor;
     public static ConfigurationsRequest remoteConfig;
     public static Configuration configuration;
 
@@ -41,7 +40,6 @@ public final class Dependencies {
         modelCache = storage;
         mapDataApi = new MapDataApi(appContext, networkClient, new HttpRequestExecutor(networkClient), storage,
                 new RequestDispatcher(Executors.newFixedThreadPool(4)), new RequestDispatcher(Executors.newFixedThreadPool(2)));
-        httpExecutor = mapDataApi.httpExecutor;
         dataManager = new DataManager(mapDataApi);
         poiCategoryIcons = dataManager;
         directionsRouter = new DirectionsRouter(mapDataApi);

@@ -1,6 +1,5 @@
 package es.zaltaren.sdk.internal;
 
-import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.directions.Indication;
 import es.zaltaren.sdk.model.directions.RouteStep;
 import es.zaltaren.sdk.model.location.Angle;
@@ -26,7 +25,7 @@ public class IndicationsBuilder {
         int i = 0;
         while (i < steps.size()) {
             RouteStep first = steps.get(i);
-            boolean floorChange = !first.getFrom().getFloorIdentifier().equals(first.getTo().getFloorIdentifier());
+            boolean floorChange = isFloorChange(first);
             double groupHeading = headingOf(first);
             double distance = first.getDistance();
             int j = i + 1;
@@ -64,13 +63,9 @@ public class IndicationsBuilder {
     }
 
     private static double headingOf(RouteStep step) {
-        CartesianCoordinate a = cartesian(step.getFrom());
-        CartesianCoordinate b = cartesian(step.getTo());
+        CartesianCoordinate a = step.getFrom().getCartesianCoordinate();
+        CartesianCoordinate b = step.getTo().getCartesianCoordinate();
         return a == null || b == null ? 0 : Math.toDegrees(Math.atan2(b.getY() - a.getY(), b.getX() - a.getX()));
-    }
-
-    private static CartesianCoordinate cartesian(Point point) {
-        return point.getCartesianCoordinate();
     }
 
     /** a - b in degrees, in (-180, 180]. */

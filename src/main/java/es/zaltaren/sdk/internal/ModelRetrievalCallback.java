@@ -36,10 +36,6 @@ public class ModelRetrievalCallback implements ZaltarenModelTask.ModelOfBuilding
 
     @Override
     public void onFailure(ErrorType type, Error cause) {
-        ErrorInfo.Builder builder = new ErrorInfo.Builder();
-        builder.domain = Error.Domain.LOCATION;
-        builder.code = cause == null ? 8005 : cause.getCode();
-        builder.message = type.name();
-        callback.onFailure(new ErrorInfo(builder));
+        callback.onFailure(NotificationFactory.createError(cause == null ? 8005 : cause.getCode(), type.name()));
     }
 }

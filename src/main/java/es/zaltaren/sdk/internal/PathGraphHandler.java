@@ -35,8 +35,6 @@ public class PathGraphHandler implements Handler<TextValue> {
 
     @Override
     public void onFailure(Error error) {
-        if (step.reportFailure) {
-            step.directionsService.notifyFailure(step.handler, RouteErrors.from(error));
-        }
+        step.onFailure(error);
     }
 }

@@ -9,23 +9,23 @@ public final class RouteErrors {
 
     /** The requested destination POI is not in the building (code 3042). */
     public static Error poiNotFound() {
-        ErrorInfo.Builder builder = new ErrorInfo.Builder();
-        builder.domain = Error.Domain.ROUTE;
-        builder.code = 3042;
-        builder.message = "The destination POI was not found in the building";
-        return new ErrorInfo(builder);
+        return route(3042, "The destination POI was not found in the building");
     }
 
     /** A data error moved to the ROUTE domain, with its code and message kept. */
     public static Error from(Error error) {
-        ErrorInfo.Builder builder = new ErrorInfo.Builder();
-        builder.domain = Error.Domain.ROUTE;
-        builder.code = error.getCode();
-        builder.message = error.getMessage();
-        return new ErrorInfo(builder);
+        return route(error.getCode(), error.getMessage());
     }
 
     public static Error fromError(Error error) {
         return from(error);
+    }
+
+    private static Error route(int code, String message) {
+        ErrorInfo.Builder builder = new ErrorInfo.Builder();
+        builder.domain = Error.Domain.ROUTE;
+        builder.code = code;
+        builder.message = message;
+        return new ErrorInfo(builder);
     }
 }

@@ -123,7 +123,7 @@ public class RouteGraphBuilder {
     }
 
     private CartesianCoordinate cartesian(Point point) {
-        return point.getCartesianCoordinate() != null ? point.getCartesianCoordinate() : building.toCartesian(point.getCoordinate());
+        return building.toCartesian(point);
     }
 
     /** Adds the point's projection on the nearest link of its floor, joined to both ends of that link. */

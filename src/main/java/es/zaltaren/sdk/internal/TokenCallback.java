@@ -2,30 +2,13 @@ package es.zaltaren.sdk.internal;
 
 import es.zaltaren.sdk.error.Error;
 
-import okhttp3.Call;
-import okhttp3.Response;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Stores the access token the dashboard returns for the session's credentials, then tells the caller. */
-public class TokenCallback extends HttpCallback {
-    public final AuthSession session;
-    public final NetworkClient.ResponseCallback<String> callback;
-
+public class TokenCallback extends StringHttpCallback {
     public TokenCallback(AuthSession session, NetworkClient.ResponseCallback<String> callback) {
-        this.session = session;
-        this.callback = callback;
-    }
-
-    @Override
-    public void onFailure(Error error) {
-        callback.onFailure(error);
-    }
-
-    @Override
-    public void onResponse(Call call, Response response) {
-        new StringHttpCallback(new NetworkClient.ResponseCallback<String>() {
+        super(new NetworkClient.ResponseCallback<String>() {
             @Override
             public void onSuccess(String body) {
                 try {
@@ -41,6 +24,6 @@ public class TokenCallback extends HttpCallback {
             public void onFailure(Error error) {
                 callback.onFailure(error);
             }
-        }).onResponse(call, response);
+        });
     }
 }

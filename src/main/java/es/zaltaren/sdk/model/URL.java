@@ -10,10 +10,6 @@ public class URL {
         this.value = value == null ? "" : value;
     }
 
-    public boolean isEmpty() {
-        return value.isEmpty();
-    }
-
     public String asStringURL() {
         return DashboardUrlHolder.fromPath(value.replace("%", "%%"), new String[0]);
     }

@@ -49,6 +49,11 @@ public class Building {
     public Map<String, String> getCustomFields() { return customFields; }
     public List<Floor> getFloors() { return floors; }
 
+    /** The point's cartesian coordinate, or this building's projection of its coordinate. */
+    public CartesianCoordinate toCartesian(Point point) {
+        return point.getCartesianCoordinate() != null ? point.getCartesianCoordinate() : toCartesian(point.getCoordinate());
+    }
+
     public CartesianCoordinate toCartesian(Coordinate coordinate) {
         double east = (coordinate.getLongitude() - center.getLongitude()) * METERS_PER_DEGREE * Math.cos(Math.toRadians(center.getLatitude()));
         double north = (coordinate.getLatitude() - center.getLatitude()) * METERS_PER_DEGREE;

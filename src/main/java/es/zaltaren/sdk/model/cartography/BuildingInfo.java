@@ -31,7 +31,6 @@ public class BuildingInfo {
         for (Floor floor : floors) {
             floorFound |= floor.getIdentifier().equals(point.getFloorIdentifier());
         }
-        return floorFound && building.containsCartesian(point.getCartesianCoordinate() != null
-                ? point.getCartesianCoordinate() : building.toCartesian(point.getCoordinate()));
+        return floorFound && building.containsCartesian(building.toCartesian(point));
     }
 }
