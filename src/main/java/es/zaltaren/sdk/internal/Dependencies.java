@@ -71,6 +71,8 @@ public final class Dependencies {
     // S2 block: location-side members below this line
     public static LocationManager locationManager;
     public static LocationDatabase locationDatabase;
+    /** The phone's BLE and Wi-Fi scans, shared by every listener. */
+    public static SensorScanner sensorScanner;
     /** One realtime updater under the names its callers use. */
     public static RealtimeUpdater realtimeUpdater;
     public static RealtimeUpdates locationUpdates;
@@ -89,6 +91,7 @@ public final class Dependencies {
 
     static void initLocationSide(Context context) {
         locationDatabase = new LocationDatabase(context);
+        sensorScanner = new SensorScanner(context);
         LocationUpdatesControllerImpl controller = new LocationUpdatesControllerImpl(new LocationUploader(locationDatabase.getEvents()));
         realtimeUpdater = controller;
         locationUpdates = controller;

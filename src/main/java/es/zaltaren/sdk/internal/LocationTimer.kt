@@ -301,7 +301,7 @@ internal class GlobalLocationManager(val context: Context) {
                 override fun onSuccess(data: List<AccessPointMapping>) {
                     modelAps.replaceAll(data)
                     Handler(Looper.getMainLooper()).post {
-                        val scanner = BuildingScanner(SensorScanner(context), modelAps)
+                        val scanner = BuildingScanner(Dependencies.sensorScanner, modelAps)
                         scanner.onDetected = { id -> if (callback != null && !isRunning()) onDetected(id) }
                         detector = BuildingDetector(scanner).also { it.start() }
                     }

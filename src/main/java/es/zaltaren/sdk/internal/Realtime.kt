@@ -86,7 +86,7 @@ class LocationUpdatesControllerImpl(engine: LocationUploader) : LocationUpdatesC
     }
 
     private val dispatcher = LocationDispatcher()
-    private val beaconSession by lazy { BeaconLocationScanSession(SensorScanner(Dependencies.context), engine) }
+    private val beaconSession by lazy { BeaconLocationScanSession(Dependencies.sensorScanner, engine) }
 
     /** Indoor locations go with their building; outdoor ones with the session's building and the distance to it. */
     override fun addLocation(location: Location) {
