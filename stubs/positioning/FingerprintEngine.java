@@ -65,8 +65,7 @@ public class FingerprintEngine {
     /** BLE devices heard (address to RSSI) against the beacon POIs. */
     public synchronized Responses.Response locateBeacons(long timestamp, Map<String, Integer> devices) {
         if (beaconPois.isEmpty() || devices.isEmpty()) {
-            return Responses.Response.newBuilder().setTimestamp(timestamp).setProvider("PHONE")
-                    .setCalculating(Responses.Calculating.getDefaultInstance()).build();
+            return calculating(timestamp);
         }
         Fingerprint best = null;
         int bestRssi = Integer.MIN_VALUE;
@@ -78,10 +77,19 @@ public class FingerprintEngine {
             }
         }
         if (best == null) {
-            return Responses.Response.newBuilder().setTimestamp(timestamp).setProvider("PHONE")
-                    .setUserNotInBuilding(Responses.UserNotInBuilding.getDefaultInstance()).build();
+            return notInBuilding(timestamp);
         }
         return position(timestamp, best.x, best.y, best.level, 3f, true);
+    }
+
+    private static Responses.Response calculating(long timestamp) {
+        return Responses.Response.newBuilder().setTimestamp(timestamp).setProvider("PHONE")
+                .setCalculating(Responses.Calculating.getDefaultInstance()).build();
+    }
+
+    private static Responses.Response notInBuilding(long timestamp) {
+        return Responses.Response.newBuilder().setTimestamp(timestamp).setProvider("PHONE")
+                .setUserNotInBuilding(Responses.UserNotInBuilding.getDefaultInstance()).build();
     }
 
     /** Loads the model file; false when it is missing or unreadable. */
@@ -119,8 +127,7 @@ public class FingerprintEngine {
 
     public synchronized Responses.Response locate(long timestamp, Map<String, Integer> scan) {
         if (fingerprints.isEmpty() || scan.isEmpty()) {
-            return Responses.Response.newBuilder().setTimestamp(timestamp).setProvider("PHONE")
-                    .setCalculating(Responses.Calculating.getDefaultInstance()).build();
+            return calculating(timestamp);
         }
         Fingerprint best = null;
         double bestDistance = Double.MAX_VALUE;
@@ -145,8 +152,7 @@ public class FingerprintEngine {
             }
         }
         if (best == null) {
-            return Responses.Response.newBuilder().setTimestamp(timestamp).setProvider("PHONE")
-                    .setUserNotInBuilding(Responses.UserNotInBuilding.getDefaultInstance()).build();
+            return notInBuilding(timestamp);
         }
         // about one metre of radius per 2 dB of mismatch, never under 2 m
         float radius = (float) Math.max(2.0, bestDistance / 2.0);
