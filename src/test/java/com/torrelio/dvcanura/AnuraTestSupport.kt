@@ -45,7 +45,7 @@ class CordovaHost {
     }
 }
 
-fun configuration(age: Int = 40, weight: Int = 81) = """{"user":{"height":"180","weight":$weight,"age":$age,"gender":"male",
+fun configuration(age: Int = 40, weight: Int = 81, height: String = "180") = """{"user":{"height":"$height","weight":$weight,"age":$age,"gender":"male",
     "smoking":true,"diabetes":"type2"},"application":{"bundleIdentifier":"com.torrelio.quironsalud","displayName":"Quironsalud",
     "version":"4.18","deviceType":"android","licensing":{"licenseKey":"key-1","studyID":"study-1"},"logo":"logo.png"}}"""
 
@@ -55,18 +55,18 @@ fun restResult(main: DVCAnuraMainActivity, request: Int, json: String) {
     DVCAnuraMainActivity::class.java.getDeclaredMethod(handler, String::class.java).apply { isAccessible = true }.invoke(main, json)
 }
 
-fun measurementScreen(): ActivityController<DVCAnuraMeasurementActivity> {
+fun measurementScreen(height: String = "180"): ActivityController<DVCAnuraMeasurementActivity> {
     DVCAnuraConstantObject.studyFileBase64 = "study".toByteArray()
     val intent = Intent(RuntimeEnvironment.getApplication(), DVCAnuraMeasurementActivity::class.java)
         .putExtra("device_token", "device-token")
-        .putExtra("initialization_data_key", Gson().fromJson(configuration(), DVInitializationDataEntity::class.java))
+        .putExtra("initialization_data_key", Gson().fromJson(configuration(height = height), DVInitializationDataEntity::class.java))
     return Robolectric.buildActivity(DVCAnuraMeasurementActivity::class.java, intent).setup()
 }
 
-/** Lets the clock run (the face tracker works on its own thread) until the activity finishes. */
-fun runUntilFinished(activity: Activity, seconds: Int = 90) {
+/** Lets the clock run (the face tracker works on its own thread) until the activity finishes, or until done. */
+fun runUntilFinished(activity: Activity, seconds: Int = 90, done: () -> Boolean = { activity.isFinishing }) {
     repeat(seconds * 10) {
-        if (activity.isFinishing) return
+        if (done()) return
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         Thread.sleep(2)
     }

@@ -63,6 +63,13 @@ class DVCAnuraMeasurementTest {
     }
 
     @Test
+    fun decimalHeightStartsTheMeasurement() {
+        val screen = measurementScreen(height = "175.5").get()
+        runUntilFinished(screen, 30) { "--" in texts(screen) }
+        assertTrue("--" in texts(screen))
+    }
+
+    @Test
     fun partialResultSnrRules() {
         val screen = measurementScreen().get()
         val cancelled = screen.getString(R.string.MEASUREMENT_CANCELED) + "\n" + screen.getString(R.string.ERR_MSG_SNR_SHORT)

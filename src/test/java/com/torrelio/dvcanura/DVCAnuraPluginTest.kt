@@ -2,6 +2,7 @@ package com.torrelio.dvcanura
 
 import android.Manifest.permission.CAMERA
 import android.content.pm.PackageManager
+import android.os.Looper
 import com.torrelio.dvcanura.activities.DVCAnuraMainActivity
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
@@ -31,6 +32,13 @@ class DVCAnuraPluginTest {
     @Test
     fun openViewEndsAtTheRefusedLicence() {
         assertEquals("F09 $CALLBACK_ID sERROR_SDK_CONFIGURATION", openView(configuration(), camera = true))
+        val grantedInTheDialog = openView(configuration(), camera = false) {
+            val request = shadowOf(it.get()).lastRequestedPermission
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA)
+            it.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals("F09 $CALLBACK_ID sERROR_SDK_CONFIGURATION", grantedInTheDialog)
     }
 
     @Test

@@ -52,7 +52,7 @@ class DVCAnuraMainActivity : Activity() {
     private var cameraId : String? = null
     private var cameraHD : Boolean = false
     private var loading: ProgressBar? = null
-    private lateinit var tokenStore: SampleTokenStore
+    private var tokenStore = SampleTokenStore()
     private var studyId: String? = null
     private var partnerID: String? = null
     private var license: String? = null

@@ -504,7 +504,7 @@ override fun onMeasurementStarted() {
         questionnaire.sexAssignedAtBirth = initializationData.user.gender.name
         questionnaire.age = initializationData.user.age
         // Height is truncated, e.g. 175.9 cm becomes 175.
-        questionnaire.heightInCm = initializationData.user.height.toInt()
+        questionnaire.heightInCm = initializationData.user.height.toDouble().toInt()
         questionnaire.weightInKg = initializationData.user.weight
         questionnaire.diabetes = diabete
         questionnaire.smoking = initializationData.user.smoking
