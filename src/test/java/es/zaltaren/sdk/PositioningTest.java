@@ -175,6 +175,13 @@ public class PositioningTest {
     }
 
     @Test
+    public void buildingWithoutModelEndsWith8005() throws Exception {
+        startSdk(DataSide.data(tmp, Map.of("buildings.json", s -> s.replace("\"model_url\"", "\"no_model\""))));
+        assertEquals(8005, errorOf(request("b1")));
+        assertFalse(ZaltarenSdk.locationManager().isRunning());
+    }
+
+    @Test
     public void foregroundNotificationWithoutChannelIsRefused() throws Exception {
         startSdk(null);
         ZaltarenSdk.locationManager().requestLocationUpdates(new LocationRequest.Builder(request("b1")).useForegroundService(true)

@@ -83,7 +83,7 @@ class BuildingJson {
                     f.optDouble("scale", 1.0), URL(f.optString("map_url")))
             }
             val name = json.optString("name")
-            val model = Json.optString(json, "model_url")?.let { BuildingModel(id, name, it, json.optLong("model_version")) }
+            val model = BuildingModel(id, name, Json.optString(json, "model_url"), json.optLong("model_version"))
             return Building2(id, name, Json.coordinate(json.getJSONObject("center")), json.getDouble("width"),
                 json.getDouble("height"), json.optDouble("rotation", 0.0), Json.customFields(json), floors, model)
         }
@@ -145,7 +145,7 @@ class BuildingInfoJson {
 /** The model part of the building info; null when the building has no model. */
 object BuildingModelParser : JsonObjectParser {
     override fun parse(jsonObject: JSONObject?): BuildingModel? =
-        jsonObject?.optJSONObject("building")?.let { BuildingJson.BuildingParser().parseItem(it).details }
+        jsonObject?.optJSONObject("building")?.let { BuildingJson.BuildingParser().parseItem(it).details }?.takeIf { it.modelUrl != null }
 }
 
 /** The path graph is kept as its JSON text; RouteGraphBuilder reads it. */
