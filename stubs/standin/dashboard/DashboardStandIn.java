@@ -51,7 +51,6 @@ public class DashboardStandIn {
     private final List<Object> locations = Collections.synchronizedList(new ArrayList<>());
     private final List<String> uploads = Collections.synchronizedList(new ArrayList<>());
     private final java.util.concurrent.atomic.AtomicInteger uploadRequests = new java.util.concurrent.atomic.AtomicInteger();
-    private final long started = System.currentTimeMillis() / 1000 * 1000;
 
     public DashboardStandIn(File data) throws IOException {
         this(data, HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0));
@@ -164,7 +163,7 @@ public class DashboardStandIn {
             send(ex, 200, scansMapping());
         } else if (resource.equals("configurations")) {
             String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
-            if (since != null && !modifiedSince(since)) {
+            if (since != null && !modifiedSince("configurations.json", since)) {
                 sendBytes(ex, 304, null, null);
             } else {
                 send(ex, 200, read("configurations.json"));
@@ -311,11 +310,12 @@ public class DashboardStandIn {
         return new JSONObject().put("data", out).toString();
     }
 
-    private boolean modifiedSince(String httpDate) {
+    /** Whether the data file changed after the given date (HTTP dates count whole seconds). */
+    private boolean modifiedSince(String name, String httpDate) {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
-            return started > format.parse(httpDate).getTime();
+            return new File(data, name).lastModified() / 1000 * 1000 > format.parse(httpDate).getTime();
         } catch (java.text.ParseException e) {
             return true;
         }
