@@ -49,7 +49,7 @@ public class MainActivity extends CordovaActivity {
                 // The web app is notified after either branch, so its handler runs even once
                 // finish() has been called.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher();
+                    OnBackPressedDispatcher dispatcher = new OnBackPressedDispatcher(() -> finish());
                     dispatcher.onBackPressed();
 
                 } else {
@@ -125,6 +125,7 @@ public class MainActivity extends CordovaActivity {
                         // carries the transparency check.
                         connection.connect();
                         result=true;
+                        connection.disconnect();
                     }
                 }
             } catch (IOException e) {

@@ -82,11 +82,11 @@ public class MainActivityTest {
   }
 
   @Test
-  public void backTellsTheWebAppAndFinishesOnlyBelowApi33() {
+  public void backTellsTheWebAppAndFinishes() {
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     activity.onBackPressed();
     assertEquals("app.onBackKeyDown();", shadowOf(webView(activity)).getLastEvaluatedJavascript());
-    assertFalse(activity.isFinishing());
+    assertTrue(activity.isFinishing());
 
     int sdk = Build.VERSION.SDK_INT;
     ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
