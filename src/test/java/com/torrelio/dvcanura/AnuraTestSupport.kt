@@ -41,8 +41,11 @@ class CordovaHost {
     /** Hands the finished screen's result back to Cordova; returns the message for the JS callback ("S01 id s..." / "F09 id s..."). */
     fun answer(started: IntentForResult, screen: Activity): String {
         shadowOf(activity).receiveResult(started.intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        return queue.popAndEncode(false)!!.substringAfter(" ")
+        return message()
     }
+
+    /** The next message for a JS callback, without its length prefix. */
+    fun message(): String = queue.popAndEncode(false)!!.substringAfter(" ")
 }
 
 fun configuration(age: Int = 40, weight: Int = 81, height: String = "180") = """{"user":{"height":"$height","weight":$weight,"age":$age,"gender":"male",

@@ -1,7 +1,9 @@
 package com.torrelio.dvcanura
 
 import ai.dordevik.anurasdk.core.result.MeasurementResults
+import ai.dordevik.anurasdk.error.AnuraError
 import ai.dordevik.dfx.ConstraintResult.ConstraintStatus
+import android.app.Activity
 import android.util.Base64
 import com.torrelio.dvcanura.activities.DVCAnuraMainActivity
 import com.torrelio.dvcanura.activities.DVCAnuraMeasurementActivity
@@ -110,13 +112,15 @@ class DVCAnuraMeasurementTest {
         assertTrue(cancelled + screen.getString(R.string.ERR_CONSTRAINT_DARKNESS) in texts(screen))
         screen.onMeasurementConstraint(true, ConstraintStatus.Good, null)
         assertTrue(screen.getString(R.string.ERR_CONSTRAINT_POSITION) in texts(screen))
+        screen.onMeasurementError(AnuraError.Core.FACE_TRACKER_ERROR)
+        assertTrue(cancelled + screen.getString(R.string.ERR_MSG_MEASUREMENT_FAILED) in texts(screen))
     }
 
     @Test
     fun leavingBeforeTheResultCancels() {
         val run = Run()
         run.screen.pause()
-        assertEquals(7, shadowOf(run.screen.get()).resultCode)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(run.screen.get()).resultCode)
         assertEquals("F09 $CALLBACK_ID sERROR_USER_CANCELLED", run.answer())
     }
 }

@@ -44,13 +44,16 @@ class DVCAnuraPluginTest {
     @Test
     fun openViewErrors() {
         assertEquals("F09 $CALLBACK_ID sERROR_INITIALIZATION", openView(configuration(age = 12), camera = false))
-        assertEquals("F09 $CALLBACK_ID sERROR_INITIALIZATION", openView(configuration(weight = 300), camera = false))
+        assertEquals("F09 $CALLBACK_ID sERROR_INITIALIZATION", openView(configuration(weight = 300), camera = true))
         val refused = openView(configuration(), camera = false) {
             val request = shadowOf(it.get()).lastRequestedPermission
             it.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         }
         assertEquals("F09 $CALLBACK_ID sERROR_CAMERA_PERMISSION", refused)
         assertEquals("F09 $CALLBACK_ID sERROR_USER_CANCELLED", openView(configuration(), camera = false) { it.get().onBackPressed() })
+        val noData = CordovaHost()
+        noData.exec("openView", JSONArray())
+        assertEquals("F09 $CALLBACK_ID sERROR_INITIALIZATION", noData.message())
     }
 
     @Test
@@ -58,5 +61,6 @@ class DVCAnuraPluginTest {
         val cordova = CordovaHost()
         cordova.exec("closeView", JSONArray())
         assertTrue(cordova.activity.isFinishing)
+        assertEquals("S01 $CALLBACK_ID sOK", cordova.message())
     }
 }

@@ -47,4 +47,14 @@ class DVCAnuraStudyFileTest {
         assertEquals(DVMeasurementError.sdkConfiguration, shadowOf(main).resultIntent.getSerializableExtra("error"))
         assertEquals(false, measurementOpened())
     }
+
+    @Test
+    fun unwritableStudyFileIsAnSdkConfigurationError() {
+        File(main.filesDir, "config_file.dat").mkdirs()
+        val study = Base64.encodeToString("study file".toByteArray(), Base64.DEFAULT)
+        restResult(main, 805, """{"ConfigFile":"$study","MD5Hash":"hash-3"}""")
+        assertNull(prefs.getString("config_file_hash", null))
+        assertEquals(DVMeasurementError.sdkConfiguration, shadowOf(main).resultIntent.getSerializableExtra("error"))
+        assertEquals(false, measurementOpened())
+    }
 }

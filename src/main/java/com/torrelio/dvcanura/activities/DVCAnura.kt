@@ -67,7 +67,8 @@ class DVCAnura
         // Only the latest open call is kept. A second openView before a result arrives replaces
         // it, and the first caller gets no reply.
         this.callbackContext = pCallbackContext
-        val configurationData = args.getString(0)
+        val configurationData = args.optString(0, null)
+            ?: return pCallbackContext.error(DVMeasurementError.initialization.errorCode())
      // Setup an intent for spawning the main activity
      val intent = Intent(context, DVCAnuraMainActivity::class.java)
      intent.putExtra("configurationData", configurationData)
@@ -89,6 +90,7 @@ class DVCAnura
      // finishAffinity closes every activity in this task, including the Cordova host, not only the
      // measurement view.
      activity.finishAffinity()
+     callbackContext.success()
  }
 
  /**

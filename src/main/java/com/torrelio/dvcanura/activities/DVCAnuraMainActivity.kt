@@ -90,6 +90,7 @@ class DVCAnuraMainActivity : Activity() {
         if (!configurationData.isValid) {
             Log.d(TAG, "Incorrect initial data")
             returnMeasurementErrorCallback(DVMeasurementError.initialization)
+            return
         }
         SharedPreferencesHelper.initialize(application)
         AnuLogUtil.setShowLog(false)
@@ -104,9 +105,9 @@ class DVCAnuraMainActivity : Activity() {
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         // Back press is reported to the caller as a userCancelled error.
         finishErrorMainActivity(DVMeasurementError.userCancelled)
+        super.onBackPressed()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -196,6 +197,7 @@ class DVCAnuraMainActivity : Activity() {
                 if (!configurationData.isValid) {
                     Log.d(TAG, "Incorrect initial data")
                     returnMeasurementErrorCallback(DVMeasurementError.initialization)
+                    return
                 }
                 // saveConfig first writes the configuration values and the fixed DeepAffex URLs to
                 // "DVAnura_config". restoreConfig then reads those same keys back, so the values
@@ -429,7 +431,7 @@ class DVCAnuraMainActivity : Activity() {
         }
 
         decoded?.let {
-            writeDataToFile(it)
+            if (!writeDataToFile(it)) return
             DVCAnuraConstantObject.studyFileBase64 = it
         }
 
@@ -451,19 +453,19 @@ class DVCAnuraMainActivity : Activity() {
     /**
      * The file at filesDir/config_file.dat is overwritten by each download.
      */
-    private fun writeDataToFile(data: ByteArray) {
+    private fun writeDataToFile(data: ByteArray): Boolean {
         val path = filesDir.absolutePath + File.separator + "config_file.dat"
         try {
-            val fileOutputStream = FileOutputStream(path)
-            fileOutputStream.write(data)
-            fileOutputStream.close()
+            FileOutputStream(path).use { it.write(data) }
             Log.d(TAG, "File has been written to disk")
+            return true
         } catch (e: Exception) {
             e.message?.let { Log.e(TAG, it) }
             // On a write failure the partly written file is deleted so no truncated config stays
             // on disk.
             File(path).delete()
             returnMeasurementErrorCallback(DVMeasurementError.sdkConfiguration)
+            return false
         }
     }
 
@@ -515,8 +517,9 @@ class DVCAnuraMainActivity : Activity() {
             it.putExtra("error", error as Serializable?)
             if (error?.errorCode() == DVMeasurementError.userCancelled.errorCode()) {
                 setResult(Activity.RESULT_CANCELED, it)
+            } else {
+                setResult(5, it)
             }
-            setResult(5, it)
         }
         finish()
     }

@@ -61,7 +61,7 @@ import java.io.Serializable
 /**
  * Measurement screen that drives the camera pipeline, shows face constraints, countdown, heart
  * rate and SNR feedback, and returns either per-channel results (code 6) or a DVMeasurementError
- * (code 7) to the caller.
+ * (code 7, or RESULT_CANCELED for a user cancel) to the caller.
  */
 class DVCAnuraMeasurementActivity : Activity(),MeasurementPipelineListener,AbstractTrackerView.TrackerViewListener {
     companion object {
@@ -127,7 +127,7 @@ class DVCAnuraMeasurementActivity : Activity(),MeasurementPipelineListener,Abstr
         // name does not exist there.
         val alogo = "www/img/"+initializationData.application.logo
         val inputStream = assets.open(alogo)
-        val bitmap = BitmapFactory.decodeStream(inputStream)
+        val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
         measurementView.anuraIconIv.layoutParams = RelativeLayout.LayoutParams(-1, -2)
         measurementView.anuraIconIv.foregroundGravity = Gravity.CENTER_HORIZONTAL
         val params = measurementView.anuraIconIv.layoutParams as ViewGroup.MarginLayoutParams
@@ -664,11 +664,11 @@ override fun onMeasurementStarted() {
             Log.d("MeasurementActivity", "handleMeasurementError:$error")
             if (error is AnuraError.Core) {
                 when (error as AnuraError.Core?) {
-                    AnuraError.Core.FACE_TRACKER_ERROR -> setMeasurementErrorMsg(ResourceUtils.getMeasurementFailed(application))
-                    AnuraError.Core.CAMERA_NOT_SUPPORTED -> setMeasurementErrorMsg(ResourceUtils.getErrorConstraintFPS(application))
+                    AnuraError.Core.FACE_TRACKER_ERROR -> ResourceUtils.getMeasurementFailed(application)
+                    AnuraError.Core.CAMERA_NOT_SUPPORTED -> ResourceUtils.getErrorConstraintFPS(application)
                     else -> ""
 
-                }.toString().takeIf { it.isNotEmpty() }?.let { measurementView.setPromptMsg(it) }
+                }.takeIf { it.isNotEmpty() }?.let { setMeasurementErrorMsg(it) }
             } else {
                 when (error) {
                     // An expired license ends the screen as an SDK configuration error; LOW_SNR
@@ -779,7 +779,6 @@ override fun onMeasurementStarted() {
 
         // Code 6 marks success to the caller; errors use 7.
         setResult(6, result)
-        onDestroy()
         onBackPressed()
 
     }
@@ -787,12 +786,13 @@ override fun onMeasurementStarted() {
     private fun finishErrorMeasurementActivity(error : DVMeasurementError) {
         val result = Intent()
         result.putExtra("error", error as Serializable)
-        // The later setResult replaces this code, so the caller always receives 7 with the error
+        // A user cancel is returned as RESULT_CANCELED, any other error as 7; both carry the error
         // extra.
         if (error.errorCode() == DVMeasurementError.userCancelled.errorCode()) {
             setResult(Activity.RESULT_CANCELED, result)
+        } else {
+            setResult(7, result)
         }
-        setResult(7, result)
         finish()
     }
 
