@@ -127,7 +127,7 @@ public class DirectionsTest {
         assertEquals(1, answers.size());
     }
 
-    /** Each invalid request is refused with 3031, never inside the call. */
+    /** Each invalid request is refused with 3031, never inside the call; so is one from a building the dashboard lacks. */
     @Test
     public void refusesInvalidRequestsWith3031() throws Exception {
         Point inB1 = at("b1", "1", 5, 5);
@@ -149,6 +149,10 @@ public class DirectionsTest {
             assertEquals(3031, ((Error) answers.get(0)).getCode());
             assertEquals(Error.Domain.ROUTE, ((Error) answers.get(0)).getDomain());
         }
+        // a building the dashboard does not have
+        Error unknown = (Error) request(new DirectionsRequest.Builder().from(at("nope", "1", 5, 5), null).to(at("nope", "1", 9, 9)).build());
+        assertEquals(3031, unknown.getCode());
+        assertEquals(Error.Domain.ROUTE, unknown.getDomain());
     }
 
     /**

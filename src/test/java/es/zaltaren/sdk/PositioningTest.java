@@ -20,6 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -41,10 +42,12 @@ import org.robolectric.RuntimeEnvironment;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.ArCoreData;
 import es.zaltaren.sdk.internal.ArCoreDataHolder;
+import es.zaltaren.sdk.internal.BeaconPoisHandler;
 import es.zaltaren.sdk.internal.Dependencies;
 import es.zaltaren.sdk.internal.ExternalLocationHolder;
 import es.zaltaren.sdk.internal.ExternalLocationSource;
 import es.zaltaren.sdk.internal.InternalLocationManagerImpl;
+import es.zaltaren.sdk.internal.LocationTimer;
 import es.zaltaren.sdk.internal.LocationUpdatesControllerImpl;
 import es.zaltaren.sdk.internal.NotificationFactory;
 import es.zaltaren.sdk.location.ExternalArData;
@@ -59,6 +62,7 @@ import es.zaltaren.sdk.location.LocationStatus;
 import es.zaltaren.sdk.location.internal.FGPositioningService;
 import es.zaltaren.sdk.location.internal.PositioningService;
 import es.zaltaren.sdk.model.cartography.Geofence;
+import es.zaltaren.sdk.model.cartography.Poi;
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
@@ -174,6 +178,18 @@ public class PositioningTest {
         assertEquals(8011, errorOf(new LocationRequest.Builder(request("b1")).useGlobalLocation(true).build()));
     }
 
+    /** Beacon POIs whose cached file is gone: the error alone, positioning does not start. */
+    @Test
+    public void beaconPoisWithoutTheirCachedFileEndWithTheError() throws Exception {
+        startSdk(null);
+        List<Poi> pois = new ArrayList<>(DataSide.<Collection<Poi>>value(r -> DataSide.api().fetchBuildingIndoorPois("b1", null, null, r)));
+        assertTrue(DataSide.cached(NotificationFactory.buildResourcePath("b1", "data/points_of_interest.json")).delete());
+        new BeaconPoisHandler(new LocationTimer(DataSide.api(), app), listener, request("b1"), 1, 1000).onSuccess(pois);
+        spin(10);
+        assertEquals(1, events.size());
+        assertTrue(events.get(0) instanceof Error);
+    }
+
     @Test
     public void buildingWithoutModelEndsWith8005() throws Exception {
         startSdk(DataSide.data(tmp, Map.of("buildings.json", s -> s.replace("\"model_url\"", "\"no_model\""))));
@@ -230,6 +246,11 @@ public class PositioningTest {
         assertNull(Dependencies.serverDispatcher.server);
         assertTrue(manager.sendGroundTruth(1f, 2f, 1));
         assertEquals(1, Dependencies.indoorLocationManager.getGroundTruthManager().getEvents().size());
+
+        // the stop ends the external source and the dead reckoning started for the session
+        manager.removeUpdates();
+        assertNull(ExternalLocationSource.getInstance().getLatestLocation());
+        assertFalse(Dependencies.serverDispatcher.getDeadReckoning().getRunning());
     }
 
     /** Job 22: external locations and AR data reach the listeners of their holders. */
@@ -285,7 +306,9 @@ public class PositioningTest {
     public void trainerGeofencesAreLeftOut() throws Exception {
         startSdk(DataSide.data(tmp, Map.of("geofences.json", s -> {
             String g1 = s.substring(s.indexOf('[') + 1, s.lastIndexOf(']'));
-            return "{\"data\":[" + g1.replace("{}", "{\"trainer_metadata\":\"{}\"}") + "," + g1.replace("g1", "g2") + "]}";
+            // g2's ring is left open: its last vertex does not repeat the first
+            String g2 = g1.replace("g1", "g2").replace(",{\"lat\":40.41671017,\"lng\":-3.70403598}]", "]");
+            return "{\"data\":[" + g1.replace("{}", "{\"trainer_metadata\":\"{}\"}") + "," + g2 + "]}";
         })));
         List<String> fences = geofenceRecorder();
         hear(AT_5_5);
@@ -364,19 +387,23 @@ public class PositioningTest {
         // the refused route 0 was not applied
         assertEquals(List.of(20.0, 15.0), nextPosition());
 
-        // a result broadcast reaches the listener of the update with its routeId; other ids are ignored
+        // a second, different request while running; then a result reaches the first pending update with its
+        // routeId, once, and other ids are ignored (the broadcasts below arrive before the answers to the updates)
+        events.clear();
+        manager.requestLocationUpdates(new LocationRequest.Builder(request("b1")).interval(200).build(), listener);
+        spinUntil(() -> events.contains(LocationStatus.STARTED));
         results.clear();
-        manager.updateLocationParameters(route(9, "b1").addRoutePoints(onTheRoute).build(), updates);
-        spinUntil(() -> !results.isEmpty());
-        assertEquals(9, ((LocationParametersUpdate) results.get(0)).getRouteId());
         for (int id : new int[]{42, 9}) {
             LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(UPDATE + "ACTION_INTERNAL_LOCATION_PARAMETER_UPDATE")
                     .putExtra(UPDATE + "EXTRA_UPDATE_RESULT", false).putExtra(UPDATE + "EXTRA_UPDATE_IDENTIFIER", id)
                     .putExtra(UPDATE + "EXTRA_UPDATE_ERROR", (Parcelable) NotificationFactory.createError(5, "refused")));
         }
+        manager.updateLocationParameters(route(9, "b1").locationDelimitedByRoute(false).build(), updates);
+        manager.updateLocationParameters(route(9, "b1").locationDelimitedByRoute(false).build(), updates);
         spin(5);
         assertEquals(2, results.size());
-        assertEquals(5, ((Error) results.get(1)).getCode());
+        assertEquals(5, ((Error) results.get(0)).getCode());
+        assertEquals(9, ((LocationParametersUpdate) results.get(1)).getRouteId());
     }
 
     private void startSdk(File data) throws Exception {

@@ -12,16 +12,21 @@ import es.zaltaren.sdk.internal.BuildingPrefetcher;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.dashboard.DashboardStandIn;
 
 
 /** Job 12: offline prefetch of buildings. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefetchTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("key-one");
 
     @Test
@@ -33,6 +38,18 @@ public class PrefetchTest {
             assertTrue(path, cached("buildings/b1/" + path).isFile());
         }
         assertTrue(cached("poi_categories.json").isFile());
+    }
+
+    /** With no POI categories there is no icon to fetch, and the prefetch still ends. */
+    @Test
+    public void prefetchEndsWithoutPoiCategories() throws Exception {
+        sdk.dashboard.stop();
+        sdk.dashboard = DashboardStandIn.start(DataSide.data(tmp, Map.of("poi_categories.json", s -> "{\"data\":[]}")));
+        ZaltarenSdk.configuration().setDashboardURL(sdk.dashboard.url());
+        ZaltarenSdk.configuration().setApiKey("key-one");
+        DataSide.Result<String> result = new DataSide.Result<>();
+        new BuildingPrefetcher(Collections.singletonList("b1"), options(CacheStrategy.TIMED_CACHE, true)).start(result);
+        assertEquals("Info downloaded correctly", result.value());
     }
 
     /** A failing building does not stop the others; its error is reported at the end. */

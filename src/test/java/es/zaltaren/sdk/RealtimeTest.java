@@ -238,6 +238,14 @@ public class RealtimeTest {
         assertEquals("b1", outdoor.getString("building_id"));
         assertFalse(outdoor.has("floor_id"));
         assertTrue(outdoor.toString(), outdoor.getDouble("distance_to_building") > 50);
+
+        // an indoor one without a bearing goes with its floor and no bearing
+        ZaltarenSdk.locationManager().addExternalLocation(new ExternalLocation(new Coordinate(40.4168, -3.7038), "2", 5f, null));
+        idle(6000);
+        all = uploaded();
+        JSONObject indoor = all.get(all.size() - 1);
+        assertEquals("2", indoor.optString("floor_id"));
+        assertFalse(indoor.has("bearing"));
     }
 
     @Test
@@ -276,7 +284,7 @@ public class RealtimeTest {
         map.put("durationMinutes", 7L);
         map.put("updateInterval", 5);
         ShareLiveLocationOptions options = ShareLiveLocationOptions.fromMap(map);
-        assertEquals(3L, options.getDurationMinutes());
+        assertEquals(7L, options.getDurationMinutes());
         assertEquals(RealtimeUpdateInterval.FAST, options.getRealtimeInterval());
         ShareLiveLocationOptions none = ShareLiveLocationOptions.fromMap(new HashMap<>());
         assertEquals(null, none.getRealtimeInterval());

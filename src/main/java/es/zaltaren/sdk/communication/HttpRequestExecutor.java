@@ -46,15 +46,13 @@ public class HttpRequestExecutor {
             }
 
             private void writeFileToDisk(InputStream inputStream, File file){
-                try {
+                try (OutputStream out = new FileOutputStream(file)) {
 
-                    OutputStream out = new FileOutputStream(file);
                     byte buf[] = new byte[1024];
                     int len;
                     while ((len = inputStream.read(buf)) > 0) {
                         out.write(buf, 0, len);
                     }
-                    out.close();
                     inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -73,7 +73,8 @@ open class BeaconLocationReporter(
                 )
             } ?: GenericLocation.fromLocation(newLocation)
             // With a building distance the event carries geofence info. Without one it carries
-            // cartesian info, with bearing and coordinates passed through MathUtils.round.
+            // cartesian info, with bearing and coordinates passed through MathUtils.round; a
+            // location without a bearing (an external one may have none) carries no bearing.
             val locationEvent: LocationEvent =
                 genericLocationInfo.closestBuildingDistance?.let {
                     LocationEvent.create(
@@ -90,7 +91,7 @@ open class BeaconLocationReporter(
                     location.sessionId,
                     genericLocationInfo.location,
                     cartesianLocationInfo = CartesianLocationInfo(
-                        MathUtils.round(2, genericLocationInfo.location.cartesianBearing.degrees()),
+                        genericLocationInfo.location.cartesianBearing?.let { MathUtils.round(2, it.degrees()) },
                         MathUtils.round(15, genericLocationInfo.location.cartesianCoordinate.x),
                         MathUtils.round(15, genericLocationInfo.location.cartesianCoordinate.y),
                         genericLocationInfo.location.buildingIdentifier,

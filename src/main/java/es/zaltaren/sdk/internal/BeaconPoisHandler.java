@@ -66,6 +66,7 @@ public class BeaconPoisHandler implements Handler<List<Poi>> {
         } else {
             Error error = NotificationFactory.genericError();
             LocationTimer.reportError(locator, error, listener);
+            return;
         }
 
         // Power proximity mode takes the path of the cached POI file as its config source, with no

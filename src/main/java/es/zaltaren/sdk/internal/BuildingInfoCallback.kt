@@ -18,9 +18,13 @@ internal class BuildingInfoCallback(
     Handler<Collection<PoiCategory>> {
     override fun onSuccess(result: Collection<PoiCategory>?) {
         val localHandler = CategoryCompletionHandler(handler)
+        // A null or empty result has no icons to download, so the categories count as downloaded.
+        if (result.isNullOrEmpty()) {
+            localHandler.onSuccess("Poi categories downloaded")
+            return
+        }
         // Download icons for each category.
         result?.toMutableList()?.let {
-            // A null or empty result calls neither onSuccess nor onFailure of handler.
             if (it.isNotEmpty()) {
                 // Every PoiCategoryCallback receives the same IntRef, together with the total
                 // number of categories.

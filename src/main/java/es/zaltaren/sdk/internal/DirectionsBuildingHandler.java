@@ -45,13 +45,15 @@ public class DirectionsBuildingHandler implements Handler<List<Building2>> {
                 break;
             }
         }
-        // With no match, nothing is fetched and the handler is not called.
+        // With no match, nothing is fetched and the request fails as invalid (3031).
         if (building != null) {
             MapDataApi mapDataApi = this.directionsService.dataSource;
             String identifier = building.getIdentifier();
             NetworkOptions networkOptions = this.networkOptions;
             PathGraphHandler pathGraphHandler = new PathGraphHandler(this, building);
             mapDataApi.fetchPathGraph(identifier, networkOptions, new CallbackWrapper(mapDataApi, pathGraphHandler));
+        } else {
+            onFailure(NotificationFactory.createError(3031, "request.getFrom() is in a building that was not found"));
         }
     }
 

@@ -58,9 +58,9 @@ internal class InternalLocationManagerImpl(
     private val eventObservers = LocationEventObservers()
     /**
      * Turns the result broadcast for a queued parameter update into a callback. The result is
-     * matched to the pending update whose routeId equals the broadcast identifier. An identifier
-     * of 0, or one with no pending match, is ignored. Listener callbacks are always posted to the
-     * main looper.
+     * matched to the first pending update whose routeId equals the broadcast identifier, which is
+     * then no longer pending. An identifier of 0, or one with no pending match, is ignored.
+     * Listener callbacks are always posted to the main looper.
      */
     private val locationUpdateReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -81,6 +81,7 @@ internal class InternalLocationManagerImpl(
             if (update.update.routeId == 0) {
                 return
             }
+            pendingUpdates.remove(update)
             if (updateResult) {
                 Handler(Looper.getMainLooper()).post(ApplyUpdateRunnable(update))
             } else {
@@ -326,6 +327,7 @@ internal class InternalLocationManagerImpl(
                         ContextCompat.startForegroundService(context, foregroundServiceIntent)
                     }
                 } catch (e: Exception) {
+                    PositioningService.runState.started = false
                     foregroundServiceIntent.putExtra(
                         "es.zaltaren.sdk.EXTRA_FOREGROUND_SERVICE_NOT_ALLOWED",
                         true
@@ -755,6 +757,8 @@ internal class InternalLocationManagerImpl(
         // Updates queued for a previous request are dropped without any callback to their
         // listeners.
         pendingUpdates.clear()
+        // Registered once: a request applied while another runs must not add a second registration.
+        localBroadcastManager.unregisterReceiver(locationUpdateReceiver)
         localBroadcastManager.registerReceiver(
             locationUpdateReceiver,
             IntentFilter("es.zaltaren.sdk.internal.ACTION_INTERNAL_LOCATION_PARAMETER_UPDATE")

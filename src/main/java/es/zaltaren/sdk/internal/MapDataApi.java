@@ -331,7 +331,7 @@ public class MapDataApi {
     public final <T> void fetchPoiCategoryIcon(PoiCategory poiCategory, boolean selected, NetworkOptions networkOptions, Handler<? super T> handler, StreamReaderStrategy<T> strategy) {
         // Icons embedded as base64 are decoded directly instead of being downloaded
         if (poiCategory.getSelectedIconBase64() != null && poiCategory.getUnselectedIconBase64() != null
-                && !poiCategory.getSelectedIconBase64().isEmpty()) {
+                && !(selected ? poiCategory.getSelectedIconBase64() : poiCategory.getUnselectedIconBase64()).isEmpty()) {
             // Flag 0 is Base64.DEFAULT. The result is delivered as a Bitmap, so T must be a Bitmap
             // on this path, and undecodable bytes give null.
             byte[] bytes = Base64.decode(selected ? poiCategory.getSelectedIconBase64() : poiCategory.getUnselectedIconBase64(), 0);

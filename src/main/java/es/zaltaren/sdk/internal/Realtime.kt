@@ -146,7 +146,7 @@ open class GenericLocation(
 class GeofenceLocationInfo(val buildingIdentifier: String?, val distance: Float)
 
 class CartesianLocationInfo(
-    val bearing: Double,
+    val bearing: Double?,
     val x: Double,
     val y: Double,
     val buildingIdentifier: String?,

@@ -336,11 +336,11 @@ internal class ServerDispatcher(
             provider.flush()
         }
         handler.removeCallbacks(locationPoller)
-        // Only stop if a server is running, otherwise do nothing
+        // Only stop if a server is running or external locations were used, otherwise do nothing
         val currentServer = server
-        // The rest runs only while the current server reports running, so a second stop does
-        // nothing more.
-        if (currentServer != null && currentServer.isRunning()) {
+        // The rest runs only while the current server reports running, or in the external-locations
+        // mode that assigns no server, so a second stop of a server does nothing more.
+        if (currentServer != null && currentServer.isRunning() || ZaltarenSdk.configuration().getUseExternalLocaltions()) {
             // Stop dependencies
             for (provider in servers.values) {
                 provider.stop()

@@ -42,9 +42,9 @@ class ShareLiveLocationOptions private constructor(builder: Builder) : MapperInt
         ): ShareLiveLocationOptions {
             val builder = ShareLiveLocationOptions.Builder()
             map["durationMinutes"]?.let {
-                // An absent key keeps the default of 3. A value that is not an Int, such as a Long
-                // or Double, also falls back to 3.
-                builder.setDurationMinutes((it as? Int)?.toLong() ?: 3L)
+                // An absent key keeps the default of 3. Any number (an Int, or the Long that toMap
+                // stores) is taken as whole minutes; a value that is not a number falls back to 3.
+                builder.setDurationMinutes((it as? Number)?.toLong() ?: 3L)
             }
             map["updateInterval"]?.let { realtimeInterval ->
                 val updateInterval = (realtimeInterval as? String)?.uppercase()?.let {
