@@ -30,8 +30,12 @@ public final class NotificationFactory {
     }
 
     public static Error createError(int code, String message) {
+        return createError(Error.Domain.LOCATION, code, message);
+    }
+
+    public static Error createError(Error.Domain domain, int code, String message) {
         ErrorInfo.Builder builder = new ErrorInfo.Builder();
-        builder.domain = Error.Domain.LOCATION;
+        builder.domain = domain;
         builder.code = code;
         builder.message = message;
         return new ErrorInfo(builder);

@@ -9,23 +9,15 @@ public final class RouteErrors {
 
     /** The requested destination POI is not in the building (code 3042). */
     public static Error poiNotFound() {
-        return route(3042, "The destination POI was not found in the building");
+        return NotificationFactory.createError(Error.Domain.ROUTE, 3042, "The destination POI was not found in the building");
     }
 
     /** A data error moved to the ROUTE domain, with its code and message kept. */
     public static Error from(Error error) {
-        return route(error.getCode(), error.getMessage());
+        return NotificationFactory.createError(Error.Domain.ROUTE, error.getCode(), error.getMessage());
     }
 
     public static Error fromError(Error error) {
         return from(error);
-    }
-
-    private static Error route(int code, String message) {
-        ErrorInfo.Builder builder = new ErrorInfo.Builder();
-        builder.domain = Error.Domain.ROUTE;
-        builder.code = code;
-        builder.message = message;
-        return new ErrorInfo(builder);
     }
 }
