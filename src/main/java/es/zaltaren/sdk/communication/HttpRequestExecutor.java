@@ -38,10 +38,11 @@ public class HttpRequestExecutor {
             @Override
             public void onSuccess(final Object success) {
                 String content = (String) success;
-                InputStream inputStream = new ByteArrayInputStream(content.getBytes());
+                byte[] body = content.getBytes();
+                InputStream inputStream = new ByteArrayInputStream(body);
                 request.callback.onSuccess(inputStream);
                 if(request.outputFile != null){
-                    writeFileToDisk(new ByteArrayInputStream(content.getBytes()), request.outputFile);
+                    writeFileToDisk(new ByteArrayInputStream(body), request.outputFile);
                 }
             }
 
