@@ -59,9 +59,7 @@ public class MainActivity extends CordovaActivity {
                 webView.evaluateJavascript("app.onBackKeyDown();", null);
             }
         };
-        getOnBackPressedDispatcher().
-
-                addCallback(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
 
 
     }
@@ -114,9 +112,8 @@ public class MainActivity extends CordovaActivity {
         @JavascriptInterface
         public boolean isCertificateTransparencyValid(String urlStr) {
             boolean result=false;
-            URL url = null;
             try {
-                url = new URL(urlStr);
+                URL url = new URL(urlStr);
                 if ("https".equalsIgnoreCase(url.getProtocol())) {
                     HttpURLConnection connection = (HttpURLConnection)    url.openConnection();
                     if (connection instanceof HttpsURLConnection) {
