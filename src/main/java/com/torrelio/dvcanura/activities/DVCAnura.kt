@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import com.torrelio.dvcanura.data.error.DVMeasurementError
 import com.google.gson.Gson
+import data.constants.DVCAnuraConstantObject
 import org.apache.cordova.CallbackContext
 import org.apache.cordova.CordovaPlugin
 import org.json.JSONArray
@@ -73,9 +74,9 @@ class DVCAnura
      val intent = Intent(context, DVCAnuraMainActivity::class.java)
      intent.putExtra("configurationData", configurationData)
 
-  // Request code 2 is not checked when the result comes back; onActivityResult branches on the
+  // The request code is not checked when the result comes back; onActivityResult branches on the
   // result code alone.
-  this.cordova.startActivityForResult(this, intent, 2)
+  this.cordova.startActivityForResult(this, intent, DVCAnuraConstantObject.MAIN_ACTIVITY_REQUEST)
 
  }
 
@@ -103,19 +104,19 @@ class DVCAnura
  override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
      super.onActivityResult(requestCode, resultCode, intent)
      when (resultCode) {
-         // 0 is Activity.RESULT_CANCELED, which also covers back navigation. Result codes other
-         // than 0, 4 and 5 leave the callback unanswered.
-         0 -> {
+         // RESULT_CANCELED also covers back navigation. Result codes other than these three leave
+         // the callback unanswered.
+         Activity.RESULT_CANCELED -> {
              this.callbackContext?.error(DVMeasurementError.userCancelled.errorCode())
          }
          // Success measurements
-         4 -> {
+         DVCAnuraConstantObject.FINISH_MAIN_ACTIVITY_SUCCESS_RESULT_CODE -> {
              val gson = Gson()
              // A missing extra is serialized by Gson as the string "null".
              this.callbackContext?.success(gson.toJson(intent?.getSerializableExtra("result")))
          }
          // Error measurements
-         5 -> {
+         DVCAnuraConstantObject.FINISH_MAIN_ACTIVITY_ERROR_RESULT_CODE -> {
              val result = intent?.getSerializableExtra("error")
              this.callbackContext?.error((result as? DVMeasurementError)?.errorCode())
          }

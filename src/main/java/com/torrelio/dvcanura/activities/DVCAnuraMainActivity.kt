@@ -112,17 +112,17 @@ class DVCAnuraMainActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Result codes come back from DVCAnuraMeasurementActivity. 0 is RESULT_CANCELED, 6 carries
-        // the measurement under "result" and 7 carries the error under "error". Any other code is
+        // Result codes come back from DVCAnuraMeasurementActivity. The success code carries the
+        // measurement under "result" and the error code the error under "error". Any other code is
         // ignored and this activity stays open.
         when (resultCode) {
-            0 -> {
+            RESULT_CANCELED -> {
                 returnMeasurementErrorCallback(DVMeasurementError.userCancelled)
             }
-            6 -> {
+            DVCAnuraConstantObject.FINISH_MEASUREMENT_ACTIVITY_SUCCESS_RESULT_CODE -> {
                 finishSuccessMainActivity(data?.getSerializableExtra("result"))
             }
-            7 -> {
+            DVCAnuraConstantObject.FINISH_MEASUREMENT_ACTIVITY_ERROR_RESULT_CODE -> {
                 // A payload that is not a DVMeasurementError becomes null and is still reported as
                 // an error.
                 val error: DVMeasurementError? = data?.getSerializableExtra("error")?.let {
@@ -141,9 +141,9 @@ class DVCAnuraMainActivity : Activity() {
 
     private fun checkAndRequestPermissions(): Boolean {
         val cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-        var readExternalStoragePermission = 0
-        // Below API 33 READ_EXTERNAL_STORAGE is checked too. From API 33 the variable stays 0,
-        // which equals PERMISSION_GRANTED, so storage is never requested there.
+        var readExternalStoragePermission = PackageManager.PERMISSION_GRANTED
+        // Below API 33 READ_EXTERNAL_STORAGE is checked too. From API 33 the variable stays
+        // PERMISSION_GRANTED, so storage is never requested there.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Si SDK es menor a 13 se comprueba el permiso READ_EXTERNAL_STORAGE
             readExternalStoragePermission =
@@ -470,7 +470,7 @@ class DVCAnuraMainActivity : Activity() {
     }
 
     /**
-     * Request code 3. The outcome arrives in onActivityResult. The extras are read by key, so the
+     * The outcome arrives in onActivityResult. The extras are read by key, so the
      * key strings must match the receiving activity.
      */
     private fun launchMeasurementActivity() {
@@ -482,7 +482,7 @@ class DVCAnuraMainActivity : Activity() {
             // The cast throws ClassCastException unless DVInitializationDataEntity implements
             // Serializable.
             it.putExtra("initialization_data_key", configurationData as Serializable)
-            startActivityForResult(it, 3)
+            startActivityForResult(it, DVCAnuraConstantObject.MEASUREMENT_ACTIVITY_REQUEST)
         }
     }
 
@@ -498,12 +498,12 @@ class DVCAnuraMainActivity : Activity() {
     }
 
     /**
-     * Success is reported with result code 4 and the measurement under "result".
+     * Success is reported with its result code and the measurement under "result".
      */
     private fun finishSuccessMainActivity(result: Serializable?) {
         Intent().let {
             it.putExtra("result", result)
-            setResult(4, it)
+            setResult(DVCAnuraConstantObject.FINISH_MAIN_ACTIVITY_SUCCESS_RESULT_CODE, it)
         }
         finish()
     }
@@ -518,7 +518,7 @@ class DVCAnuraMainActivity : Activity() {
             if (error?.errorCode() == DVMeasurementError.userCancelled.errorCode()) {
                 setResult(Activity.RESULT_CANCELED, it)
             } else {
-                setResult(5, it)
+                setResult(DVCAnuraConstantObject.FINISH_MAIN_ACTIVITY_ERROR_RESULT_CODE, it)
             }
         }
         finish()
@@ -550,7 +550,7 @@ class DVCAnuraMainActivity : Activity() {
         /**
          * Matched in onRequestPermissionsResult to recognise this activity's permission request.
          */
-        private const val REQUEST_ID_MULTIPLE_PERMISSIONS = 1
+        private const val REQUEST_ID_MULTIPLE_PERMISSIONS = DVCAnuraConstantObject.MY_PERMISSIONS_REQUEST
     }
 
 }

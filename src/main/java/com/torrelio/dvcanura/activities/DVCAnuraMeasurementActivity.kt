@@ -60,8 +60,8 @@ import java.io.Serializable
 
 /**
  * Measurement screen that drives the camera pipeline, shows face constraints, countdown, heart
- * rate and SNR feedback, and returns either per-channel results (code 6) or a DVMeasurementError
- * (code 7, or RESULT_CANCELED for a user cancel) to the caller.
+ * rate and SNR feedback, and returns either per-channel results or a DVMeasurementError
+ * (RESULT_CANCELED for a user cancel) to the caller.
  */
 class DVCAnuraMeasurementActivity : Activity(),MeasurementPipelineListener,AbstractTrackerView.TrackerViewListener {
     companion object {
@@ -128,7 +128,7 @@ class DVCAnuraMeasurementActivity : Activity(),MeasurementPipelineListener,Abstr
         val alogo = "www/img/"+initializationData.application.logo
         val inputStream = assets.open(alogo)
         val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
-        measurementView.anuraIconIv.layoutParams = RelativeLayout.LayoutParams(-1, -2)
+        measurementView.anuraIconIv.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         measurementView.anuraIconIv.foregroundGravity = Gravity.CENTER_HORIZONTAL
         val params = measurementView.anuraIconIv.layoutParams as ViewGroup.MarginLayoutParams
         params.setMargins(0, 100, 0, 50)
@@ -777,8 +777,7 @@ override fun onMeasurementStarted() {
         resultsMap.toString()
         result.putExtra("result", resultsMap as Serializable)
 
-        // Code 6 marks success to the caller; errors use 7.
-        setResult(6, result)
+        setResult(DVCAnuraConstantObject.FINISH_MEASUREMENT_ACTIVITY_SUCCESS_RESULT_CODE, result)
         onBackPressed()
 
     }
@@ -786,12 +785,12 @@ override fun onMeasurementStarted() {
     private fun finishErrorMeasurementActivity(error : DVMeasurementError) {
         val result = Intent()
         result.putExtra("error", error as Serializable)
-        // A user cancel is returned as RESULT_CANCELED, any other error as 7; both carry the error
-        // extra.
+        // A user cancel is returned as RESULT_CANCELED, any other error with the error result code;
+        // both carry the error extra.
         if (error.errorCode() == DVMeasurementError.userCancelled.errorCode()) {
             setResult(Activity.RESULT_CANCELED, result)
         } else {
-            setResult(7, result)
+            setResult(DVCAnuraConstantObject.FINISH_MEASUREMENT_ACTIVITY_ERROR_RESULT_CODE, result)
         }
         finish()
     }
