@@ -154,13 +154,10 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
             face.faceRect = rect
             val pps = HashMap<String, PosePoint>()
             for (entry in MediaPipeFacePoints.MPEG4_POINT_TO_MEDIA_PIPE_POINT_MAP.entries) {
-                val pp =
-                    toPosePoint(entry.value, ll, canvasSize)
-                pps[entry.key] = pp
+                pps[entry.key] = toPosePoint(entry.value, ll, canvasSize)
             }
             for (x in MediaPipeFacePoints.getFacialLandmarksToBeDrawn()) {
-                val pp = toPosePoint(arrayOf(Integer.valueOf(x)), ll, canvasSize)
-                pps[x] = pp
+                pps[x] = toPosePoint(arrayOf(Integer.valueOf(x)), ll, canvasSize)
             }
             face.posePoints = pps
             // The same Face instance is reused and handed out on every result.

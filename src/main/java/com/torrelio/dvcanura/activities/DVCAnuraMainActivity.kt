@@ -127,8 +127,7 @@ class DVCAnuraMainActivity : Activity() {
                 // an error.
                 val error: DVMeasurementError? = data?.getSerializableExtra("error")?.let {
                     if (it is DVMeasurementError) {
-                        val value: DVMeasurementError = it
-                        value
+                        it
                     } else {
                         null
                     }
@@ -479,9 +478,7 @@ class DVCAnuraMainActivity : Activity() {
             it.putExtra("cameraId", cameraId)
             it.putExtra("cameraResolution", cameraHD)
             it.putExtra("device_token", deviceToken)
-            // The cast throws ClassCastException unless DVInitializationDataEntity implements
-            // Serializable.
-            it.putExtra("initialization_data_key", configurationData as Serializable)
+            it.putExtra("initialization_data_key", configurationData)
             startActivityForResult(it, DVCAnuraConstantObject.MEASUREMENT_ACTIVITY_REQUEST)
         }
     }
@@ -514,7 +511,7 @@ class DVCAnuraMainActivity : Activity() {
      */
     private fun finishErrorMainActivity(error: DVMeasurementError?) {
         Intent().let {
-            it.putExtra("error", error as Serializable?)
+            it.putExtra("error", error)
             if (error?.errorCode() == DVMeasurementError.userCancelled.errorCode()) {
                 setResult(Activity.RESULT_CANCELED, it)
             } else {

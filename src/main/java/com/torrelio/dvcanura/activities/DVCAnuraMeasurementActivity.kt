@@ -121,8 +121,7 @@ class DVCAnuraMeasurementActivity : Activity(),MeasurementPipelineListener,Abstr
 
         // The extra must be a DVInitializationDataEntity; the cast throws if it is missing or of
         // another type.
-        val ib = intent?.getSerializableExtra("initialization_data_key")
-        initializationData = ib as DVInitializationDataEntity
+        initializationData = intent?.getSerializableExtra("initialization_data_key") as DVInitializationDataEntity
         // The logo is loaded from the assets folder under www/img/; assets.open throws if the file
         // name does not exist there.
         val alogo = "www/img/"+initializationData.application.logo
@@ -663,7 +662,7 @@ override fun onMeasurementStarted() {
         runOnUiThread {
             Log.d("MeasurementActivity", "handleMeasurementError:$error")
             if (error is AnuraError.Core) {
-                when (error as AnuraError.Core?) {
+                when (error) {
                     AnuraError.Core.FACE_TRACKER_ERROR -> ResourceUtils.getMeasurementFailed(application)
                     AnuraError.Core.CAMERA_NOT_SUPPORTED -> ResourceUtils.getErrorConstraintFPS(application)
                     else -> ""
@@ -774,7 +773,6 @@ override fun onMeasurementStarted() {
             }
         }
 
-        resultsMap.toString()
         result.putExtra("result", resultsMap as Serializable)
 
         setResult(DVCAnuraConstantObject.FINISH_MEASUREMENT_ACTIVITY_SUCCESS_RESULT_CODE, result)
@@ -784,7 +782,7 @@ override fun onMeasurementStarted() {
 
     private fun finishErrorMeasurementActivity(error : DVMeasurementError) {
         val result = Intent()
-        result.putExtra("error", error as Serializable)
+        result.putExtra("error", error)
         // A user cancel is returned as RESULT_CANCELED, any other error with the error result code;
         // both carry the error extra.
         if (error.errorCode() == DVMeasurementError.userCancelled.errorCode()) {
