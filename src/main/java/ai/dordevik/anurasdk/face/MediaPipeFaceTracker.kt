@@ -170,7 +170,7 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
 
     // Averages the given landmarks into one pose point in frame pixel coordinates
     private fun toPosePoint(
-        integersList: Array<Int>, ll: List<LandmarkProto.NormalizedLandmark>,
+        landmarkIndices: Array<Int>, ll: List<LandmarkProto.NormalizedLandmark>,
         canvasSize: Size
     ): PosePoint {
         val pp = PosePoint()
@@ -179,13 +179,13 @@ class MediaPipeFaceTracker(private val context: Context) : FaceTrackerAdapter {
         pp.valid = true
         val point = Point3()
         // lm points to origin matrix shape ratio
-        for (mit in integersList) {
+        for (landmarkIndex in landmarkIndices) {
             // Only x and y are set; z keeps its default.
-            point.x += ll[mit].x.toDouble() * canvasSize.width
-            point.y += ll[mit].y.toDouble() * canvasSize.height
+            point.x += ll[landmarkIndex].x.toDouble() * canvasSize.width
+            point.y += ll[landmarkIndex].y.toDouble() * canvasSize.height
         }
-        point.x /= integersList.size.toDouble()
-        point.y /= integersList.size.toDouble()
+        point.x /= landmarkIndices.size.toDouble()
+        point.y /= landmarkIndices.size.toDouble()
         pp.point = point
         return pp
     }

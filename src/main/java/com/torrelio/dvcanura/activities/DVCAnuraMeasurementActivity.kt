@@ -124,8 +124,8 @@ class DVCAnuraMeasurementActivity : Activity(),MeasurementPipelineListener,Abstr
         initializationData = intent?.getSerializableExtra("initialization_data_key") as DVInitializationDataEntity
         // The logo is loaded from the assets folder under www/img/; assets.open throws if the file
         // name does not exist there.
-        val alogo = "www/img/"+initializationData.application.logo
-        val inputStream = assets.open(alogo)
+        val logoPath = "www/img/"+initializationData.application.logo
+        val inputStream = assets.open(logoPath)
         val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
         measurementView.anuraIconIv.layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         measurementView.anuraIconIv.foregroundGravity = Gravity.CENTER_HORIZONTAL
@@ -376,7 +376,7 @@ class DVCAnuraMeasurementActivity : Activity(),MeasurementPipelineListener,Abstr
 
     override fun onMeasurementPrepared() {
         if (countdown != null) countdown!!.start()
-        measurementView.setPromptMsg( ResourceUtils.getMessageMeasurementPerfect(application))
+        measurementView.setPromptMsg( ResourceUtils.getMeasurementCountdown(application))
     }
 override fun onMeasurementStarted() {
         measurementView.showHeartRate(true)

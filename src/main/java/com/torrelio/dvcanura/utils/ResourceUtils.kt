@@ -28,7 +28,7 @@ object ResourceUtils {
         return application.resources.getString(application.resources.getIdentifier("MEASURING_PERFECT", "string", application.packageName))
     }
 
-    fun getMessageMeasurementPerfect(application: Application): String {
+    fun getMeasurementCountdown(application: Application): String {
         return application.resources.getString(application.resources.getIdentifier("MEASURING_COUNTDOWN", "string", application.packageName))
     }
 
