@@ -9,6 +9,8 @@ import android.opengl.GLSurfaceView
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.Animation
 import android.view.animation.ScaleAnimation
 import android.widget.ImageView
@@ -37,9 +39,9 @@ class MeasurementView(context: Context, attrs: AttributeSet? = null) : RelativeL
 
     init {
         setBackgroundColor(Color.BLACK)
-        addView(trackerImageView, 0, LayoutParams(-1, -1))
-        addView(tracker, 1, LayoutParams(-1, -1))
-        addView(anuraIconIv, LayoutParams(-2, -2))
+        addView(trackerImageView, 0, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addView(tracker, 1, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        addView(anuraIconIv, LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
     }
 
     private fun text(size: Float, vararg rules: Int) = TextView(context).also {
@@ -47,7 +49,7 @@ class MeasurementView(context: Context, attrs: AttributeSet? = null) : RelativeL
         it.setTextColor(Color.WHITE)
         it.setShadowLayer(4f, 0f, 0f, Color.BLACK)
         it.gravity = Gravity.CENTER
-        addView(it, LayoutParams(-2, -2).apply { rules.forEach { rule -> addRule(rule) } })
+        addView(it, LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rules.forEach { rule -> addRule(rule) } })
     }
 
     fun setMeasurementUIConfiguration(configuration: MeasurementUIConfiguration) { this.configuration = configuration }
