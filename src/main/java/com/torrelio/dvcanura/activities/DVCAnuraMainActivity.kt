@@ -116,7 +116,7 @@ class DVCAnuraMainActivity : Activity() {
         // measurement under "result" and the error code the error under "error". Any other code is
         // ignored and this activity stays open.
         when (resultCode) {
-            RESULT_CANCELED -> {
+            Activity.RESULT_CANCELED -> {
                 returnMeasurementErrorCallback(DVMeasurementError.userCancelled)
             }
             DVCAnuraConstantObject.FINISH_MEASUREMENT_ACTIVITY_SUCCESS_RESULT_CODE -> {
