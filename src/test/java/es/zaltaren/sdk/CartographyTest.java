@@ -17,7 +17,7 @@ import android.net.ConnectivityManager;
 import es.zaltaren.sdk.configuration.network.NetworkOptions;
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy;
 import es.zaltaren.sdk.internal.BitmapParser;
-import es.zaltaren.sdk.internal.Building2;
+import es.zaltaren.sdk.internal.Building;
 import es.zaltaren.sdk.internal.BuildingInfo;
 import es.zaltaren.sdk.internal.BuildingModel;
 import es.zaltaren.sdk.internal.CacheItem;
@@ -51,10 +51,10 @@ public class CartographyTest {
 
     /** The first building's name, or the error code. */
     private Object building(CacheStrategy strategy) {
-        DataSide.Result<List<Building2>> result = new DataSide.Result<>();
+        DataSide.Result<List<Building>> result = new DataSide.Result<>();
         api().fetchBuildings(options(strategy, false), result);
         Object value = result.await();
-        return value instanceof List ? ((List<Building2>) value).get(0).getName() : ((es.zaltaren.sdk.error.Error) value).getCode();
+        return value instanceof List ? ((List<Building>) value).get(0).getName() : ((es.zaltaren.sdk.error.Error) value).getCode();
     }
 
     @Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertTrue;
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.AuthSession;
-import es.zaltaren.sdk.internal.Building2;
+import es.zaltaren.sdk.internal.Building;
 
 import java.io.File;
 import java.util.List;
@@ -41,7 +41,7 @@ public class ConfigurationAuthTest {
 
     /** The number of buildings, or the error. */
     private Object buildings(CacheStrategy strategy) {
-        DataSide.Result<List<Building2>> result = new DataSide.Result<>();
+        DataSide.Result<List<Building>> result = new DataSide.Result<>();
         api().fetchBuildings(options(strategy, false), result);
         Object value = result.await();
         return value instanceof List ? ((List<?>) value).size() : value;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.ApiUrls;
-import es.zaltaren.sdk.internal.Building2;
+import es.zaltaren.sdk.internal.Building;
 import es.zaltaren.sdk.internal.Dependencies;
 import es.zaltaren.sdk.internal.LocationUpdatesController;
 import es.zaltaren.sdk.internal.NetworkClient;
@@ -153,7 +153,7 @@ public class RealtimeTest {
                     @Override public void onFailure(Error error) { posted.set(error); }
                 });
         DataSide.waitFor(() -> posted.get() != null);
-        Building2 building = Dependencies.serverDispatcher.building;
+        Building building = Dependencies.serverDispatcher.building;
         AtomicReference<Object> read = new AtomicReference<>();
         RealTimeListener realTimeListener = new RealTimeListener() {
             @Override public void onUserLocations(RealTimeData data) { read.set(data); }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
 import es.zaltaren.sdk.directions.DirectionsRequest;
 import es.zaltaren.sdk.error.Error;
-import es.zaltaren.sdk.internal.Building2;
+import es.zaltaren.sdk.internal.Building;
 import es.zaltaren.sdk.location.LocationListener;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.LocationStatus;
@@ -46,11 +46,11 @@ public class SdkExample {
     ZaltarenSdk.configuration().setDashboardURL(dashboard.url());
     ZaltarenSdk.configuration().setApiKey("example-api-key");
 
-    List<Building2> buildings = await(handler ->
+    List<Building> buildings = await(handler ->
         ZaltarenSdk.configuration().internalConfig.fetchBuildingList(new NetworkOptionsImpl.Builder().build(), handler));
     System.out.println("Buildings: " + buildings);
 
-    Building2 building = buildings.get(0);
+    Building building = buildings.get(0);
     DirectionsRequest request = new DirectionsRequest.Builder()
         .from(new Point(building.getIdentifier(), "1", null, new CartesianCoordinate(5, 5)), null)
         .to(new Point(building.getIdentifier(), "2", null, new CartesianCoordinate(20, 15)))

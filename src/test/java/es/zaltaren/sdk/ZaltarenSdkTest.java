@@ -3,7 +3,7 @@ package es.zaltaren.sdk;
 import static org.junit.Assert.assertEquals;
 
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl;
-import es.zaltaren.sdk.internal.Building2;
+import es.zaltaren.sdk.internal.Building;
 
 import java.util.List;
 
@@ -19,11 +19,11 @@ public class ZaltarenSdkTest {
     /** Job 10/11: from the entry point, an API key gets a token and the buildings come back. */
     @Test
     public void fetchesBuildingsWithAnApiKey() {
-        List<Building2> buildings = DataSide.value((DataSide.Result<List<Building2>> handler) ->
+        List<Building> buildings = DataSide.value((DataSide.Result<List<Building>> handler) ->
                 ZaltarenSdk.configuration().internalConfig.fetchBuildingList(new NetworkOptionsImpl.Builder().build(), handler));
 
         assertEquals(1, buildings.size());
-        Building2 building = buildings.get(0);
+        Building building = buildings.get(0);
         assertEquals("b1", building.getIdentifier());
         assertEquals(2, building.getFloors().size());
     }

@@ -6,7 +6,7 @@ import es.zaltaren.sdk.model.location.Coordinate;
 import java.util.List;
 import java.util.Map;
 
-/** The name the positioning code uses for {@link es.zaltaren.sdk.model.cartography.Building}. */
+/** The name the SDK's internal code uses for {@link es.zaltaren.sdk.model.cartography.Building}; the parser creates these. */
 public class Building extends es.zaltaren.sdk.model.cartography.Building {
     public Building(String identifier, String name, Coordinate center, double width, double height, double rotation,
                     Map<String, String> customFields, List<Floor> floors, BuildingModel details) {

@@ -12,7 +12,7 @@ import java.util.List;
  * Receives the building list and, for the building whose id equals buildingId, starts the path
  * graph download that directions need.
  */
-public class DirectionsBuildingHandler implements Handler<List<Building2>> {
+public class DirectionsBuildingHandler implements Handler<List<Building>> {
     public final String buildingId;
     public final NetworkOptions networkOptions;
     public final DirectionsRequest request;
@@ -30,16 +30,16 @@ public class DirectionsBuildingHandler implements Handler<List<Building2>> {
     }
 
     @Override // es.zaltaren.sdk.utils.Handler
-    public void onSuccess(List<Building2> list) {
+    public void onSuccess(List<Building> list) {
         // The first building whose identifier equals buildingId is used; later duplicates are
         // ignored.
-        Building2 building = null;
-        Iterator<Building2> it = list.iterator();
+        Building building = null;
+        Iterator<Building> it = list.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            Building2 next = it.next();
+            Building next = it.next();
             if (next.getIdentifier().equals(this.buildingId)) {
                 building = next;
                 break;

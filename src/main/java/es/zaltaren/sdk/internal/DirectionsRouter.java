@@ -25,7 +25,7 @@ public class DirectionsRouter implements DirectionsManager {
 
     public static final String TAG = "q5";
     public final MapDataApi dataSource;
-    public Building2 currentBuilding;
+    public Building currentBuilding;
     public TextValue currentGraph;
 
     public DirectionsRouter(MapDataApi dataSource) {
@@ -140,7 +140,7 @@ public class DirectionsRouter implements DirectionsManager {
      */
     public final void calculateRoute(final DirectionsRequest request,
                                 final Handler<Route> handler,
-                                final Building2 building,
+                                final Building building,
                                 final TextValue graph,
                                 final Poi poiResource) {
         Map<String, Object> routeData;
@@ -206,7 +206,7 @@ public class DirectionsRouter implements DirectionsManager {
      * The destination is replaced by the position of the first fetched POI whose identifier
      * matches exactly, and that POI is attached to the route.
      */
-    public final void routeToPoi(final DirectionsRequest request, final Handler<Route> handler, final Building2 building, final TextValue graph) {
+    public final void routeToPoi(final DirectionsRequest request, final Handler<Route> handler, final Building building, final TextValue graph) {
         NetworkOptions networkOptions = new NetworkOptionsImpl.Builder()
                 .setPreloadImages(false)
                 .build();

@@ -59,7 +59,7 @@ internal class LocationTimer(@JvmField val mapData: MapDataApi, private val cont
     @Volatile
     var timestamp: Long = 0
     private var listener: LocationListener? = null
-    private var buildings: List<Building2> = emptyList()
+    private var buildings: List<Building> = emptyList()
     private var routePoints: List<Point> = emptyList()
     private var delimitedByRoute = false
     private var poseReceiver: BroadcastReceiver? = null
@@ -77,8 +77,8 @@ internal class LocationTimer(@JvmField val mapData: MapDataApi, private val cont
         val handler = BuildingLocationHandler(this, request, target, timestamp, START_TIMEOUT_MILLIS)
         mapData.fetchBuildings(
             NetworkOptionsImpl.Builder().setCacheStrategy(NetworkOptions.CacheStrategy.CACHE_FIRST).build(),
-            object : ResultHandler<List<Building2>> {
-                override fun onSuccess(data: List<Building2>) {
+            object : ResultHandler<List<Building>> {
+                override fun onSuccess(data: List<Building>) {
                     buildings = data
                     handler.onSuccess(data)
                 }
@@ -158,7 +158,7 @@ internal class LocationTimer(@JvmField val mapData: MapDataApi, private val cont
         mainHandler.post { run(building, config, sessionId, listener, request) }
     }
 
-    private fun run(building: Building2, config: ParcelableConfig, sessionId: Long, listener: LocationListener, request: LocationRequest) {
+    private fun run(building: Building, config: ParcelableConfig, sessionId: Long, listener: LocationListener, request: LocationRequest) {
         if (timestamp != sessionId) return
         // the request as the building completed it (its route for this device when none was given)
         synchronized(this) {

@@ -52,12 +52,12 @@ public class MapDataApi {
         this.imageRequester = imageDispatcher;
     }
 
-    public void fetchBuildingList(NetworkOptions networkOptions, Handler<? super List<Building2>> handler) {
+    public void fetchBuildingList(NetworkOptions networkOptions, Handler<? super List<Building>> handler) {
         // Same request as fetchBuildings, with the handler wrapped in a CallbackWrapper.
         fetchBuildings(networkOptions, new CallbackWrapper(this, handler));
     }
 
-    public void fetchBuildings(NetworkOptions networkOptions, Handler<? super List<Building2>> handler) {
+    public void fetchBuildings(NetworkOptions networkOptions, Handler<? super List<Building>> handler) {
         // Records the calling thread name for each fetch.
         IoScope.trackEvent("Thread fetchBuildings: " + Thread.currentThread().getName(), "thread_info");
         NetworkClient2 networkClient2 = this.apiClient;
@@ -69,7 +69,7 @@ public class MapDataApi {
         RequestConfig requestConfig = new RequestConfig();
         BuildingJson.BuildingParser buildingParser = new BuildingJson.BuildingParser();
         ListParser listParser = new ListParser<>(buildingParser);
-        // Buildings are cached as "buildings.json" and parsed as a list of Building2; no cache
+        // Buildings are cached as "buildings.json" and parsed as a list of Building; no cache
         // filter is applied.
         CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, "buildings.json", dataCache, null, requestConfig, listParser, "fetchBuildings");
         this.primaryRequester.execute(networkOptions, handler, request, null, this.context);

@@ -73,8 +73,8 @@ internal object Json {
 }
 
 class BuildingJson {
-    class BuildingParser : ListParser.ItemParser<Building2> {
-        override fun parseItem(json: JSONObject): Building2 {
+    class BuildingParser : ListParser.ItemParser<Building> {
+        override fun parseItem(json: JSONObject): Building {
             val id = json.getString("id")
             val floorsJson = json.optJSONArray("floors") ?: JSONArray()
             val floors = (0 until floorsJson.length()).map {
@@ -84,7 +84,7 @@ class BuildingJson {
             }
             val name = json.optString("name")
             val model = BuildingModel(id, name, Json.optString(json, "model_url"), json.optLong("model_version"))
-            return Building2(id, name, Json.coordinate(json.getJSONObject("center")), json.getDouble("width"),
+            return Building(id, name, Json.coordinate(json.getJSONObject("center")), json.getDouble("width"),
                 json.getDouble("height"), json.optDouble("rotation", 0.0), Json.customFields(json), floors, model)
         }
     }

@@ -10,9 +10,9 @@ import es.zaltaren.sdk.utils.Handler;
  */
 public class PathGraphHandler implements Handler<TextValue> {
     public final DirectionsBuildingHandler step;
-    public final Building2 building;
+    public final Building building;
 
-    public PathGraphHandler(DirectionsBuildingHandler step, Building2 building) {
+    public PathGraphHandler(DirectionsBuildingHandler step, Building building) {
         this.step = step;
         this.building = building;
     }

@@ -32,13 +32,13 @@ public class RouteGraphBuilder {
 
     static final double FLOOR_CHANGE_COST = 5.0;
 
-    public final Building2 building;
+    public final Building building;
     private final Map<String, Integer> levels = new HashMap<>();
     private final List<String> floorOf = new ArrayList<>();
     private final List<CartesianCoordinate> position = new ArrayList<>();
     private final List<Map<Integer, Double>> edges = new ArrayList<>();
 
-    public RouteGraphBuilder(Building2 building) {
+    public RouteGraphBuilder(Building building) {
         this.building = building;
         for (Floor floor : building.floors) {
             levels.put(floor.getIdentifier(), floor.getLevel());

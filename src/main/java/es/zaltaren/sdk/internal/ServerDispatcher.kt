@@ -44,7 +44,7 @@ internal class ServerDispatcher(
     lateinit var inertialListener: InertialListener
 
     lateinit var localBroadcastManager: LocalBroadcastManager
-    lateinit var building: Building2
+    lateinit var building: Building
     lateinit var locationRequest: LocationRequest
 
     @JvmField var lastLocation: Location? = null

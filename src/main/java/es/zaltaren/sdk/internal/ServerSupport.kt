@@ -74,7 +74,7 @@ val DateFormats.fileNameFormat: SimpleDateFormat get() = SimpleDateFormat("yyyyM
  * Prepares the dispatcher for a building: the phone provider over the positioning engine, the
  * converter to world coordinates and the trackers.
  */
-internal fun ServerDispatcher.initialize(context: Context, building: Building2, config: ParcelableConfig) {
+internal fun ServerDispatcher.initialize(context: Context, building: Building, config: ParcelableConfig) {
     this.building = building
     this.config = config
     coordinateConverter = CoordinateConverter(building)
