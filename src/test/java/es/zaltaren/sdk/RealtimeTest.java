@@ -38,8 +38,8 @@ import es.zaltaren.sdk.internal.ApiUrls;
 import es.zaltaren.sdk.internal.Building;
 import es.zaltaren.sdk.internal.Dependencies;
 import es.zaltaren.sdk.internal.LocationUpdatesController;
-import es.zaltaren.sdk.internal.NetworkClient;
 import es.zaltaren.sdk.internal.RealTimeResponseHandler;
+import es.zaltaren.sdk.internal.RequestCallback;
 import es.zaltaren.sdk.location.ExternalLocation;
 import es.zaltaren.sdk.location.InternalLocationManager;
 import es.zaltaren.sdk.location.LocationListener;
@@ -104,7 +104,7 @@ public class RealtimeTest {
     private List<JSONObject> uploaded() throws Exception {
         AtomicReference<String> body = new AtomicReference<>();
         Dependencies.networkClient.get(ApiUrls.REALTIME_LOCATIONS.build(), new HashMap<>(), new HashMap<>(), null,
-                new NetworkClient.ResponseCallback<String>() {
+                new RequestCallback.ResponseCallback<String>() {
                     @Override public void onSuccess(String value) { body.set(value); }
                     @Override public void onFailure(Error error) { body.set(error.toString()); }
                 });
@@ -148,7 +148,7 @@ public class RealtimeTest {
         AtomicReference<Object> posted = new AtomicReference<>();
         Dependencies.networkClient.sendBody("POST", ApiUrls.REALTIME_LOCATIONS.build(),
                 "{\"locations\":[{\"device_id\":\"77\",\"building_id\":\"b1\",\"floor_id\":\"2\",\"lat\":40.4168,\"lng\":-3.7038,\"timestamp\":5}]}",
-                new NetworkClient.ResponseCallback<String>() {
+                new RequestCallback.ResponseCallback<String>() {
                     @Override public void onSuccess(String value) { posted.set(value); }
                     @Override public void onFailure(Error error) { posted.set(error); }
                 });

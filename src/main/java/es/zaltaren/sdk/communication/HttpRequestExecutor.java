@@ -2,7 +2,7 @@ package es.zaltaren.sdk.communication;
 
 import android.content.Context;
 
-import es.zaltaren.sdk.internal.NetworkClient;
+import es.zaltaren.sdk.internal.RequestCallback;
 import es.zaltaren.sdk.internal.NetworkClient2;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +34,7 @@ public class HttpRequestExecutor {
             throw new IllegalArgumentException("context.getApplicationContext was null");
         }
         validate(request);
-        final NetworkClient.ResponseCallback callback = new NetworkClient.ResponseCallback() {
+        final RequestCallback.ResponseCallback callback = new RequestCallback.ResponseCallback() {
             @Override
             public void onSuccess(final Object success) {
                 String content = (String) success;

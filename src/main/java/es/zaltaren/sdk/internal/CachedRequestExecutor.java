@@ -62,7 +62,7 @@ public abstract class CachedRequestExecutor<T> {
     }
 
     /** The outcome of one network round trip of executor. */
-    public static class ResponseListener implements NetworkClient.ResponseCallback<String> {
+    public static class ResponseListener implements RequestCallback.ResponseCallback<String> {
         public final CachedRequestExecutor executor;
         public final boolean fallback;
         public final Handler handler;

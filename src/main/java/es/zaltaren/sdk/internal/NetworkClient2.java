@@ -55,7 +55,7 @@ public class NetworkClient2 {
         if (refreshIsNeeded) {
             // After a successful refresh the original request is sent; a refresh failure goes to
             // the caller and the request is never sent.
-            withCredentials(new NetworkClient.ResponseCallback<String>() {
+            withCredentials(new RequestCallback.ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String value) {
                     NetworkClient2.this.client.newCall(request).enqueue(callback);
@@ -75,7 +75,7 @@ public class NetworkClient2 {
      * Fails at once without credentials; an unparsable url ends in error 4011 through the callback
      * rather than an exception.
      */
-    public void get(String url, Map<String, String> headers, Map<String, String> params, RequestTag requestTag, NetworkClient.ResponseCallback<String> callback) {
+    public void get(String url, Map<String, String> headers, Map<String, String> params, RequestTag requestTag, RequestCallback.ResponseCallback<String> callback) {
         if (!this.credentials.hasCredentials()) {
             callback.onFailure(ApiErrors.invalidCredentials("No credentials set"));
             return;
@@ -92,11 +92,11 @@ public class NetworkClient2 {
         execute(builder.build(), new StringHttpCallback(callback));
     }
 
-    public void withCredentials(final NetworkClient.ResponseCallback<String> callback) {
+    public void withCredentials(final RequestCallback.ResponseCallback<String> callback) {
         AuthSession credentials = this.credentials;
         // Wraps the caller's callback so a successful token fetch also refreshes remote config
         // when enabled; the caller is told first.
-        NetworkClient.ResponseCallback<String> future = new NetworkClient.ResponseCallback<String>() {
+        RequestCallback.ResponseCallback<String> future = new RequestCallback.ResponseCallback<String>() {
             @Override
             public void onSuccess(String value) {
                 callback.onSuccess(value);
@@ -124,7 +124,7 @@ public class NetworkClient2 {
     /**
      * Turns a bad url into an ApiError with code 4011 and the url in DETAILED_MESSAGE.
      */
-    public final void reportInvalidUrl(String url, NetworkClient callback) {
+    public final void reportInvalidUrl(String url, RequestCallback callback) {
         IllegalStateException e = new IllegalStateException(url + " is not a valid url");
         ErrorInfo.Builder builder = ApiErrors.newErrorBuilder();
         builder.code = 4011;
@@ -150,7 +150,7 @@ public class NetworkClient2 {
         return newUrl.build();
     }
 
-    public final void sendBody(final String method, final String path, String body, final NetworkClient.ResponseCallback<String> callback) {
+    public final void sendBody(final String method, final String path, String body, final RequestCallback.ResponseCallback<String> callback) {
         sendRequest(method, path, body, JSON_MEDIA_TYPE.toString(), Collections.emptyMap(), Collections.emptyMap(), callback);
     }
 
@@ -158,7 +158,7 @@ public class NetworkClient2 {
      * A null body sends an empty body with no content type; an unparsable content type throws
      * IllegalArgumentException instead of reaching the callback.
      */
-    public final void sendRequest(final String method, final String path, String body, String contentType, final Map<String, String> headers, final Map<String, String> queryParams, final NetworkClient.ResponseCallback<String> callback) throws IllegalArgumentException {
+    public final void sendRequest(final String method, final String path, String body, String contentType, final Map<String, String> headers, final Map<String, String> queryParams, final RequestCallback.ResponseCallback<String> callback) throws IllegalArgumentException {
         if (!this.credentials.hasCredentials()) {
             callback.onFailure(ApiErrors.invalidCredentials("No credentials set"));
             return;
@@ -185,7 +185,7 @@ public class NetworkClient2 {
     /**
      * Each file becomes one form part under the same name, sent as text/plain.
      */
-    public void uploadFiles(String path, Map<String, String> formBody, String filesBodyName, List<File> files, final NetworkClient.ResponseCallback<String> callback) {
+    public void uploadFiles(String path, Map<String, String> formBody, String filesBodyName, List<File> files, final RequestCallback.ResponseCallback<String> callback) {
         if (!this.credentials.hasCredentials()) {
             callback.onFailure(ApiErrors.invalidCredentials("No credentials set"));
             return;

@@ -6,7 +6,7 @@ import es.zaltaren.sdk.utils.Handler;
 import org.json.JSONException;
 
 /** Hands the dashboard's answer to a PUT on; an empty answer gives the body that was sent. */
-public class PutResponseCallback implements NetworkClient.ResponseCallback<String> {
+public class PutResponseCallback implements RequestCallback.ResponseCallback<String> {
     public final PutRequest request;
     public final Handler handler;
     public final String sentBody;

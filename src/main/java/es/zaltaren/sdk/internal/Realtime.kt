@@ -270,7 +270,7 @@ class LocationUploader(@JvmField var eventDatabase: EventDatabase) {
         if (events.isEmpty()) return
         val body = JSONObject().put("locations", JSONArray(events.map { it.toJson() })).toString()
         Dependencies.networkClient.sendBody("POST", ApiUrls.REALTIME_LOCATIONS.build(), body,
-            object : NetworkClient.ResponseCallback<String> {
+            object : RequestCallback.ResponseCallback<String> {
                 override fun onSuccess(value: String?) {
                     executor.execute {
                         eventDatabase.delete(events.map { it.id })
@@ -298,7 +298,7 @@ class RealTimeService {
         val handler = RealTimeResponseHandler(this, request, listener)
         Dependencies.networkClient.get(ApiUrls.REALTIME_LOCATIONS.build(), emptyMap(),
             mapOf("building" to request.building.identifier), null,
-            object : NetworkClient.ResponseCallback<String> {
+            object : RequestCallback.ResponseCallback<String> {
                 override fun onSuccess(value: String) {
                     handler.onSuccess(ByteArrayInputStream(value.toByteArray()))
                 }

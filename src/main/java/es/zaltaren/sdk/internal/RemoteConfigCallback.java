@@ -10,7 +10,7 @@ import java.util.List;
  * Stores a fresh remote configuration for the current user and hands it on. When cached items
  * were already delivered, a failure (such as 304 not modified) changes nothing.
  */
-public class RemoteConfigCallback implements NetworkClient.ResponseCallback<String> {
+public class RemoteConfigCallback implements RequestCallback.ResponseCallback<String> {
     public final boolean gotItems;
     public final Handler<List<CacheItem>> handler;
     public final CacheInfo cacheInfo;
@@ -24,7 +24,7 @@ public class RemoteConfigCallback implements NetworkClient.ResponseCallback<Stri
     }
 
     /** A background refresh after sign-in; nobody waits for its result. */
-    public RemoteConfigCallback(NetworkClient.ResponseCallback<String> origin) {
+    public RemoteConfigCallback(RequestCallback.ResponseCallback<String> origin) {
         this(true, null, null, Dependencies.remoteConfig.fetcher);
     }
 

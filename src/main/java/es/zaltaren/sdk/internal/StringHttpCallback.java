@@ -10,9 +10,9 @@ import okhttp3.ResponseBody;
 
 /** Hands the body of a successful response on as text; 401 and other statuses become errors. */
 public class StringHttpCallback extends HttpCallback {
-    public final NetworkClient.ResponseCallback<String> callback;
+    public final RequestCallback.ResponseCallback<String> callback;
 
-    public StringHttpCallback(NetworkClient.ResponseCallback<String> callback) {
+    public StringHttpCallback(RequestCallback.ResponseCallback<String> callback) {
         this.callback = callback;
     }
 

@@ -7,8 +7,8 @@ import org.json.JSONObject;
 
 /** Stores the access token the dashboard returns for the session's credentials, then tells the caller. */
 public class TokenCallback extends StringHttpCallback {
-    public TokenCallback(AuthSession session, NetworkClient.ResponseCallback<String> callback) {
-        super(new NetworkClient.ResponseCallback<String>() {
+    public TokenCallback(AuthSession session, RequestCallback.ResponseCallback<String> callback) {
+        super(new RequestCallback.ResponseCallback<String>() {
             @Override
             public void onSuccess(String body) {
                 try {

@@ -4,7 +4,7 @@ import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.utils.Handler;
 
 /** Hands the answer to an upload on as bytes. */
-public class UploadResponseCallback implements NetworkClient.ResponseCallback<String> {
+public class UploadResponseCallback implements RequestCallback.ResponseCallback<String> {
     public final MultipartUploadRequest request;
     public final Handler handler;
 

@@ -3,10 +3,10 @@ package es.zaltaren.sdk.internal;
 import es.zaltaren.sdk.error.Error;
 
 /** Callback side of {@link NetworkClient2}: every request ends in onFailure or, via ResponseCallback, onSuccess. */
-public interface NetworkClient {
+public interface RequestCallback {
     void onFailure(Error error);
 
-    interface ResponseCallback<T> extends NetworkClient {
+    interface ResponseCallback<T> extends RequestCallback {
         void onSuccess(T value);
     }
 }
