@@ -8,7 +8,7 @@ import es.zaltaren.sdk.internal.ConfigStorageImpl;
 import es.zaltaren.sdk.internal.DashboardSettings;
 import es.zaltaren.sdk.internal.Dependencies;
 import es.zaltaren.sdk.internal.MapDataApi;
-import es.zaltaren.sdk.internal.NetworkClient2;
+import es.zaltaren.sdk.internal.NetworkClient;
 import es.zaltaren.sdk.internal.SslUtils;
 
 import java.util.concurrent.TimeUnit;
@@ -21,13 +21,13 @@ import okhttp3.Credentials;
 public class Configuration {
 
     public final MapDataApi internalConfig;
-    public final NetworkClient2 authState;
+    public final NetworkClient authState;
     public final ConfigStorage storage;
     public long cacheMaxAge;
     public boolean useRemoteConfig = true;
     public boolean useExternalLocations;
 
-    public Configuration(MapDataApi internalConfig, NetworkClient2 authState, ConfigStorage storage) {
+    public Configuration(MapDataApi internalConfig, NetworkClient authState, ConfigStorage storage) {
         this.internalConfig = internalConfig;
         this.authState = authState;
         this.storage = storage;
@@ -97,7 +97,7 @@ public class Configuration {
      */
     public synchronized boolean allowInvalidSSLCertificate(boolean allow) {
         synchronized (internalConfig) {
-            NetworkClient2 client = internalConfig.apiClient;
+            NetworkClient client = internalConfig.apiClient;
             synchronized (client) {
                 if (allow) {
                     client.client = SslUtils.trustAllCertificates(client.client);

@@ -2,8 +2,8 @@ package es.zaltaren.sdk.communication;
 
 import android.content.Context;
 
+import es.zaltaren.sdk.internal.NetworkClient;
 import es.zaltaren.sdk.internal.RequestCallback;
-import es.zaltaren.sdk.internal.NetworkClient2;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -20,9 +20,9 @@ import java.util.Map;
 public class HttpRequestExecutor {
 
     public static final Collection<String> allowedMethods = new HashSet<>(Arrays.asList("GET", "POST", "PUT"));
-    public final NetworkClient2 client;
+    public final NetworkClient client;
 
-    public HttpRequestExecutor(NetworkClient2 client) {
+    public HttpRequestExecutor(NetworkClient client) {
         this.client = client;
     }
 

@@ -83,7 +83,7 @@ public class AuthSession {
         return new Request.Builder()
                 .url(ApiUrls.TOKEN.build())
                 .header("Authorization", credentials)
-                .post(RequestBody.create("{}", NetworkClient2.JSON_MEDIA_TYPE))
+                .post(RequestBody.create("{}", NetworkClient.JSON_MEDIA_TYPE))
                 .build();
     }
 

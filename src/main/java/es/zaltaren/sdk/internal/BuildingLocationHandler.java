@@ -111,7 +111,7 @@ public class BuildingLocationHandler implements Handler<List<Building>> {
             Handler<List<Poi>> handler =
                     new BeaconPoisHandler(owner, listener, newRequestFinal, timeoutMillis, sessionId);
             String poisPath = NotificationFactory.buildResourcePath(buildingId, "data/points_of_interest.json");
-            NetworkClient2 networkClient = mapData.apiClient;
+            NetworkClient networkClient = mapData.apiClient;
             ApiUrls.DashboardUrlHolder endpoint = ApiUrls.POIS;
             ConfigStorageImpl storage = (ConfigStorageImpl) mapData.cacheProvider;
             storage.prepare();

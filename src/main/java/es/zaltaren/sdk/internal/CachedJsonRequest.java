@@ -23,7 +23,7 @@ public class CachedJsonRequest<T> extends CachedRequestExecutor<T> {
     public final CacheFilter filter;
     public final JsonObjectParser parser;
 
-    public CachedJsonRequest(NetworkClient2 client, DashboardUrlHolder urlHolder, String cachePath, DataCache dataCache,
+    public CachedJsonRequest(NetworkClient client, DashboardUrlHolder urlHolder, String cachePath, DataCache dataCache,
                              CacheFilter filter, RequestConfig requestConfig, JsonObjectParser parser, String name) {
         super(client, requestConfig, name);
         this.urlHolder = urlHolder;

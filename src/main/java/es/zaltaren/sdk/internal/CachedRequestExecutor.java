@@ -15,11 +15,11 @@ import java.io.InputStream;
  */
 public abstract class CachedRequestExecutor<T> {
     public static final String TAG = "CachedRequest";
-    public final NetworkClient2 client;
+    public final NetworkClient client;
     public final StreamReaderStrategy reader;
     public final String name;
 
-    protected CachedRequestExecutor(NetworkClient2 client, StreamReaderStrategy reader, String name) {
+    protected CachedRequestExecutor(NetworkClient client, StreamReaderStrategy reader, String name) {
         this.client = client;
         this.reader = reader;
         this.name = name;

@@ -14,7 +14,7 @@ public class ConfigurationsRequest extends CachedRequestExecutor<Object> {
     public final DashboardUrlHolder url;
     public final RemoteConfigFetcher fetcher;
 
-    public ConfigurationsRequest(NetworkClient2 client, DashboardUrlHolder url, RequestConfig requestConfig, String name,
+    public ConfigurationsRequest(NetworkClient client, DashboardUrlHolder url, RequestConfig requestConfig, String name,
                                  CoroutineContext coroutineContext) {
         super(client, requestConfig, name);
         this.url = url;

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers;
 public final class Dependencies {
     public static Context context;
     public static android.os.Handler mainHandler;
-    public static NetworkClient2 networkClient;
+    public static NetworkClient networkClient;
     public static ConfigStorage configStorage;
     public static ConfigStorage modelCache;
     public static MapDataApi mapDataApi;
@@ -34,7 +34,7 @@ public final class Dependencies {
         }
         context = appContext;
         mainHandler = new android.os.Handler(Looper.getMainLooper());
-        networkClient = new NetworkClient2();
+        networkClient = new NetworkClient();
         ConfigStorageImpl storage = new ConfigStorageImpl(appContext);
         configStorage = storage;
         modelCache = storage;

@@ -21,7 +21,7 @@ public class FileDownloadRequest<T> extends CachedRequestExecutor<T> {
     public final String fileName;
     public final FileCache fileCache;
 
-    public FileDownloadRequest(NetworkClient2 client, String url, String fileName, FileCache fileCache,
+    public FileDownloadRequest(NetworkClient client, String url, String fileName, FileCache fileCache,
                                StreamReaderStrategy<T> strategy, String name) {
         super(client, strategy, name);
         this.url = url;

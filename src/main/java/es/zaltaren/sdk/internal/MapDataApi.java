@@ -36,16 +36,16 @@ import org.json.JSONObject;
 public class MapDataApi {
     public final HttpRequestExecutor httpExecutor;
     public Context context;
-    public NetworkClient2 apiClient;
+    public NetworkClient apiClient;
     public ConfigStorage cacheProvider;
     public RequestDispatcher primaryRequester;
     public RequestDispatcher imageRequester;
     public static final String TAG = "q1";
 
-    public MapDataApi(Context context2, NetworkClient2 networkClient2, HttpRequestExecutor httpRequestExecutor, ConfigStorage configStorage, RequestDispatcher dataDispatcher, RequestDispatcher imageDispatcher) {
+    public MapDataApi(Context context2, NetworkClient networkClient, HttpRequestExecutor httpRequestExecutor, ConfigStorage configStorage, RequestDispatcher dataDispatcher, RequestDispatcher imageDispatcher) {
         // Only the application context is kept, so no activity context is held after the call.
         this.context = context2.getApplicationContext();
-        this.apiClient = networkClient2;
+        this.apiClient = networkClient;
         this.httpExecutor = httpRequestExecutor;
         this.cacheProvider = configStorage;
         this.primaryRequester = dataDispatcher;
@@ -60,7 +60,7 @@ public class MapDataApi {
     public void fetchBuildings(NetworkOptions networkOptions, Handler<? super List<Building>> handler) {
         // Records the calling thread name for each fetch.
         IoScope.trackEvent("Thread fetchBuildings: " + Thread.currentThread().getName(), "thread_info");
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.BUILDINGS;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         // prepare() runs before dataCache is read, as in every cached fetch here.
@@ -71,7 +71,7 @@ public class MapDataApi {
         ListParser listParser = new ListParser<>(buildingParser);
         // Buildings are cached as "buildings.json" and parsed as a list of Building; no cache
         // filter is applied.
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, "buildings.json", dataCache, null, requestConfig, listParser, "fetchBuildings");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, "buildings.json", dataCache, null, requestConfig, listParser, "fetchBuildings");
         this.primaryRequester.execute(networkOptions, handler, request, null, this.context);
     }
 
@@ -93,14 +93,14 @@ public class MapDataApi {
         IoScope.trackEvent("Thread fetchModelAps: " + Thread.currentThread().getName(), "thread_info");
         // Cached as "scan_map/scans_mapping.json", not per building.
         String path = String.format("%s/%s", "scan_map", "scans_mapping.json");
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.SCANS_MAPPING;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         ScansMappingParser parser = ScansMappingParser.INSTANCE;
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchModelAps");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchModelAps");
         this.primaryRequester.execute(networkOptions, handler, request, null, this.context);
     }
 
@@ -113,14 +113,14 @@ public class MapDataApi {
         // building_info.json.
         String path = NotificationFactory.buildingPath(str, "building_info.json");
         IoScope.trackEvent("Thread fetchBuildingInfo: " + Thread.currentThread().getName(), "thread_info");
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.BUILDING_INFO;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         BuildingInfoJson.BuildingInfoParser parser = new BuildingInfoJson.BuildingInfoParser();
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchBuildingInfo");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchBuildingInfo");
         QueryParams queryParams = new QueryParams();
         // Sent with view=compact and the building id as the URL argument.
         queryParams.put("view", "compact");
@@ -132,7 +132,7 @@ public class MapDataApi {
         String key = CacheKeys.DEFAULT_KEY;
         // A null str2 selects the building filter; otherwise the filter is built from str2.
         PoiFilter filter = str2 == null ? new BuildingPoisFilter(key, str) : new PoiQueryFilter(key, str2);
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.POIS;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
@@ -140,7 +140,7 @@ public class MapDataApi {
         RequestConfig requestConfig = new RequestConfig();
         PoiParser poiParser = new PoiParser();
         ListParser listParser = new ListParser<>(poiParser);
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, filter, requestConfig, listParser, "fetchBuildingIndoorPois");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, filter, requestConfig, listParser, "fetchBuildingIndoorPois");
         String[] strArr = {str};
         QueryParams queryParams = new QueryParams();
         queryParams.put("view", "compact");
@@ -149,20 +149,20 @@ public class MapDataApi {
 
     public void fetchInternalGeofences(String str, NetworkOptions networkOptions, Handler<? super List<InternalGeofence>> handler) {
         String path = NotificationFactory.buildingPath(str, "geofences.json");
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.GEOFENCES;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         GeofenceParser parser = new GeofenceParser();
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchInternalGeofences");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchInternalGeofences");
         this.primaryRequester.execute(networkOptions, new CallbackWrapper(this, handler), request, new String[]{str}, this.context);
     }
 
     public void fetchBuildingSelectorGeofences(String[] strArr, NetworkOptions networkOptions, Handler<? super List<InternalGeofence>> handler) {
         String path = String.format("%s/%s", "building_selector_geofences", "building_selector_geofences.json");
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         // Uses the same GEOFENCES URL as fetchInternalGeofences, with strArr as URL arguments, but
         // one shared cache path instead of a per-building one.
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.GEOFENCES;
@@ -171,7 +171,7 @@ public class MapDataApi {
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         GeofenceParser parser = new GeofenceParser();
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchBuildingSelectorGeofences");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchBuildingSelectorGeofences");
         this.primaryRequester.execute(networkOptions, handler, request, strArr, this.context);
     }
 
@@ -187,27 +187,27 @@ public class MapDataApi {
         // the matched building.
         String path = NotificationFactory.buildingPath(str, "paths.json");
         IoScope.trackEvent("Thread fetchPathGraph: " + Thread.currentThread().getName(), "thread_info");
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.PATHS;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         PathGraphParser parser = new PathGraphParser();
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchPathGraph");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchPathGraph");
         this.primaryRequester.execute(networkOptions, handler, request, new String[]{str}, this.context);
     }
 
     public void fetchRailWidth(String str, Handler<Float> handler) {
         String path = NotificationFactory.buildingPath(str, "rail_width.json");
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.RAIL_WIDTH;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         RailWidthParser parser = new RailWidthParser();
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchRailWidth");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchRailWidth");
         // No options are taken here; SERVER_FIRST is always used.
         this.primaryRequester.execute(new NetworkOptionsImpl.Builder().setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build(), new CallbackWrapper(this, handler), request, new String[]{str}, this.context);
     }
@@ -228,13 +228,13 @@ public class MapDataApi {
             return;
         }
         String path = NotificationFactory.floorPath(floor.getBuildingIdentifier(), floor.getIdentifier(), fileName);
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         CalibrationScansParser parser = new CalibrationScansParser();
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchScans");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchScans");
         // SERVER_FIRST is always used; the URL arguments are the floor id and the type name.
         this.primaryRequester.execute(new NetworkOptionsImpl.Builder().setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build(), new CallbackWrapper(this, handler), request, new String[]{floor.getIdentifier(), type.name()}, this.context);
     }
@@ -243,12 +243,12 @@ public class MapDataApi {
         try {
             // Body example: f = 1.5 gives {"rail_width":1.5}.
             final String jSONObject = new JSONObject().put("rail_width", Float.valueOf(f)).toString();
-            NetworkClient2 networkClient2 = this.apiClient;
-            PutRequest putRequest = new PutRequest<>(networkClient2, ApiUrls.RAIL_WIDTH, null);
+            NetworkClient networkClient = this.apiClient;
+            PutRequest putRequest = new PutRequest<>(networkClient, ApiUrls.RAIL_WIDTH, null);
             String[] strArr = {String.valueOf(str)};
             CallbackWrapper callback = new CallbackWrapper(this, handler);
             // Sent straight through the client, bypassing the dispatchers and the cache.
-            networkClient2.sendBody("PUT", putRequest.urlHolder.buildUrl(strArr), jSONObject, new PutResponseCallback(putRequest, callback, jSONObject));
+            networkClient.sendBody("PUT", putRequest.urlHolder.buildUrl(strArr), jSONObject, new PutResponseCallback(putRequest, callback, jSONObject));
         } catch (JSONException e) {
             ErrorInfo error = ApiErrors.parseError(e);
             handler.onFailure(error);
@@ -256,8 +256,8 @@ public class MapDataApi {
     }
 
     public void uploadSimFile(String str, File file, Handler<? super byte[]> handler) {
-        NetworkClient2 networkClient2 = this.apiClient;
-        MultipartUploadRequest uploadRequest = new MultipartUploadRequest<>(networkClient2, ApiUrls.SIM_FILES, null);
+        NetworkClient networkClient = this.apiClient;
+        MultipartUploadRequest uploadRequest = new MultipartUploadRequest<>(networkClient, ApiUrls.SIM_FILES, null);
         String[] strArr = {str};
         List files = Collections.singletonList(file);
         CallbackWrapper callback = new CallbackWrapper(this, handler);
@@ -265,7 +265,7 @@ public class MapDataApi {
         UploadResponseCallback responseCallback = new UploadResponseCallback(uploadRequest, callback);
         // The file is sent as the multipart field "sim_file[attachment]" with no other form
         // fields.
-        networkClient2.uploadFiles(url, Collections.emptyMap(), "sim_file[attachment]", files, responseCallback);
+        networkClient.uploadFiles(url, Collections.emptyMap(), "sim_file[attachment]", files, responseCallback);
     }
 
     public void fetchBuildingModelInfo(final String str, NetworkOptions networkOptions, final Handler<? super BuildingModel> handler) {
@@ -273,14 +273,14 @@ public class MapDataApi {
         // Shares the building_info.json cache path with fetchBuildingInfo but parses it as a
         // BuildingModel.
         final String path = NotificationFactory.buildingPath(str, "building_info.json");
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.BUILDING_INFO;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         BuildingModelParser parser = BuildingModelParser.INSTANCE;
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchBuildingModelInfo");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchBuildingModelInfo");
         // Wraps the handler so that a null parsed model becomes a failure.
         Handler<BuildingModel> modelHandler = new Handler<BuildingModel>() {
             @Override // es.zaltaren.sdk.utils.Handler
@@ -307,14 +307,14 @@ public class MapDataApi {
         String key = CacheKeys.DEFAULT_KEY;
         // A null collection keeps all categories; otherwise only the given ids.
         CacheFilter filter = collection == null ? new AllCategoriesFilter(key) : new CategoryIdsFilter(key, collection);
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.POI_CATEGORIES;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         PoiCategoryParser parser = new PoiCategoryParser();
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, "poi_categories.json", dataCache, filter, requestConfig, parser, "fetchPoiCategories");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, "poi_categories.json", dataCache, filter, requestConfig, parser, "fetchPoiCategories");
         QueryParams queryParams = new QueryParams();
         // Requests categories with base64 enabled; fetchPoiCategoryIcon decodes such icons
         // locally.
@@ -354,7 +354,7 @@ public class MapDataApi {
         // "poi_category/state-selected/12_icon.png" when selected.
         String fileName = String.format("%s/%s/%s_%s", "poi_category", state, poiCategory.getIdentifier(),
                 selectedIconUrl.getLastTerm());
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         String url = selectedIconUrl.asStringURL();
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
@@ -364,21 +364,21 @@ public class MapDataApi {
             DirectoryUtils.create(configStorage.iconCache.getDirectory());
         }
         FileCache iconCache = configStorage.iconCache;
-        FileDownloadRequest request = new FileDownloadRequest<>(networkClient2, url, fileName, iconCache, strategy, requestName);
+        FileDownloadRequest request = new FileDownloadRequest<>(networkClient, url, fileName, iconCache, strategy, requestName);
         this.imageRequester.execute(networkOptions, handler, request, null, this.context);
     }
 
     public final void fetchOrganizationTheme(Handler<OrganizationTheme> handler, OrganizationIds organizationIds) {
         String accountId = organizationIds.accountId;
         String path = NotificationFactory.organizationThemePath();
-        NetworkClient2 networkClient2 = this.apiClient;
+        NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.ORGANIZATION_THEME;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
         configStorage.prepare();
         DataCache dataCache = configStorage.dataCache;
         RequestConfig requestConfig = new RequestConfig();
         OrganizationThemeParser parser = new OrganizationThemeParser();
-        CachedJsonRequest request = new CachedJsonRequest<>(networkClient2, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchOrganizationTheme");
+        CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchOrganizationTheme");
         // The organization id is the only URL argument; default network options are always used.
         this.primaryRequester.execute(NetworkOptionsProvider.defaultNetworkOptions(), new CallbackWrapper(this, handler), request, new String[]{organizationIds.organizationId}, this.context);
     }

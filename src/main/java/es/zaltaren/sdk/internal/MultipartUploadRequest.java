@@ -1,7 +1,7 @@
 package es.zaltaren.sdk.internal;
 
 public class MultipartUploadRequest<T> extends PutRequest<T> {
-    public MultipartUploadRequest(NetworkClient2 client, ApiUrls.DashboardUrlHolder urlHolder, JsonObjectParser parser) {
+    public MultipartUploadRequest(NetworkClient client, ApiUrls.DashboardUrlHolder urlHolder, JsonObjectParser parser) {
         super(client, urlHolder, parser);
     }
 }

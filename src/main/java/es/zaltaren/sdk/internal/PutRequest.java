@@ -2,11 +2,11 @@ package es.zaltaren.sdk.internal;
 
 /** A write to a dashboard path; parser reads the answer (null keeps its text). */
 public class PutRequest<T> {
-    public final NetworkClient2 client;
+    public final NetworkClient client;
     public final ApiUrls.DashboardUrlHolder urlHolder;
     public final JsonObjectParser parser;
 
-    public PutRequest(NetworkClient2 client, ApiUrls.DashboardUrlHolder urlHolder, JsonObjectParser parser) {
+    public PutRequest(NetworkClient client, ApiUrls.DashboardUrlHolder urlHolder, JsonObjectParser parser) {
         this.client = client;
         this.urlHolder = urlHolder;
         this.parser = parser;

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Retrieves the remote configuration.
  */
 internal class RemoteConfigFetcher(
-    private val httpClient: NetworkClient2,
+    private val httpClient: NetworkClient,
     private val url: DashboardUrlHolder,
     private val streamReaderStrategy: StreamReaderStrategy<String>,
     private val logTag: String,

@@ -23,14 +23,14 @@ import okhttp3.logging.HttpLoggingInterceptor;
  * OkHttp wrapper that adds auth and logging interceptors and fetches a token before sending when
  * the current one is missing or near expiry.
  */
-public class NetworkClient2 {
+public class NetworkClient {
     public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     public OkHttpClient client;
     public boolean refreshing;
     public boolean allowInvalidCertificates;
     public final AuthSession credentials = new AuthSession();
 
-    public NetworkClient2() {
+    public NetworkClient() {
         this.client = buildClient();
     }
 
@@ -58,7 +58,7 @@ public class NetworkClient2 {
             withCredentials(new RequestCallback.ResponseCallback<String>() {
                 @Override
                 public void onSuccess(String value) {
-                    NetworkClient2.this.client.newCall(request).enqueue(callback);
+                    NetworkClient.this.client.newCall(request).enqueue(callback);
                 }
 
                 @Override
