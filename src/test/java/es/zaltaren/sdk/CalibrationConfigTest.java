@@ -39,7 +39,7 @@ import es.zaltaren.sdk.internal.ConfigStorage;
 import es.zaltaren.sdk.internal.Dependencies;
 import standin.dashboard.DashboardStandIn;
 
-/** Job 18 (CalibrationService commands) and the remote configuration positioning reads. */
+/** CalibrationService commands and the remote configuration positioning reads. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrationConfigTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 11: cartography through MapDataApi, its cache strategies and errors. */
+/** Cartography through MapDataApi, its cache strategies and errors. */
 @RunWith(RobolectricTestRunner.class)
 public class CartographyTest {
     private static final NetworkOptions SERVER = options(CacheStrategy.SERVER_FIRST, false);

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.dashboard.DashboardStandIn;
 
-/** Job 10: configure and authenticate. */
+/** Configure and authenticate. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationAuthTest {
     @Rule public final DataSide.Sdk sdk = new DataSide.Sdk(null);

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 20: dashboard writes and the pending-upload queue. */
+/** Dashboard writes and the pending-upload queue. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardWritesTest {
     @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("key-one");

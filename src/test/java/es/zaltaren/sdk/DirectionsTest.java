@@ -67,7 +67,7 @@ public class DirectionsTest {
         return answers.get(0);
     }
 
-    /** Job 13: from the ground floor to the first floor over the stand-in's path graph. */
+    /** From the ground floor to the first floor over the stand-in's path graph. */
     @Test
     public void routesBetweenTwoPointsWithIndications() throws Exception {
         Route route = (Route) request(new DirectionsRequest.Builder()

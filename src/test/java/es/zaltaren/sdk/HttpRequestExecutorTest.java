@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 
-/** Job 19: custom HTTP requests through HttpRequestExecutor. */
+/** Custom HTTP requests through HttpRequestExecutor. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestExecutorTest {
     @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("key-one");

@@ -30,7 +30,7 @@ public class MapViewerMessagesTest {
         return new JSONObject(script.substring("window.postMessage(".length(), script.length() - 1));
     }
 
-    /** Job 21: a message reaches the page's window.postMessage with its type and payload. */
+    /** A message reaches the page's window.postMessage with its type and payload. */
     @Test
     public void postsAMessageToTheWebView() {
         messenger.postMessage("map.select", "{\"poi\":\"p1\"}");

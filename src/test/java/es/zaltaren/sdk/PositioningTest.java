@@ -100,7 +100,7 @@ public class PositioningTest {
         if (dashboard != null) dashboard.stop();
     }
 
-    /** Job 14: statuses on the way, locations from the engine stand-in, and the stop. */
+    /** Statuses on the way, locations from the engine stand-in, and the stop. */
     @Test
     public void positionsFromWifiScansUntilRemoved() throws Exception {
         startSdk(null);
@@ -253,7 +253,7 @@ public class PositioningTest {
         assertFalse(Dependencies.serverDispatcher.getDeadReckoning().getRunning());
     }
 
-    /** Job 22: external locations and AR data reach the listeners of their holders. */
+    /** External locations and AR data reach the listeners of their holders. */
     @Test
     public void externalInputsReachTheirHolders() {
         ZaltarenSdk.init(app);
@@ -283,7 +283,7 @@ public class PositioningTest {
         }
     }
 
-    /** Job 15: enter, leave, enter again, then a floor change exits all. */
+    /** Enter, leave, enter again, then a floor change exits all. */
     @Test
     public void geofencesEnteredAndExitedWhilePositioning() throws Exception {
         startSdk(null);
@@ -329,7 +329,7 @@ public class PositioningTest {
         assertTrue(events.contains(LocationStatus.GEOFENCES_NOT_AVAILABLE));
     }
 
-    /** Job 16: the route that delimits the running positioning is updated; the building's route for this device is the default. */
+    /** The route that delimits the running positioning is updated; the building's route for this device is the default. */
     @Test
     public void routeUpdatesDelimitTheRunningPositioning() throws Exception {
         startSdk(null);

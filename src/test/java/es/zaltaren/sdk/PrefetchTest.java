@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.dashboard.DashboardStandIn;
 
 
-/** Job 12: offline prefetch of buildings. */
+/** Offline prefetch of buildings. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefetchTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -57,7 +57,7 @@ import es.zaltaren.sdk.realtime.RealTimeListener;
 import es.zaltaren.sdk.realtime.RealTimeRequest;
 import standin.dashboard.DashboardStandIn;
 
-/** Job 17: own locations uploaded at the realtime interval, other users' locations, live-location sharing. */
+/** Own locations uploaded at the realtime interval, other users' locations, live-location sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtimeTest {
     private DashboardStandIn dashboard;

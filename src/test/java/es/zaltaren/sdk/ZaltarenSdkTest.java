@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ZaltarenSdkTest {
     @Rule public final DataSide.Sdk sdk = new DataSide.Sdk("test-api-key");
 
-    /** Job 10/11: from the entry point, an API key gets a token and the buildings come back. */
+    /** From the entry point, an API key gets a token and the buildings come back. */
     @Test
     public void fetchesBuildingsWithAnApiKey() {
         List<Building> buildings = DataSide.value((DataSide.Result<List<Building>> handler) ->
