@@ -42,9 +42,9 @@ public class MapDataApi {
     public RequestDispatcher imageRequester;
     public static final String TAG = "q1";
 
-    public MapDataApi(Context context2, NetworkClient networkClient, HttpRequestExecutor httpRequestExecutor, ConfigStorage configStorage, RequestDispatcher dataDispatcher, RequestDispatcher imageDispatcher) {
+    public MapDataApi(Context context, NetworkClient networkClient, HttpRequestExecutor httpRequestExecutor, ConfigStorage configStorage, RequestDispatcher dataDispatcher, RequestDispatcher imageDispatcher) {
         // Only the application context is kept, so no activity context is held after the call.
-        this.context = context2.getApplicationContext();
+        this.context = context.getApplicationContext();
         this.apiClient = networkClient;
         this.httpExecutor = httpRequestExecutor;
         this.cacheProvider = configStorage;
@@ -104,14 +104,14 @@ public class MapDataApi {
         this.primaryRequester.execute(networkOptions, handler, request, null, this.context);
     }
 
-    public void fetchBuildingDetails(String str, NetworkOptions networkOptions, Handler<? super BuildingInfo> handler) {
-        fetchBuildingInfo(str, networkOptions, new CallbackWrapper(this, handler));
+    public void fetchBuildingDetails(String buildingId, NetworkOptions networkOptions, Handler<? super BuildingInfo> handler) {
+        fetchBuildingInfo(buildingId, networkOptions, new CallbackWrapper(this, handler));
     }
 
-    public void fetchBuildingInfo(String str, NetworkOptions networkOptions, Handler<? super BuildingInfo> handler) {
+    public void fetchBuildingInfo(String buildingId, NetworkOptions networkOptions, Handler<? super BuildingInfo> handler) {
         // The cache path is built from the building id, so each building has its own
         // building_info.json.
-        String path = NotificationFactory.buildingPath(str, "building_info.json");
+        String path = NotificationFactory.buildingPath(buildingId, "building_info.json");
         IoScope.trackEvent("Thread fetchBuildingInfo: " + Thread.currentThread().getName(), "thread_info");
         NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.BUILDING_INFO;
@@ -124,14 +124,14 @@ public class MapDataApi {
         QueryParams queryParams = new QueryParams();
         // Sent with view=compact and the building id as the URL argument.
         queryParams.put("view", "compact");
-        this.primaryRequester.executeWithQuery(networkOptions, handler, request, new String[]{str}, queryParams, this.context);
+        this.primaryRequester.executeWithQuery(networkOptions, handler, request, new String[]{buildingId}, queryParams, this.context);
     }
 
-    public void fetchBuildingIndoorPois(String str, String str2, NetworkOptions networkOptions, Handler<? super Collection<Poi>> handler) {
-        String path = NotificationFactory.buildingPath(str, "data/points_of_interest.json");
+    public void fetchBuildingIndoorPois(String buildingId, String query, NetworkOptions networkOptions, Handler<? super Collection<Poi>> handler) {
+        String path = NotificationFactory.buildingPath(buildingId, "data/points_of_interest.json");
         String key = CacheKeys.DEFAULT_KEY;
-        // A null str2 selects the building filter; otherwise the filter is built from str2.
-        PoiFilter filter = str2 == null ? new BuildingPoisFilter(key, str) : new PoiQueryFilter(key, str2);
+        // A null query selects the building filter; otherwise the filter is built from query.
+        PoiFilter filter = query == null ? new BuildingPoisFilter(key, buildingId) : new PoiQueryFilter(key, query);
         NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.POIS;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
@@ -141,14 +141,14 @@ public class MapDataApi {
         PoiParser poiParser = new PoiParser();
         ListParser listParser = new ListParser<>(poiParser);
         CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, filter, requestConfig, listParser, "fetchBuildingIndoorPois");
-        String[] strArr = {str};
+        String[] strArr = {buildingId};
         QueryParams queryParams = new QueryParams();
         queryParams.put("view", "compact");
         this.primaryRequester.executeWithQuery(networkOptions, new CallbackWrapper(this, handler), request, strArr, queryParams, this.context);
     }
 
-    public void fetchInternalGeofences(String str, NetworkOptions networkOptions, Handler<? super List<InternalGeofence>> handler) {
-        String path = NotificationFactory.buildingPath(str, "geofences.json");
+    public void fetchInternalGeofences(String buildingId, NetworkOptions networkOptions, Handler<? super List<InternalGeofence>> handler) {
+        String path = NotificationFactory.buildingPath(buildingId, "geofences.json");
         NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.GEOFENCES;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
@@ -157,7 +157,7 @@ public class MapDataApi {
         RequestConfig requestConfig = new RequestConfig();
         GeofenceParser parser = new GeofenceParser();
         CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchInternalGeofences");
-        this.primaryRequester.execute(networkOptions, new CallbackWrapper(this, handler), request, new String[]{str}, this.context);
+        this.primaryRequester.execute(networkOptions, new CallbackWrapper(this, handler), request, new String[]{buildingId}, this.context);
     }
 
     public void fetchBuildingSelectorGeofences(String[] strArr, NetworkOptions networkOptions, Handler<? super List<InternalGeofence>> handler) {
@@ -175,17 +175,17 @@ public class MapDataApi {
         this.primaryRequester.execute(networkOptions, handler, request, strArr, this.context);
     }
 
-    public void fetchBuildingImage(String str, URL url, NetworkOptions networkOptions, Handler<? super Bitmap> handler) {
+    public void fetchBuildingImage(String buildingId, URL url, NetworkOptions networkOptions, Handler<? super Bitmap> handler) {
         // Images are cached per building id and named by the last term of the URL.
-        FileCache imageCache = ((ConfigStorageImpl) this.cacheProvider).getImageCache(str);
+        FileCache imageCache = ((ConfigStorageImpl) this.cacheProvider).getImageCache(buildingId);
         FileDownloadRequest request = new FileDownloadRequest<>(this.apiClient, url.asStringURL(), url.getLastTerm(), imageCache, new BitmapParser(), "fetchBuildingImage");
         this.imageRequester.execute(networkOptions, handler, request, null, this.context);
     }
 
-    public void fetchPathGraph(String str, NetworkOptions networkOptions, Handler<TextValue> handler) {
+    public void fetchPathGraph(String buildingId, NetworkOptions networkOptions, Handler<TextValue> handler) {
         // Path graph cached per building as paths.json; DirectionsBuildingHandler calls this for
         // the matched building.
-        String path = NotificationFactory.buildingPath(str, "paths.json");
+        String path = NotificationFactory.buildingPath(buildingId, "paths.json");
         IoScope.trackEvent("Thread fetchPathGraph: " + Thread.currentThread().getName(), "thread_info");
         NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.PATHS;
@@ -195,11 +195,11 @@ public class MapDataApi {
         RequestConfig requestConfig = new RequestConfig();
         PathGraphParser parser = new PathGraphParser();
         CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchPathGraph");
-        this.primaryRequester.execute(networkOptions, handler, request, new String[]{str}, this.context);
+        this.primaryRequester.execute(networkOptions, handler, request, new String[]{buildingId}, this.context);
     }
 
-    public void fetchRailWidth(String str, Handler<Float> handler) {
-        String path = NotificationFactory.buildingPath(str, "rail_width.json");
+    public void fetchRailWidth(String buildingId, Handler<Float> handler) {
+        String path = NotificationFactory.buildingPath(buildingId, "rail_width.json");
         NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.RAIL_WIDTH;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
@@ -209,7 +209,7 @@ public class MapDataApi {
         RailWidthParser parser = new RailWidthParser();
         CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchRailWidth");
         // No options are taken here; SERVER_FIRST is always used.
-        this.primaryRequester.execute(new NetworkOptionsImpl.Builder().setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build(), new CallbackWrapper(this, handler), request, new String[]{str}, this.context);
+        this.primaryRequester.execute(new NetworkOptionsImpl.Builder().setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build(), new CallbackWrapper(this, handler), request, new String[]{buildingId}, this.context);
     }
 
     public final void fetchScans(ApiUrls.DashboardUrlHolder dashboardUrlHolder, Floor floor, ScansType type, Handler<List<CalibrationScans>> handler) {
@@ -224,7 +224,6 @@ public class MapDataApi {
         }
         // Unsupported scan types are ignored
         if (fileName == null) {
-            String message = "fetchScans: invalid scanType " + type;
             return;
         }
         String path = NotificationFactory.floorPath(floor.getBuildingIdentifier(), floor.getIdentifier(), fileName);
@@ -239,13 +238,13 @@ public class MapDataApi {
         this.primaryRequester.execute(new NetworkOptionsImpl.Builder().setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build(), new CallbackWrapper(this, handler), request, new String[]{floor.getIdentifier(), type.name()}, this.context);
     }
 
-    public void updateRailWidth(String str, float f, Handler<Object> handler) {
+    public void updateRailWidth(String buildingId, float railWidth, Handler<Object> handler) {
         try {
-            // Body example: f = 1.5 gives {"rail_width":1.5}.
-            final String jSONObject = new JSONObject().put("rail_width", Float.valueOf(f)).toString();
+            // Body example: railWidth = 1.5 gives {"rail_width":1.5}.
+            final String jSONObject = new JSONObject().put("rail_width", Float.valueOf(railWidth)).toString();
             NetworkClient networkClient = this.apiClient;
             PutRequest putRequest = new PutRequest<>(networkClient, ApiUrls.RAIL_WIDTH, null);
-            String[] strArr = {String.valueOf(str)};
+            String[] strArr = {String.valueOf(buildingId)};
             CallbackWrapper callback = new CallbackWrapper(this, handler);
             // Sent straight through the client, bypassing the dispatchers and the cache.
             networkClient.sendBody("PUT", putRequest.urlHolder.buildUrl(strArr), jSONObject, new PutResponseCallback(putRequest, callback, jSONObject));
@@ -255,10 +254,10 @@ public class MapDataApi {
         }
     }
 
-    public void uploadSimFile(String str, File file, Handler<? super byte[]> handler) {
+    public void uploadSimFile(String buildingId, File file, Handler<? super byte[]> handler) {
         NetworkClient networkClient = this.apiClient;
         MultipartUploadRequest uploadRequest = new MultipartUploadRequest<>(networkClient, ApiUrls.SIM_FILES, null);
-        String[] strArr = {str};
+        String[] strArr = {buildingId};
         List files = Collections.singletonList(file);
         CallbackWrapper callback = new CallbackWrapper(this, handler);
         String url = uploadRequest.urlHolder.buildUrl(strArr);
@@ -268,11 +267,11 @@ public class MapDataApi {
         networkClient.uploadFiles(url, Collections.emptyMap(), "sim_file[attachment]", files, responseCallback);
     }
 
-    public void fetchBuildingModelInfo(final String str, NetworkOptions networkOptions, final Handler<? super BuildingModel> handler) {
+    public void fetchBuildingModelInfo(final String buildingId, NetworkOptions networkOptions, final Handler<? super BuildingModel> handler) {
         IoScope.trackEvent("Thread fetchBuildingModelInfo: " + Thread.currentThread().getName(), "thread_info");
         // Shares the building_info.json cache path with fetchBuildingInfo but parses it as a
         // BuildingModel.
-        final String path = NotificationFactory.buildingPath(str, "building_info.json");
+        final String path = NotificationFactory.buildingPath(buildingId, "building_info.json");
         NetworkClient networkClient = this.apiClient;
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.BUILDING_INFO;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
@@ -290,7 +289,7 @@ public class MapDataApi {
                     return;
                 }
                 // A missing model invalidates the cached building data
-                ((ConfigStorageImpl) Dependencies.configStorage).clearBuildingCache(str);
+                ((ConfigStorageImpl) Dependencies.configStorage).clearBuildingCache(buildingId);
                 IoScope.trackEvent("8005 - Failed to download modelInfo", "time_measurement");
                 handler.onFailure(NotificationFactory.buildingModelError());
             }
@@ -300,7 +299,7 @@ public class MapDataApi {
                 handler.onFailure(error);
             }
         };
-        this.primaryRequester.execute(networkOptions, modelHandler, request, new String[]{str}, this.context);
+        this.primaryRequester.execute(networkOptions, modelHandler, request, new String[]{buildingId}, this.context);
     }
 
     public void fetchPoiCategories(Collection<String> collection, NetworkOptions networkOptions, Handler<? super Collection<PoiCategory>> handler) {
@@ -360,7 +359,6 @@ public class MapDataApi {
         configStorage.prepare();
         // The icon folder is created if it is missing, before the download writes into it.
         if (!configStorage.iconCache.getDirectory().exists()) {
-            configStorage.iconCache.getDirectory().getAbsolutePath();
             DirectoryUtils.create(configStorage.iconCache.getDirectory());
         }
         FileCache iconCache = configStorage.iconCache;
@@ -383,9 +381,9 @@ public class MapDataApi {
         this.primaryRequester.execute(NetworkOptionsProvider.defaultNetworkOptions(), new CallbackWrapper(this, handler), request, new String[]{organizationIds.organizationId}, this.context);
     }
 
-    public void downloadModel(String str, NetworkOptions networkOptions, Handler<? super byte[]> handler) {
+    public void downloadModel(String modelUrl, NetworkOptions networkOptions, Handler<? super byte[]> handler) {
         // No cache path or cache is given, so the model bytes are downloaded without being stored.
-        FileDownloadRequest request = new FileDownloadRequest<>(this.apiClient, ApiUrls.DashboardUrlHolder.fromPath(str, new String[0]), null, null, new ByteArrayParser(), "downloadModel");
+        FileDownloadRequest request = new FileDownloadRequest<>(this.apiClient, ApiUrls.DashboardUrlHolder.fromPath(modelUrl, new String[0]), null, null, new ByteArrayParser(), "downloadModel");
         this.primaryRequester.execute(networkOptions, handler, request, null, this.context);
     }
 
@@ -405,21 +403,21 @@ public class MapDataApi {
         }
     }
 
-    public void updateMarkedVersion(String str, long version, List<String> list, Handler<Object> handler) {
+    public void updateMarkedVersion(String buildingId, long version, List<String> list, Handler<Object> handler) {
         try {
             JSONObject jSONObject = new JSONObject();
-            jSONObject.put("building_id", str);
+            jSONObject.put("building_id", buildingId);
             jSONObject.put("version", version);
             JSONArray jSONArray = new JSONArray();
-            for (String str2 : list) {
-                jSONArray.put(str2);
+            for (String markedId : list) {
+                jSONArray.put(markedId);
             }
             jSONObject.put("marked", jSONArray);
             // Example body: {"building_id":"b1","version":3,"marked":["e1","e2"]}; an empty list
             // sends "marked":[].
             final String jSONObject2 = jSONObject.toString();
             PatchRequest patchRequest = new PatchRequest<>(this.apiClient, ApiUrls.MARKED_ELEMENTS, null);
-            String[] strArr = {str};
+            String[] strArr = {buildingId};
             CallbackWrapper callback = new CallbackWrapper(this, handler);
             String url = patchRequest.urlHolder.buildUrl(strArr);
             patchRequest.client.sendBody("PATCH", url, jSONObject2, new PatchResponseCallback(patchRequest, callback));
