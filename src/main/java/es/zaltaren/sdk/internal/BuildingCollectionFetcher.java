@@ -24,21 +24,18 @@ public class BuildingCollectionFetcher implements Runnable {
 
     @Override
     public void run() {
-        DataManager dataManager = this.dataManager;
-        NetworkOptions networkOptions = this.networkOptions;
         ForwardingHandler buildingsHandler = new ForwardingHandler(this.handler) {
             @Override
             public void onSuccess(Object result) {
                 Collection collection = (Collection) result;
-                BuildingCollectionFetcher buildingCollectionFetcher = BuildingCollectionFetcher.this;
                 // The collection from the first step is passed on together with the building
                 // details.
-                buildingCollectionFetcher.dataManager.mapDataApi.fetchBuildingDetails(buildingCollectionFetcher.buildingId, buildingCollectionFetcher.networkOptions, new BuildingInfoCollector(this, this, collection));
+                dataManager.mapDataApi.fetchBuildingDetails(buildingId, networkOptions, new BuildingInfoCollector(this, this, collection));
             }
         };
         MapDataApi mapDataApi = dataManager.mapDataApi;
         DataManager.PoiCategoryPreloader preloader = new DataManager.PoiCategoryPreloader(dataManager, buildingsHandler, networkOptions, buildingsHandler);
         // A null collection makes fetchPoiCategories select all categories, not a subset.
-        mapDataApi.fetchPoiCategories(null, networkOptions, (Handler) new CallbackWrapper(mapDataApi, preloader));
+        mapDataApi.fetchPoiCategories(null, networkOptions, new CallbackWrapper(mapDataApi, preloader));
     }
 }

@@ -3,7 +3,6 @@ package es.zaltaren.sdk.internal;
 import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.utils.Handler;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -12,11 +11,11 @@ import java.util.List;
  */
 public class CacheFileDeleteHandler implements Handler<byte[]> {
     public final PendingUpload upload;
-    public final List pendingUploads;
-    public final List items;
+    public final List<PendingUpload> pendingUploads;
+    public final List<PendingUpload> items;
     public final PendingUploadSender sender;
 
-    public CacheFileDeleteHandler(PendingUploadSender sender, PendingUpload upload, List pendingUploads, List items) {
+    public CacheFileDeleteHandler(PendingUploadSender sender, PendingUpload upload, List<PendingUpload> pendingUploads, List<PendingUpload> items) {
         this.sender = sender;
         this.upload = upload;
         this.pendingUploads = pendingUploads;
@@ -24,28 +23,23 @@ public class CacheFileDeleteHandler implements Handler<byte[]> {
     }
 
     @Override // es.zaltaren.sdk.utils.Handler
-    public void onSuccess(byte[] bArr) {
-        String str = PendingUploadSender.TAG;
+    public void onSuccess(byte[] response) {
         // The delete result is not checked, so the queue advances even if the file stays on disk.
         this.upload.file.delete();
         this.pendingUploads.remove(0);
-        this.sender.uploadNext(this.items, (List<PendingUpload>) this.pendingUploads);
+        this.sender.uploadNext(this.items, this.pendingUploads);
     }
 
     @Override // es.zaltaren.sdk.utils.Handler
     public void onFailure(Error error) {
         // 422: the server rejected the file, so it is dropped instead of retried
         if (error.getCode() == 422) {
-            String str = PendingUploadSender.TAG;
-            File unused = this.upload.file;
             this.upload.file.delete();
             this.pendingUploads.remove(0);
-            this.sender.uploadNext(this.items, (List<PendingUpload>) this.pendingUploads);
+            this.sender.uploadNext(this.items, this.pendingUploads);
             return;
         }
         // Any other error leaves the file and the queue as they are and does not call uploadNext,
         // so no further upload starts from here.
-        String str2 = PendingUploadSender.TAG;
-        File unused2 = this.upload.file;
     }
 }

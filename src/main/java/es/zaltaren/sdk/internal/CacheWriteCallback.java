@@ -18,7 +18,6 @@ public class CacheWriteCallback implements CacheWriteListener {
     public void onError() {
         CachedRequestExecutor executor = this.callback.executor;
         ErrorInfo error = ApiErrors.fromException(new Exception("Error saving data to cache"));
-        String tag = CachedRequestExecutor.TAG;
         // A failed cache write is reported as an error even though the data was received.
         executor.deliverError(error, this.callback.fallback, this.callback.handler);
     }

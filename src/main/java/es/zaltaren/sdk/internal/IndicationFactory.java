@@ -15,13 +15,11 @@ public class IndicationFactory {
         int fromFloor = cartographyMap.get(fromIdentifier).intValue();
         String toIdentifier = routeStep.getTo().getFloorIdentifier();
         int toFloor = cartographyMap.get(toIdentifier).intValue();
-        Indication indication = new Indication(
+        return new Indication(
                 routeStep.getId(),
                 distanceAccumulated,
                 routeStep.getDistance().doubleValue(),
                 (toFloor - fromFloor),
                 toFloor);
-
-        return indication;
     }
 }

@@ -10,11 +10,11 @@ public class MeasurementSample {
      * Up to six values are copied; a longer array throws, and a shorter one leaves the remaining
      * slots at zero.
      */
-    public MeasurementSample(long j, float[] fArr, float f, int i) {
-        this.timestamp = j;
-        this.scale = f;
-        this.count = i;
-        System.arraycopy(fArr, 0, this.values, 0, fArr.length);
+    public MeasurementSample(long timestamp, float[] values, float scale, int count) {
+        this.timestamp = timestamp;
+        this.scale = scale;
+        this.count = count;
+        System.arraycopy(values, 0, this.values, 0, values.length);
     }
 
     @Override

@@ -22,10 +22,9 @@ public class PendingUploadSender {
         uploadNext(new ArrayList<>(uploads), new ArrayList<>(uploads));
     }
 
-    public void uploadNext(List items, List<PendingUpload> pendingUploads) {
+    public void uploadNext(List<PendingUpload> items, List<PendingUpload> pendingUploads) {
         if (pendingUploads.isEmpty()) {
-            for (Object item : items) {
-                PendingUpload upload = (PendingUpload) item;
+            for (PendingUpload upload : items) {
                 if (upload.file.exists()) {
                     callback.onError("Not uploaded: " + upload.file.getName());
                 } else {

@@ -31,12 +31,10 @@ public class RealTimeResponseHandler implements Handler<InputStream> {
         try {
             // The whole stream is read into one string before JSON parsing.
             RealTimeData data = NotificationFactory.toRealTimeData(this.request.getBuilding(), new RealTimeResponse(new JSONObject(this.realTimeService.streamReader.readString(inputStream))));
-            RealTimeListener realTimeListener = this.listener;
-            realTimeListener.onUserLocations(data);
+            this.listener.onUserLocations(data);
         } catch (JSONException e) {
             ErrorInfo error = ApiErrors.parseError(e);
-            RealTimeListener realTimeListener2 = this.listener;
-            realTimeListener2.onError(error);
+            this.listener.onError(error);
         }
     }
 

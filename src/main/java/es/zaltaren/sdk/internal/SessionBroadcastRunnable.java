@@ -19,9 +19,6 @@ public class SessionBroadcastRunnable implements Runnable {
 
     @Override
     public void run() {
-        String tag = LocationServiceClient.TAG;
-        LocationServiceClient service = this.service;
-        long sessionId = this.sessionId;
         Intent intent = new Intent("fromActivityToServiceCommIntent");
         intent.putExtra("action", "ZALTAREN_LOCATION_SERVICE_ACTIONS");
         intent.putExtra("command", 1);
