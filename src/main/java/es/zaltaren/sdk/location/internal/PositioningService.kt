@@ -163,12 +163,12 @@ internal open class PositioningService : Service() {
             // From API 34 the foreground service type must be passed, here location.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 serviceUtils.service.startForeground(
-                    191919,
+                    ServiceNotifier.NOTIFICATION_ID,
                     notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
                 )
             } else {
-                serviceUtils.service.startForeground(191919, notification)
+                serviceUtils.service.startForeground(ServiceNotifier.NOTIFICATION_ID, notification)
             }
         }
 
