@@ -95,10 +95,6 @@ public class BuildingLocationHandler implements Handler<List<Building>> {
         // power proximity buildings are positioned with the beacons set in the POIs of the building
         if (BuildingCustomFieldsUtils.isPowerProximity(building)) {
 
-            long sessionId = this.sessionId;
-            LocationListener listener = this.listener;
-            long timeoutMillis = this.timeoutMillis;
-
             final LocationRequest newRequestFinal = newRequest;
 
             // A timed cache lets a recent cached POI list be reused instead of refetched.
@@ -127,7 +123,6 @@ public class BuildingLocationHandler implements Handler<List<Building>> {
                     new String[]{buildingId}, mapData.context);
 
         } else {
-            Object creator = ParcelableConfig.CREATOR;
             String buildingId = building.details.identifier;
             ConfigStorageImpl storage = (ConfigStorageImpl) configStorage;
             storage.prepare();
