@@ -21,15 +21,15 @@ import okhttp3.Credentials;
 public class Configuration {
 
     public final MapDataApi internalConfig;
-    public final NetworkClient authState;
+    public final NetworkClient networkClient;
     public final ConfigStorage storage;
     public long cacheMaxAge;
     public boolean useRemoteConfig = true;
     public boolean useExternalLocations;
 
-    public Configuration(MapDataApi internalConfig, NetworkClient authState, ConfigStorage storage) {
+    public Configuration(MapDataApi internalConfig, NetworkClient networkClient, ConfigStorage storage) {
         this.internalConfig = internalConfig;
-        this.authState = authState;
+        this.networkClient = networkClient;
         this.storage = storage;
         setCacheMaxAge(1, TimeUnit.HOURS);
         useExternalLocations = false;
@@ -61,7 +61,7 @@ public class Configuration {
                 ((long) apiKey.hashCode()) & 0xffffffffL);
 
         // Set user credentials.
-        AuthSession session = authState.credentials;
+        AuthSession session = networkClient.credentials;
         synchronized (session) {
             String credentials = Credentials.basic(username, apiKey);
             if (!credentials.equals(session.credentials)) {
@@ -182,7 +182,7 @@ public class Configuration {
      * @return Email registered.
      */
     public synchronized String currentEmailAccount() {
-        return authState.credentials.email;
+        return networkClient.credentials.email;
     }
 
     /**
@@ -198,7 +198,7 @@ public class Configuration {
             throw new IllegalArgumentException("password was null or empty");
 
         // Update user credentials.
-        AuthSession session = authState.credentials;
+        AuthSession session = networkClient.credentials;
         synchronized (session) {
             String credentials = Credentials.basic(email, password);
             if (!credentials.equals(session.credentials)) {

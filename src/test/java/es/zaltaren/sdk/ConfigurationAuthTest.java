@@ -48,7 +48,7 @@ public class ConfigurationAuthTest {
     }
 
     private AuthSession session() {
-        return config.authState.credentials;
+        return config.networkClient.credentials;
     }
 
     @Test
