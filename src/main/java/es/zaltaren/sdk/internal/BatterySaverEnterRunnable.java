@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal;
 
 import android.app.Notification;
+import android.hardware.SensorManager;
 
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.internal.PositioningService;
@@ -27,7 +28,6 @@ public class BatterySaverEnterRunnable implements Runnable {
             return;
         }
         BatterySaver batterySaver = ((BatterySaver.MovementListener) owner.listener).outer;
-        String TAG = batterySaver.TAG;
         PositioningService positioningService = (PositioningService) batterySaver.positioningService;
         if (positioningService.mode.equals(PositioningService.Mode.MOVEMENT)) {
             return;
@@ -44,10 +44,7 @@ public class BatterySaverEnterRunnable implements Runnable {
         if ((calibrationController.state.equals(CalibrationController.CalibrationState.SAVING))) {
             CalibrationNotification notificationBuilder = calibrationController.calibrationNotification;
             Notification notification = ForegroundServiceHolder.notification;
-            boolean BLE_CALIBRATION = PositioningConfig.bleCalibration;
-            boolean GYROSCOPE_CALIBRATION = PositioningConfig.gyroscopeCalibration;
-            boolean BAROMETER_CALIBRATION = PositioningConfig.barometerCalibration;
-            notificationBuilder.show(notification, BLE_CALIBRATION, GYROSCOPE_CALIBRATION, BAROMETER_CALIBRATION);
+            notificationBuilder.show(notification, PositioningConfig.bleCalibration, PositioningConfig.gyroscopeCalibration, PositioningConfig.barometerCalibration);
 
             if (calibrationController.useSecondaryCalibrator) {
                 calibrationController.secondaryCalibrator.start();
@@ -65,8 +62,7 @@ public class BatterySaverEnterRunnable implements Runnable {
             }
 
             if (sensors.magnetometer != null) {
-                // 3 is SensorManager.SENSOR_DELAY_NORMAL, a delay constant rather than a period.
-                sensors.sensorManager.registerListener(sensors.listener, sensors.magnetometer, 3);
+                sensors.sensorManager.registerListener(sensors.listener, sensors.magnetometer, SensorManager.SENSOR_DELAY_NORMAL);
             }
 
             if (sensors.gyroscope != null) {
@@ -94,10 +90,10 @@ public class BatterySaverEnterRunnable implements Runnable {
         } else {
             positioningService.resume();
         }
-        ServerDispatcher serverDispatcher2 = positioningService.serverDispatcher;
+        ServerDispatcher serverDispatcher = positioningService.serverDispatcher;
         // In both branches the server restarts with the stored request, then the notification is
         // refreshed.
-        serverDispatcher2.startServer(serverDispatcher2.locationRequest, true);
+        serverDispatcher.startServer(serverDispatcher.locationRequest, true);
 
         positioningService.notifier.show(positioningService.notificationFactory.create(positioningService.status, false, positioningService.ongoing));
     }
