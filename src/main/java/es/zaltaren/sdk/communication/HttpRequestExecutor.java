@@ -34,10 +34,9 @@ public class HttpRequestExecutor {
             throw new IllegalArgumentException("context.getApplicationContext was null");
         }
         validate(request);
-        final RequestCallback.ResponseCallback callback = new RequestCallback.ResponseCallback() {
+        final RequestCallback.ResponseCallback<String> callback = new RequestCallback.ResponseCallback<String>() {
             @Override
-            public void onSuccess(final Object success) {
-                String content = (String) success;
+            public void onSuccess(final String content) {
                 byte[] body = content.getBytes();
                 InputStream inputStream = new ByteArrayInputStream(body);
                 request.callback.onSuccess(inputStream);
