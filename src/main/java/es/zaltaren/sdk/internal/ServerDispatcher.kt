@@ -1,9 +1,11 @@
 package es.zaltaren.sdk.internal
 
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.NetworkInfo
 import android.os.Handler
+import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import es.zaltaren.sdk.ZaltarenSdk
@@ -386,8 +388,8 @@ internal class ServerDispatcher(
                 synchronized(monitor) {
                     val phoneStateListener = monitor.phoneStateListener
                     if (phoneStateListener != null) {
-                        (monitor.context.getSystemService("phone") as TelephonyManager)
-                            .listen(phoneStateListener, 0)
+                        (monitor.context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+                            .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
                         monitor.phoneStateListener = null
                     }
                 }
