@@ -1,6 +1,23 @@
 package es.zaltaren.sdk.internal;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.os.Build;
+
 import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.location.ForegroundServiceNotificationOptions;
+import es.zaltaren.sdk.location.LocationRequest;
+import es.zaltaren.sdk.model.realtime.RealTimeData;
+import es.zaltaren.sdk.v1.messages.Messages;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.altbeacon.beacon.Identifier;
 
 /** Shared helpers: cache paths below a user's cache folder, and SDK error factories. */
 public final class NotificationFactory {
@@ -53,19 +70,17 @@ public final class NotificationFactory {
         return new ErrorInfo(builder);
     }
 
-    // S2 block: location-side helpers below this line
-
     private static final String CHANNEL_ID = "zaltaren_positioning";
 
     /** The builder of the foreground-service notification; the channel is created on Android O and later. */
-    public static android.app.Notification.Builder create(android.content.Context context, es.zaltaren.sdk.location.ForegroundServiceNotificationOptions options) {
-        android.app.Notification.Builder builder;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            android.app.NotificationManager manager = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(new android.app.NotificationChannel(CHANNEL_ID, "Positioning", android.app.NotificationManager.IMPORTANCE_LOW));
-            builder = new android.app.Notification.Builder(context, CHANNEL_ID);
+    public static Notification.Builder create(Context context, ForegroundServiceNotificationOptions options) {
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Positioning", NotificationManager.IMPORTANCE_LOW));
+            builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
-            builder = new android.app.Notification.Builder(context);
+            builder = new Notification.Builder(context);
         }
         return builder.setSmallIcon(android.R.drawable.ic_menu_mylocation)
                 .setContentTitle(options != null ? options.getTitle() : "Positioning")
@@ -73,17 +88,17 @@ public final class NotificationFactory {
                 .setOngoing(true);
     }
 
-    public static android.app.Notification createNotification(android.content.Context context, es.zaltaren.sdk.location.ForegroundServiceNotificationOptions options) {
+    public static Notification createNotification(Context context, ForegroundServiceNotificationOptions options) {
         return create(context, options).build();
     }
 
     /** Beacon UUID filters as altbeacon identifiers; unparsable ones are left out. */
-    public static java.util.List<org.altbeacon.beacon.Identifier> toIdentifiers(java.util.List<String> filters) {
-        java.util.List<org.altbeacon.beacon.Identifier> identifiers = new java.util.ArrayList<>();
+    public static List<Identifier> toIdentifiers(List<String> filters) {
+        List<Identifier> identifiers = new ArrayList<>();
         if (filters != null) {
             for (String filter : filters) {
                 try {
-                    identifiers.add(org.altbeacon.beacon.Identifier.parse(filter));
+                    identifiers.add(Identifier.parse(filter));
                 } catch (IllegalArgumentException ignored) {
                 }
             }
@@ -91,8 +106,8 @@ public final class NotificationFactory {
         return identifiers;
     }
 
-    public static es.zaltaren.sdk.v1.messages.Messages.SessionHeader buildSessionHeader(String deviceInfo, es.zaltaren.sdk.location.LocationRequest request, long sessionTimestamp, String buildingIdentifier, java.util.Date modelDate) {
-        return es.zaltaren.sdk.v1.messages.Messages.SessionHeader.newBuilder()
+    public static Messages.SessionHeader buildSessionHeader(String deviceInfo, LocationRequest request, long sessionTimestamp, String buildingIdentifier, Date modelDate) {
+        return Messages.SessionHeader.newBuilder()
                 .setDeviceInfo(deviceInfo)
                 .setRequest(request.toString())
                 .setSessionTimestamp(sessionTimestamp)
@@ -102,14 +117,14 @@ public final class NotificationFactory {
     }
 
     /** Metres from the building's center to an outdoor location. */
-    public static float distance(Building building, android.location.Location location) {
+    public static float distance(Building building, Location location) {
         float[] result = new float[1];
-        android.location.Location.distanceBetween(building.getCenter().getLatitude(), building.getCenter().getLongitude(),
+        Location.distanceBetween(building.getCenter().getLatitude(), building.getCenter().getLongitude(),
                 location.getLatitude(), location.getLongitude(), result);
         return result[0];
     }
 
-    public static es.zaltaren.sdk.model.realtime.RealTimeData toRealTimeData(es.zaltaren.sdk.model.cartography.Building building, RealTimeResponse response) {
+    public static RealTimeData toRealTimeData(es.zaltaren.sdk.model.cartography.Building building, RealTimeResponse response) {
         return response.toRealTimeData(building);
     }
 }
