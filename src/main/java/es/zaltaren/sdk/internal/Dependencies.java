@@ -68,7 +68,7 @@ public final class Dependencies {
         directionsRouter.currentGraph = null;
     }
 
-    // S2 block: location-side members below this line
+    // The location side: positioning, realtime uploads, calibration.
     public static LocationManager locationManager;
     public static LocationDatabase locationDatabase;
     /** The phone's BLE and Wi-Fi scans, shared by every listener. */
