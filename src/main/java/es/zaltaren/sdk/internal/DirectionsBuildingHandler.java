@@ -49,7 +49,6 @@ public class DirectionsBuildingHandler implements Handler<List<Building>> {
         if (building != null) {
             MapDataApi mapDataApi = this.directionsService.dataSource;
             String identifier = building.getIdentifier();
-            NetworkOptions networkOptions = this.networkOptions;
             PathGraphHandler pathGraphHandler = new PathGraphHandler(this, building);
             mapDataApi.fetchPathGraph(identifier, networkOptions, new CallbackWrapper(mapDataApi, pathGraphHandler));
         } else {
@@ -59,7 +58,6 @@ public class DirectionsBuildingHandler implements Handler<List<Building>> {
 
     @Override // es.zaltaren.sdk.utils.Handler
     public void onFailure(Error error) {
-        String tag = DirectionsRouter.TAG;
         // Failures reach the handler only when reportFailure is set; otherwise they end here.
         if (this.reportFailure) {
             this.directionsService.notifyFailure(this.handler, RouteErrors.from(error));
