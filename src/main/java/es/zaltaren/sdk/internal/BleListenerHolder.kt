@@ -6,9 +6,4 @@ package es.zaltaren.sdk.internal
 internal class BleListenerHolder(
     val scannerListener: SensorScanner.ScanListener,
     val listenerConfigurationBle: SensorScanner.BleConfiguration
-    ) {
-
-    companion object {
-        const val TAG = "cd"
-    }
-}
+)

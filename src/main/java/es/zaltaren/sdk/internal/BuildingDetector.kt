@@ -61,8 +61,4 @@ internal class BuildingDetector(private val buildingDetectorCallbacks: BuildingS
         buildingId = null
         running = false
     }
-
-    companion object {
-        const val TAG =  "ab"
-    }
 }

@@ -23,7 +23,6 @@ import java.util.Map;
 @SuppressWarnings("WeakerAccess")
 public class DirectionsRouter implements DirectionsManager {
 
-    public static final String TAG = "q5";
     public final MapDataApi dataSource;
     public Building currentBuilding;
     public TextValue currentGraph;

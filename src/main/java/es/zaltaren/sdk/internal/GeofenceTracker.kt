@@ -18,11 +18,6 @@ internal class GeofenceTracker(
     val locationListener: LocationListener
 ) {
 
-    companion object {
-        // for logs
-        const val TAG = "j8"
-    }
-
     private val geometryHelper = GeometryHelper()
 
     //SUBSCRIPTORS

@@ -1063,10 +1063,6 @@ internal class InternalLocationManagerImpl(
 
     internal class NotificationChannelException(message: String) : RuntimeException(message)
 
-    companion object {
-        private const val TAG: String = "i8"
-    }
-
     init {
         localBroadcastManager = LocalBroadcastManager.getInstance(context)
         shareLiveLocation = LiveLocationSharer()

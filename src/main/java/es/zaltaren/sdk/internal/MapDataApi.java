@@ -40,7 +40,6 @@ public class MapDataApi {
     public ConfigStorage cacheProvider;
     public RequestDispatcher primaryRequester;
     public RequestDispatcher imageRequester;
-    public static final String TAG = "q1";
 
     public MapDataApi(Context context, NetworkClient networkClient, HttpRequestExecutor httpRequestExecutor, ConfigStorage configStorage, RequestDispatcher dataDispatcher, RequestDispatcher imageDispatcher) {
         // Only the application context is kept, so no activity context is held after the call.

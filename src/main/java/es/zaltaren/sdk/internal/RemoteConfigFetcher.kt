@@ -148,9 +148,4 @@ internal class RemoteConfigFetcher(
             cache.saveItems(*list.toTypedArray())
         }
     }
-
-
-    companion object {
-        private const val TAG = "k0"
-    }
 }
