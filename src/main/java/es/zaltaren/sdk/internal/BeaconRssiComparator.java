@@ -6,9 +6,6 @@ import org.altbeacon.beacon.Beacon;
 
 /** Orders beacons from the strongest to the weakest signal. */
 public class BeaconRssiComparator implements Comparator<Beacon> {
-    public BeaconRssiComparator(BeaconScanner.RangingListener rangingListener) {
-    }
-
     @Override
     public int compare(Beacon beacon1, Beacon beacon2) {
         // Arguments are swapped so the higher RSSI sorts first, e.g. -60 before -80.

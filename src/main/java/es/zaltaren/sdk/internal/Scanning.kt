@@ -148,7 +148,7 @@ class BeaconScanner {
     fun drain(): List<Beacon> = synchronized(seen) {
         val list = ArrayList(seen.values)
         seen.clear()
-        list.sortedWith(BeaconRssiComparator(null))
+        list.sortedWith(BeaconRssiComparator())
     }
 }
 
