@@ -22,15 +22,15 @@ class ParsingUtils {
         @Throws(JSONException::class)
         internal fun parseJsonToMap(json: String): Map<String, String> {
             // Throws JSONException unless the text is a JSON object.
-            val object_ = JSONObject(json)
+            val jsonObject = JSONObject(json)
             val map = HashMap<String, String>()
-            val iterator: Iterator<String> = object_.keys()
+            val iterator: Iterator<String> = jsonObject.keys()
 
             while (iterator.hasNext()) {
                 val key = iterator.next();
                 // Non-string values are stored as text; for example 3 becomes "3" and true becomes
                 // "true".
-                val value = object_.optString(key);
+                val value = jsonObject.optString(key);
                 map[key] = value;
             }
 
