@@ -207,11 +207,11 @@ internal class ResultRequestTask(
 ) : ResultHandler<Any?> {
     override fun onSuccess(data: Any?) {
         val items = data as? List<*> ?: emptyList<Any>()
-        val f = RequestFactory
+        val factory = RequestFactory
         callback.onLocationRequestReady(
-            f.build(
-                f.remoteConfigFrom(items), f.requestManagerFrom(items), f.requestOptionsFrom(items),
-                f.requestTrackerFrom(items), f.cartographyManagerFrom(items), locationRequest
+            factory.build(
+                factory.remoteConfigFrom(items), factory.requestManagerFrom(items), factory.requestOptionsFrom(items),
+                factory.requestTrackerFrom(items), factory.cartographyManagerFrom(items), locationRequest
             )
         )
     }
