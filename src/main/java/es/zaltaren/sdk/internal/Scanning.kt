@@ -111,10 +111,6 @@ object WifiScanner {
 
 /** BLE advertisements (as Android's scanner reports them) parsed as iBeacons. */
 class BeaconScanner {
-    interface RangingListener {
-        fun onBeacons(beacons: List<Beacon>)
-    }
-
     private val parser = BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24")
     private val seen = LinkedHashMap<String, Beacon>()
     private val callback = object : ScanCallback() {
