@@ -140,10 +140,9 @@ public class MapDataApi {
         PoiParser poiParser = new PoiParser();
         ListParser listParser = new ListParser<>(poiParser);
         CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, filter, requestConfig, listParser, "fetchBuildingIndoorPois");
-        String[] strArr = {buildingId};
         QueryParams queryParams = new QueryParams();
         queryParams.put("view", "compact");
-        this.primaryRequester.executeWithQuery(networkOptions, new CallbackWrapper(this, handler), request, strArr, queryParams, this.context);
+        this.primaryRequester.executeWithQuery(networkOptions, new CallbackWrapper(this, handler), request, new String[]{buildingId}, queryParams, this.context);
     }
 
     public void fetchInternalGeofences(String buildingId, NetworkOptions networkOptions, Handler<? super List<InternalGeofence>> handler) {
@@ -159,10 +158,10 @@ public class MapDataApi {
         this.primaryRequester.execute(networkOptions, new CallbackWrapper(this, handler), request, new String[]{buildingId}, this.context);
     }
 
-    public void fetchBuildingSelectorGeofences(String[] strArr, NetworkOptions networkOptions, Handler<? super List<InternalGeofence>> handler) {
+    public void fetchBuildingSelectorGeofences(String[] buildingIds, NetworkOptions networkOptions, Handler<? super List<InternalGeofence>> handler) {
         String path = String.format("%s/%s", "building_selector_geofences", "building_selector_geofences.json");
         NetworkClient networkClient = this.apiClient;
-        // Uses the same GEOFENCES URL as fetchInternalGeofences, with strArr as URL arguments, but
+        // Uses the same GEOFENCES URL as fetchInternalGeofences, with buildingIds as URL arguments, but
         // one shared cache path instead of a per-building one.
         ApiUrls.DashboardUrlHolder dashboardUrlHolder = ApiUrls.GEOFENCES;
         ConfigStorageImpl configStorage = (ConfigStorageImpl) this.cacheProvider;
@@ -171,7 +170,7 @@ public class MapDataApi {
         RequestConfig requestConfig = new RequestConfig();
         GeofenceParser parser = new GeofenceParser();
         CachedJsonRequest request = new CachedJsonRequest<>(networkClient, dashboardUrlHolder, path, dataCache, null, requestConfig, parser, "fetchBuildingSelectorGeofences");
-        this.primaryRequester.execute(networkOptions, handler, request, strArr, this.context);
+        this.primaryRequester.execute(networkOptions, handler, request, buildingIds, this.context);
     }
 
     public void fetchBuildingImage(String buildingId, URL url, NetworkOptions networkOptions, Handler<? super Bitmap> handler) {
@@ -240,13 +239,12 @@ public class MapDataApi {
     public void updateRailWidth(String buildingId, float railWidth, Handler<Object> handler) {
         try {
             // Body example: railWidth = 1.5 gives {"rail_width":1.5}.
-            final String jSONObject = new JSONObject().put("rail_width", Float.valueOf(railWidth)).toString();
+            final String body = new JSONObject().put("rail_width", Float.valueOf(railWidth)).toString();
             NetworkClient networkClient = this.apiClient;
             PutRequest putRequest = new PutRequest<>(networkClient, ApiUrls.RAIL_WIDTH, null);
-            String[] strArr = {String.valueOf(buildingId)};
             CallbackWrapper callback = new CallbackWrapper(this, handler);
             // Sent straight through the client, bypassing the dispatchers and the cache.
-            networkClient.sendBody("PUT", putRequest.urlHolder.buildUrl(strArr), jSONObject, new PutResponseCallback(putRequest, callback, jSONObject));
+            networkClient.sendBody("PUT", putRequest.urlHolder.buildUrl(new String[]{String.valueOf(buildingId)}), body, new PutResponseCallback(putRequest, callback, body));
         } catch (JSONException e) {
             ErrorInfo error = ApiErrors.parseError(e);
             handler.onFailure(error);
@@ -256,10 +254,9 @@ public class MapDataApi {
     public void uploadSimFile(String buildingId, File file, Handler<? super byte[]> handler) {
         NetworkClient networkClient = this.apiClient;
         MultipartUploadRequest uploadRequest = new MultipartUploadRequest<>(networkClient, ApiUrls.SIM_FILES, null);
-        String[] strArr = {buildingId};
         List files = Collections.singletonList(file);
         CallbackWrapper callback = new CallbackWrapper(this, handler);
-        String url = uploadRequest.urlHolder.buildUrl(strArr);
+        String url = uploadRequest.urlHolder.buildUrl(new String[]{buildingId});
         UploadResponseCallback responseCallback = new UploadResponseCallback(uploadRequest, callback);
         // The file is sent as the multipart field "sim_file[attachment]" with no other form
         // fields.
@@ -404,22 +401,21 @@ public class MapDataApi {
 
     public void updateMarkedVersion(String buildingId, long version, List<String> list, Handler<Object> handler) {
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("building_id", buildingId);
-            jSONObject.put("version", version);
-            JSONArray jSONArray = new JSONArray();
+            JSONObject json = new JSONObject();
+            json.put("building_id", buildingId);
+            json.put("version", version);
+            JSONArray marked = new JSONArray();
             for (String markedId : list) {
-                jSONArray.put(markedId);
+                marked.put(markedId);
             }
-            jSONObject.put("marked", jSONArray);
+            json.put("marked", marked);
             // Example body: {"building_id":"b1","version":3,"marked":["e1","e2"]}; an empty list
             // sends "marked":[].
-            final String jSONObject2 = jSONObject.toString();
+            final String body = json.toString();
             PatchRequest patchRequest = new PatchRequest<>(this.apiClient, ApiUrls.MARKED_ELEMENTS, null);
-            String[] strArr = {buildingId};
             CallbackWrapper callback = new CallbackWrapper(this, handler);
-            String url = patchRequest.urlHolder.buildUrl(strArr);
-            patchRequest.client.sendBody("PATCH", url, jSONObject2, new PatchResponseCallback(patchRequest, callback));
+            String url = patchRequest.urlHolder.buildUrl(new String[]{buildingId});
+            patchRequest.client.sendBody("PATCH", url, body, new PatchResponseCallback(patchRequest, callback));
         } catch (JSONException e) {
             // JSON build errors reach the handler directly, without the CallbackWrapper.
             handler.onFailure(ApiErrors.parseError(e));
