@@ -285,7 +285,7 @@ internal class InternalLocationManagerImpl(
             state = LocationState.STARTED
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             positioningService = null
         }
     }
@@ -886,7 +886,7 @@ internal class InternalLocationManagerImpl(
             val requestOptions = managerFactory.requestOptionsFrom(list)
             val requestTracker = managerFactory.requestTrackerFrom(list)
             val cartographyManager = managerFactory.cartographyManagerFrom(list)
-            val request2 = managerFactory.build(
+            val readyRequest = managerFactory.build(
                 remoteConfig,
                 requestManager,
                 requestOptions,
@@ -894,7 +894,7 @@ internal class InternalLocationManagerImpl(
                 cartographyManager,
                 locationRequest
             )
-            callback.onLocationRequestReady(request2)
+            callback.onLocationRequestReady(readyRequest)
         }
         // This clears the pending-start guard as soon as dispatch begins. With remote config, that
         // happens before the request is applied.
