@@ -3,12 +3,11 @@ package es.zaltaren.sdk.internal;
 import android.location.Location;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt;
-
 public final class NearestBuildingFinder {
-    public List<? extends Building> buildings = CollectionsKt.emptyList();
+    public List<? extends Building> buildings = Collections.emptyList();
 
     /**
      * The distance difference is truncated to int, so buildings less than one unit apart compare
@@ -24,7 +23,7 @@ public final class NearestBuildingFinder {
     public final Building nearest(Location location) {
         if (!this.buildings.isEmpty()) {
             List<Building> buildingsCopy = new ArrayList<>(this.buildings);
-            CollectionsKt.sortWith(buildingsCopy, (building1, building2) -> compareDistance(location, building1, building2));
+            buildingsCopy.sort((building1, building2) -> compareDistance(location, building1, building2));
             return buildingsCopy.get(0);
         }
         return null;
