@@ -14,7 +14,6 @@ import java.io.InputStream;
  * some.
  */
 public abstract class CachedRequestExecutor<T> {
-    public static final String TAG = "CachedRequest";
     public final NetworkClient client;
     public final StreamReaderStrategy reader;
     public final String name;

@@ -8,7 +8,6 @@ import java.util.List;
  * the next one follows. When the queue is empty, every file that is gone counts as uploaded.
  */
 public class PendingUploadSender {
-    public static final String TAG = "PendingUploadSender";
     public final MapDataApi api;
     public final UploadCallback callback;
 

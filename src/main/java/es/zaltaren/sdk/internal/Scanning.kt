@@ -313,9 +313,4 @@ class PositioningController(context: Context) {
 }
 
 /** The location service's client, whose sessions SessionBroadcastRunnable announces by local broadcast. */
-class LocationServiceClient(@JvmField val context: Context) {
-    companion object {
-        @JvmField
-        val TAG = "LocationServiceClient"
-    }
-}
+class LocationServiceClient(@JvmField val context: Context)

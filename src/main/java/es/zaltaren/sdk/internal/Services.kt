@@ -88,8 +88,6 @@ class MovementDetector {
 
 /** The battery saver of a positioning service, as BatterySaverEnterRunnable reads it. */
 internal class BatterySaver(@JvmField val positioningService: PositioningService) {
-    @JvmField val TAG = "BatterySaver"
-
     inner class MovementListener {
         @JvmField val outer = this@BatterySaver
     }
