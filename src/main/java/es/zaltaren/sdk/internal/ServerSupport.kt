@@ -12,7 +12,6 @@ import android.os.Build
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.util.CoordinateConverter
 import es.zaltaren.sdk.model.cartography.Point
